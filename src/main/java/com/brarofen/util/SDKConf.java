@@ -1,0 +1,66 @@
+package com.brarofen.util;
+
+import org.json.JSONObject;
+
+/**
+ * control which payment is open
+ */
+public class SDKConf {
+    public static enum payMethod{
+        Alipay,
+        AlipayCredit,
+        AlipayDebit,
+        Shenzhou,
+        GameCard
+    }
+    private static final String TAG = "SDKConf";
+    private JSONObject config = null;
+    
+    public SDKConf(String config_respone) {
+        
+        try{
+            config = new JSONObject(config_respone);
+            // The payload is a JSON string held under result, so it is parsed a second time.
+            config = new JSONObject(config.getString("result"));
+            SLog.w(TAG,config.toString());
+            
+        }catch(Exception ex){
+            // With a null config, isOpen still returns true and isDebug false, but payMethod
+            // throws.
+            config = null;
+            SLog.e(TAG, ex);
+        }
+        
+    }
+    
+    // a method counts as open unless the config lists methods without it
+    public boolean isOpen(payMethod method){
+        try {
+           // This is a substring test, so Alipay matches whenever AlipayCredit or AlipayDebit is
+           // listed.
+           String paylist = config.getString("payMethod");
+           if(!paylist.contains(method.name())){
+               return false;
+           }
+        } catch (Exception e) {
+            SLog.e(TAG,e);
+        }
+        return true;
+    }
+    
+    public String payMethod(){
+         return config.optString("payMethod");
+     }
+    
+    public boolean isDebug(){
+        try {
+            // Any value containing true counts, not only an exact match.
+            return config.getString("debug").contains("true");
+         } catch (Exception e) {
+             SLog.e(TAG,e);
+         }
+         return false;
+    }
+    
+  
+}

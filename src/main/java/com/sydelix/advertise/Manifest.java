@@ -1,0 +1,8 @@
+package com.sydelix.advertise;
+
+/**
+ * Empty class.
+ */
+public final class Manifest {
+
+}
