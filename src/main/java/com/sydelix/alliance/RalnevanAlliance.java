@@ -5,8 +5,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.sydelix.alliance.utils.MLog;
-import com.sydelix.alliance.utils.RalnevanResource;
+import com.ralnevan.android.utils.MLog;
+import com.ralnevan.android.cn.RalnevanResource;
 
 import java.lang.reflect.Method;
 import java.net.URISyntaxException;

@@ -5,8 +5,8 @@ import android.content.res.XmlResourceParser;
 
 import com.sydelix.alliance.RalnevanAllianceLoginCompleteListener;
 import com.sydelix.alliance.RalnevanAllianceLogoutCompleteListener;
-import com.sydelix.alliance.utils.MLog;
-import com.sydelix.alliance.utils.RalnevanResource;
+import com.ralnevan.android.utils.MLog;
+import com.ralnevan.android.cn.RalnevanResource;
 import com.brarofen.login.AccountHelper;
 import com.brarofen.paydef.LoginCallBack;
 import com.brarofen.paydef.User;

@@ -3,7 +3,7 @@ package com.sydelix.advertise.metaps;
 import android.app.Activity;
 import android.content.Context;
 
-import com.sydelix.advertise.utils.MLog;
+import com.ralnevan.android.utils.MLog;
 
 import net.metaps.sdk.Factory;
 

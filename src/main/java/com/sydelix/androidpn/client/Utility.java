@@ -1,5 +1,7 @@
 package com.sydelix.androidpn.client;
 
+import com.ralnevan.android.utils.MLog;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.CookieManager;

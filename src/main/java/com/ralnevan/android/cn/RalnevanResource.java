@@ -1,4 +1,6 @@
-package com.sydelix.alliance.utils;
+package com.ralnevan.android.cn;
+
+import com.ralnevan.android.utils.MLog;
 
 import android.app.Activity;
 import android.content.Context;
@@ -32,6 +34,7 @@ public class RalnevanResource {
 	private static final String CHANNELID = "channelid";
 	public static final String SDK_VERSION = "sdk_version";
 	private static final String SMARTMAD_ID = "smartMadTrackingCode";
+	private static final String HIDE_SPLASH = "hideSplash";
 
 	private static final String STRING_CLASS_NAME = "string";
 	private static final String LAYOUT_CLASS_NAME = "layout";
@@ -51,7 +54,7 @@ public class RalnevanResource {
 
 	private static RalnevanResource mInstance = null;
 	private String mAffcode,mVersion,mChannelId;
-	private String mSdkVersion,mSmartMadTrackingCode;
+	private String mSdkVersion,mSmartMadTrackingCode,mHideSplash;
 	private Class mRClass = null;
 	private Context mContext = null;
 	private Resources mResources = null;
@@ -159,6 +162,9 @@ public class RalnevanResource {
 	public String getSmartMadId(){
 		return mSmartMadTrackingCode;
 	}
+	public String getHideSplash(){
+		return mHideSplash;
+	}
 	
 	/**
 	 * Tries the "ralnevan_market" xml resource first and falls back to "market". If neither exists,
@@ -180,6 +186,7 @@ public class RalnevanResource {
 					mChannelId= xrp.getAttributeValue(null, CHANNELID);
 					mSdkVersion = xrp.getAttributeValue(null, SDK_VERSION);
 					mSmartMadTrackingCode = xrp.getAttributeValue(null,SMARTMAD_ID);
+					mHideSplash = xrp.getAttributeValue(null, HIDE_SPLASH);
 					break;
 				}
 			}

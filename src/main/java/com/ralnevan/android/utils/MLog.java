@@ -1,21 +1,25 @@
-package com.sydelix.advertise.utils;
+package com.ralnevan.android.utils;
 
 import android.util.Log;
 
 /**
- * Static wrapper over android.util.Log where each level has a fixed switch. Verbose and debug are
- * off, so those calls never reach the system log unless a flag below is changed.
+ * Static wrapper over android.util.Log where each level has a switch. Verbose and debug are off
+ * until setVerboseLogEnabled or setDebugLogEnabled turns them on.
  */
 public class MLog {
-	/**
-	 * These flags are private and have no setters, so they can only be changed by editing this
-	 * file.
-	 */
 	private static boolean VERBOSE = false;
 	private static boolean DEBUG = false;
 	private static boolean INFO = true;
 	private static boolean WARN = true;
 	private static boolean ERR = true;
+	
+	public static void setDebugLogEnabled(boolean enabled) {
+		DEBUG = enabled;
+	}
+	
+	public static void setVerboseLogEnabled(boolean enabled) {
+		VERBOSE = enabled;
+	}
 	
 	public static void v(String tag, String msg) {
 		if (VERBOSE)
