@@ -210,7 +210,7 @@ public class HelpActivity extends Activity {
                     jsonCreateAccountJson.put("cookie", "wdj_auth="+wdj_auth);
                     j.put("payAccountInfo", jsonCreateAccountJson.toString());
                     j.put("appkey_id", conf.get(activity, "appkey"));
-                    j.put("order_id", conf.getOrder(activity).order_no);
+                    j.put("order_id", conf.getOrder(activity) == null ? null : conf.getOrder(activity).order_no);
                     j.put("problem", problem);
                     j.put("mobile", mobile);
                     j.put("qq", qq);

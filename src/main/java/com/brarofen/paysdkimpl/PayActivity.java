@@ -66,7 +66,7 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
   public static final int MSG_QUERY_ALIPAY_ACCOUNT_SUCCESS = 0xB;
   public static final int MSG_QUERY_ALIPAY_ACCOUNT_FAILED = 0xC;
   private static final String cache_status = "status";
-  private static final String cache_balance = "balance";
+  private static final String cache_balance = "account_balance";
 
   private static int layout = 0;
 
@@ -522,7 +522,7 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
 
     final String seckey = conf.get(activity, "secretkey");
     final String appkey = conf.get(activity, "appkey");
-    final String uid = cur_user.getUid();
+    final Long uid = cur_user.getUid();
 
     showProgressDialog("正在连接服务器，请稍后");
 

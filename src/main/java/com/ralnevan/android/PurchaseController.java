@@ -296,17 +296,15 @@ public class PurchaseController {
                 // method.
                 int order = Integer.parseInt(developerPayload);
                 // Picks the largest order number. For payloads "12" and "40", targetPurchase is
-                // the index of "40". The index i counts only purchases with a payload, so
-                // purchases.get may pick the wrong element when a null-payload entry comes earlier
-                // in the list.
+                // the index of "40".
                 if(order > orderNumber){
                     orderNumber = order;
                     targetPurchase = i;
                 }
-                i++;
             }else{
                 MLog.e(TAG, "There is no orderId:" + vp.toString());
             }
+            i++;
         }
         // When no payload parses above zero, no callback runs, and any callbacks registered for
         // the other orders stay in the map.

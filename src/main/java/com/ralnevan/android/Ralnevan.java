@@ -18,6 +18,7 @@ import com.ralnevan.android.cn.dynamicmenubar.DynamicMenuBarController;
 import com.ralnevan.android.cn.resumingad.CNAdController;
 import com.ralnevan.android.cn.widget.CNSlideDialog;
 import com.ralnevan.android.lang.SDKException;
+import com.ralnevan.android.utils.CallbackRegistry;
 import com.ralnevan.android.utils.MLog;
 import com.ralnevan.android.utils.PreferencesUtils;
 
@@ -356,7 +357,17 @@ public class Ralnevan {
         }
     }
 
-    public static void showLogoutDialog(OnLogoutComplete aOnLogoutCompleteHandler) {}
+    public static void showLogoutDialog(OnLogoutComplete aOnLogoutCompleteHandler) {
+        try {
+            JSONObject parameter = new JSONObject();
+            parameter.put("method", JNIProxy.NativeFunctions.SHOW_LOGOUT_DIALOG.ordinal());
+            parameter.put("request_id", Integer.toString(CallbackRegistry.getInstance().push(aOnLogoutCompleteHandler)));
+            String message = parameter.toString();
+            JNIProxy.callNative(message);
+        } catch (Exception ex) {
+            MLog.e(TAG, "json serialize error:", ex);
+        }
+    }
 
     public static void hideSplashScreen() {
         try {

@@ -41,6 +41,8 @@ public class TrackingReceiver extends BroadcastReceiver
 		MLog.d(TAG, "sending onTrackingOnInstall: ");
 		if( listenner1 != null )
 			listenner1.onInstall(referrer);
+		if( listenner != null )
+			listenner.onInstall(referrer);
 	}
 
 

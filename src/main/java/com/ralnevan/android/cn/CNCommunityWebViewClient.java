@@ -71,6 +71,7 @@ public class CNCommunityWebViewClient extends CNWebViewClient {
 			MLog.d(TAG, "Download URL ==> " + url);
 			Uri content_uri_browsers = Uri.parse(url_download);
 			intent.setData(content_uri_browsers);
+			mActivity.startActivity(intent);
 			ret = true;
 		} else {
 			ret = super.shouldOverrideUrlLoading(view, url);

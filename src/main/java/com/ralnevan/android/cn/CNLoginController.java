@@ -871,6 +871,15 @@ public class CNLoginController extends LoginController {
 
 	private void loadUrl(String url, LoadUrlOption option) {
 		MLog.d(TAG, "loading url:" + url);
+		if (mLoginProcess == null) {
+			// releaseResource (Ralnevan.onStop) dropped it; the next login call needs a new one.
+			try {
+				mLoginProcess = new CNLoginProcess(ActivityStorage.getInstance().getCurrent().getApplicationContext());
+			} catch (SDKException e) {
+				MLog.e(TAG, "CNLoginProcess error:", e);
+				return;
+			}
+		}
 		this.mLoginProcess.loadUrl(url, option);
 	}
 

@@ -268,9 +268,9 @@ public class CNWebDialog extends Dialog {
     }
 
     /**
-     * This never calls super.dismiss(), so the OnDismissListener that notifies native code is not
-     * triggered from here. The web view is paused, destroyed and dropped, and the client is
-     * released. A second call throws on mWebViewClient.
+     * The web view is paused, destroyed and dropped, the client is released, and the window is
+     * closed, which tells native code through the OnDismissListener. A second call throws on
+     * mWebViewClient.
      */
     @Override
     public void dismiss() {
@@ -282,6 +282,7 @@ public class CNWebDialog extends Dialog {
         mWebView = null;
         mWebViewClient.onDestroy();
         mWebViewClient = null;
+        super.dismiss();
     }
 
     // Calls WebView.onPause() by reflection.

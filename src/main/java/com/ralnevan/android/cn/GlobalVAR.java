@@ -6,6 +6,7 @@ import android.util.DisplayMetrics;
 
 import com.sydelix.account.utils.Utility;
 import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.ServerConfig;
 import com.ralnevan.android.cn.autoupdate.SDKHelper;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.MLog;
@@ -125,7 +126,7 @@ public class GlobalVAR {
 	}
 	public static void initServerVariable(){
 		try {
-			CNServerConfig instance = (CNServerConfig) CNServerConfig.getInstance();
+			ServerConfig instance = ServerConfig.getInstance();
 			COOKIE_DOMAIN = instance.getWebHost();
 			API_SSL_SERVER = instance.getSslWebUrl();
 			API_SERVER = instance.getWebUrl();

@@ -1,6 +1,7 @@
 package com.ralnevan.android.unity3d;
 
 import android.app.Activity;
+import android.location.Location;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -11,7 +12,6 @@ import android.view.View;
 import com.ralnevan.android.ActivityStorage;
 import com.ralnevan.android.JNIProxy;
 import com.ralnevan.android.Ralnevan;
-import com.ralnevan.android.bank.Balance;
 import com.ralnevan.android.bank.Debit;
 import com.ralnevan.android.bank.Inventory;
 import com.ralnevan.android.bank.ItemData;
@@ -19,12 +19,9 @@ import com.ralnevan.android.cn.widget.CNBalanceButton;
 import com.ralnevan.android.notification.MenuBarController;
 import com.ralnevan.android.social.Feed;
 import com.ralnevan.android.social.LBSUser;
-import com.ralnevan.android.social.Location;
 import com.ralnevan.android.social.PagingOption;
 import com.ralnevan.android.social.PagingResult;
-import com.ralnevan.android.social.SimpleUser;
 import com.ralnevan.android.social.User;
-import com.ralnevan.android.social.UserId;
 import com.ralnevan.android.social.cn.Feeds;
 import com.ralnevan.android.social.cn.LBS;
 import com.ralnevan.android.social.common.Appdata;
@@ -38,7 +35,7 @@ import com.ralnevan.android.social.common.Profanity;
 import com.ralnevan.android.social.common.RemoteNotification;
 import com.ralnevan.android.social.common.RemoteNotificationPayload;
 import com.ralnevan.android.social.common.RemoteNotificationResponse;
-import com.ralnevan.android.social.common.Social;
+import com.ralnevan.android.social.common.Service;
 import com.ralnevan.android.utils.CallbackRegistry;
 import com.ralnevan.android.utils.MLog;
 import com.unity3d.player.UnityPlayer;
@@ -95,31 +92,45 @@ public class UnityProxy extends Activity {
         openFriendPickerHandler.post(new Runnable() {
             @Override
             public void run() {
-                Ralnevan.addLoginListener(new Ralnevan.LoginListener() {
+                Ralnevan.addPlatformListener(new Ralnevan.PlatformListener() {
 
                     @Override
-                    public void loginRequired() {
+                    public void onLoginRequired() {
                         LoginProxyLoginRequired();
                     }
 
                     @Override
-                    public void loginError(com.ralnevan.android.Error error) {
+                    public void onLoginError(com.ralnevan.android.Error error) {
                         LoginProxyLoginError(error);
                     }
 
                     @Override
-                    public void loginComplete(String userId) {
+                    public void onLoginComplete(String userId) {
                         LoginProxyLoginComplete(userId);
                     }
 
                     @Override
-                    public void loginCancel() {
+                    public void onLoginCancel() {
                         LoginProxyLoginCancel();
                     }
 
                     @Override
                     public void onDashboardClose() {
                         UnityProxy.onDashboardClose();
+                    }
+
+                    @Override
+                    public void onSplashComplete() {
+                        // The splash screen stays up until a listener hides it.
+                        Ralnevan.hideSplashScreen();
+                    }
+
+                    @Override
+                    public void onUserFreeze() {
+                    }
+
+                    @Override
+                    public void onSwitchAccount() {
                     }
 
                 });
@@ -523,8 +534,7 @@ public class UnityProxy extends Activity {
     public static void CheckBlacklist(final String sJSon){
 
     	PagingOption options = new PagingOption() ;
-    	// This key has no "::" suffix, so the value read starts right after "userId".
-    	String userId = getSubString(sJSon, "userId") ;
+    	String userId = getSubString(sJSon, "userId::") ;
     	String targetUserId = getSubString(sJSon, "targetUserId::") ;
     	try{
     		options.start =Integer.parseInt(getSubString(sJSon, "OptStart::")) ;
@@ -1086,7 +1096,10 @@ public class UnityProxy extends Activity {
         LaunchPortalAppHandler.post(new Runnable() {
             @Override
             public void run() {
-                Ralnevan.launchPortalApp();
+                Service.launchPortalApp(new Service.OnDialogComplete() {
+                    public void onDismiss() {
+                    }
+                });
             }
         });
     }
@@ -1096,34 +1109,39 @@ public class UnityProxy extends Activity {
     	showBankUiHandler.post(new Runnable() {
     		@Override
     		public void run() {
-    			Balance.showBankUi();
+    			Service.showBankUi(new Service.OnDialogComplete() {
+    				public void onDismiss() {
+    				}
+    			});
     		}
     	});
     }
 
     public static void openFriendPicker(final String callbackId) {
+        // The argument is the maximum number of friends to pick.
+        final int maxFriends = Integer.parseInt(callbackId);
         Handler openFriendPickerHandler = new Handler(Looper.getMainLooper());
         openFriendPickerHandler.post(new Runnable() {
 
             @Override
             public void run() {
-                Ralnevan.Internal.openFriendPicker(new Social.OnFriendPickerComplete(){
+                Service.openFriendPicker(maxFriends, new Service.OnFriendPickerComplete(){
                     public void onError(com.ralnevan.android.Error error) {
                     }
 
-                    public void onPicked(ArrayList<SimpleUser> users) {
+                    public void onPicked(ArrayList<String> users) {
                         JSONArray jsonArray = new JSONArray();
-                        for (SimpleUser user : users) {
-                            jsonArray.put(user.toJson());
+                        for (String user : users) {
+                            jsonArray.put(user);
                         }
 
                     	UnityPlayer.UnitySendMessage( kRALNEVAN_CALLBACK,kRALNEVAN_FPICK_PICK,jsonArray.toString() ) ;
                     }
 
-                    public void onInvite(ArrayList<UserId> userIds, String message) {
+                    public void onInviteSent(ArrayList<String> userIds) {
                         JSONArray jsonArray = new JSONArray();
-                        for (UserId id : userIds) {
-                            jsonArray.put(id.toJson());
+                        for (String id : userIds) {
+                            jsonArray.put(id);
                         }
 
                     	UnityPlayer.UnitySendMessage( kRALNEVAN_CALLBACK,kRALNEVAN_FPICK_INV,jsonArray.toString() ) ;
@@ -1133,7 +1151,7 @@ public class UnityProxy extends Activity {
                     	UnityPlayer.UnitySendMessage( kRALNEVAN_CALLBACK,kRALNEVAN_FPICK_DIS,"" ) ;
 
                     }
-                },"nickname");
+                });
             }
         });
     }
@@ -1151,7 +1169,7 @@ public class UnityProxy extends Activity {
             AgreementHandler.post(new Runnable() {
             	@Override
             	public void run() {
-            		Ralnevan.Internal.openAgreement();
+            		openDocument(com.ralnevan.android.social.cn.Service.DocumentType.AGREEMENT);
             	}
             });
             break;
@@ -1160,7 +1178,7 @@ public class UnityProxy extends Activity {
     	ContactHandler.post(new Runnable() {
     		@Override
     		public void run() {
-    			Ralnevan.Internal.openContact();
+    			openDocument(com.ralnevan.android.social.cn.Service.DocumentType.CONTACT);
     		}
     	});
     	break;
@@ -1169,12 +1187,19 @@ public class UnityProxy extends Activity {
             LegalHandler.post(new Runnable() {
             	@Override
             	public void run() {
-            		Ralnevan.Internal.openLegal();
+            		openDocument(com.ralnevan.android.social.cn.Service.DocumentType.LEGAL);
                 }
             });
             break;
     	}
 
+    }
+
+    private static void openDocument(com.ralnevan.android.social.cn.Service.DocumentType type) {
+    	com.ralnevan.android.social.cn.Service.openDocument(type, new com.ralnevan.android.social.cn.Service.OnDialogComplete() {
+    		public void onDismiss() {
+    		}
+    	});
     }
 
     /**
@@ -1235,7 +1260,10 @@ public class UnityProxy extends Activity {
         openUserProfileHandler.post(new Runnable() {
             @Override
             public void run() {
-            	Ralnevan.Internal.openUserProfile(uid);
+            	Service.openUserProfile(uid, new Service.OnDialogComplete() {
+            		public void onDismiss() {
+            		}
+            	});
             }
         });
     }
@@ -1246,15 +1274,15 @@ public class UnityProxy extends Activity {
     	LegalHandler.post(new Runnable() {
     		@Override
     		public void run() {
-    			Ralnevan.logout(new Social.OnLogoutComplete() {
+    			Ralnevan.showLogoutDialog(new Ralnevan.OnLogoutComplete() {
 					
 					@Override
-					public void onLogoutComplete() {
+					public void onSuccess() {
 						UnityPlayer.UnitySendMessage( kRALNEVAN_CALLBACK,kRALNEVAN_LOGOUT_OK,"" );
 					}
 					
 					@Override
-					public void onLogoutCancel() {
+					public void onCancel() {
 						UnityPlayer.UnitySendMessage( kRALNEVAN_CALLBACK,kRALNEVAN_LOGOUT_CANCEL,"" );
 					}
 				});
@@ -1310,11 +1338,10 @@ public class UnityProxy extends Activity {
     }
 
     /**
-     * The Handler is built with no Looper, so it binds to the Looper of the thread that first
-     * loads this class. getLocation only posts an empty message, and the LBS call runs on that
-     * thread.
+     * The Handler runs on the main Looper, whichever thread loads this class. getLocation only
+     * posts an empty message, and the LBS call runs on the main thread.
      */
-    private static Handler locationHandler = new Handler() {
+    private static Handler locationHandler = new Handler(Looper.getMainLooper()) {
     	@Override
     	public void handleMessage(Message msg) {
     		LBS.getLocation(new LBS.OnGetLocationComplete() {
@@ -1326,7 +1353,16 @@ public class UnityProxy extends Activity {
 				
 				@Override
 				public void onSuccess(Location location) {
-					UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_GETLOCATION_OK,location.toJson().toString());
+					try {
+						JSONObject json = new JSONObject();
+						json.put("longitude", location.getLongitude());
+						json.put("latitude", location.getLatitude());
+						json.put("altitude", location.getAltitude());
+						json.put("accuracy", location.getAccuracy());
+						UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_GETLOCATION_OK,json.toString());
+					} catch (JSONException e) {
+						Log.e(TAG, "json serialize error:", e);
+					}
 				}
 			});
     	}
@@ -1900,10 +1936,11 @@ public class UnityProxy extends Activity {
     		else
     		{
     			// A '}' that comes before the next ',' ends the value, so a value at the end of a
-    			// nested group does not run into the next group. If no '}' follows at all, indexOf
-    			// returns -1, which is never greater, so the ',' is kept.
-    			if ( endIndex > src.indexOf('}', startIndex) )
-					endIndex = src.indexOf('}', startIndex) ;
+    			// nested group does not run into the next group. If no '}' follows at all, the ','
+    			// is kept.
+    			int braceIndex = src.indexOf('}', startIndex) ;
+    			if ( -1 != braceIndex && endIndex > braceIndex )
+					endIndex = braceIndex ;
     			retStr = src.substring( startIndex, endIndex ) ;
     		}
     	}

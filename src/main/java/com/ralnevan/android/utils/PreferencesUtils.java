@@ -66,11 +66,23 @@ public class PreferencesUtils {
 		return getCommonString(KEY_UTASK_URL);
 	}
 
+	public void setUTaskUrl(String url) {
+		setCommonString(KEY_UTASK_URL, url);
+	}
+
 	public String getUTaskSPath() {
 		return getCommonString(KEY_UTASK_SPATH);
 	}
 
+	public void setUTaskSPath(String path) {
+		setCommonString(KEY_UTASK_SPATH, path);
+	}
+
 	public String getActivityName() {
 		return getCommonString(KEY_ACTIVITY_NAME);
+	}
+
+	public void setActivityName(String activityName) {
+		setCommonString(KEY_ACTIVITY_NAME, activityName);
 	}
 }

@@ -21,6 +21,7 @@ import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,8 +101,8 @@ public class DmDataOperator {
 
 	/**
 	 * Loads the saved map for the current region. If the file is missing or cannot be read, the
-	 * map stays as it was (empty on first load). A region other than CN or TW leaves the file
-	 * reference null.
+	 * map stays as it was (empty on first load). A region other than CN or TW (or none stored yet)
+	 * has no file, so nothing is loaded.
 	 */
 	private DmDataOperator(Context context) {
 		mContext = context;
@@ -116,7 +117,7 @@ public class DmDataOperator {
 		}
 		
 		
-		if (file.exists()) {
+		if (file != null && file.exists()) {
 			try {
 				FileInputStream fis = new FileInputStream(file);
 				ObjectInputStream ois = openDataInput(fis);
@@ -379,13 +380,13 @@ public class DmDataOperator {
 	}
 
 	/**
-	 * Removes tasks in status 10. For status 2 to 8 with a missing file, the call removes the
-	 * literal key "url", not the task's key.
+	 * Removes tasks in status 10, and tasks in status 2 to 8 whose file is missing.
 	 */
 	public void resetDownloading() {
 		synchronized (DmDataOperator.this) {
-			Set<String> keys = dataMap.keySet();
-			for (String key : keys) {
+			Iterator<String> keys = dataMap.keySet().iterator();
+			while (keys.hasNext()) {
+				String key = keys.next();
 				HashMap<String, String> map = dataMap.get(key);
 
 				int state = Integer.valueOf(map.get(STATUS));
@@ -393,15 +394,12 @@ public class DmDataOperator {
 				if (state >= 2 && state <= 8) {
 					File f = new File(map.get(FILE_PATH));
 					if (!f.exists()) {
-						dataMap.remove("url");
+						keys.remove();
 					}
 				}
 
 				if (state == 10) {
-					// Removing from the map inside the for-each over its key set causes the next
-					// iteration to throw ConcurrentModificationException, unless this was the last
-					// key.
-					dataMap.remove(key);
+					keys.remove();
 				}
 			}
 		}

@@ -75,8 +75,10 @@ public class DynamicMenuBarController {
             NotifyHandler.getInstance().stopGetMessage();
             releaseDynamicMenuBarResource();
             try {
-                CNLoginController ref = (CNLoginController) LoginController.getInstance();
-                ref.releaseResource();
+                LoginController ref = LoginController.getInstance();
+                if (ref instanceof CNLoginController) {
+                    ((CNLoginController) ref).releaseResource();
+                }
             } catch (SDKException e) {
                 e.printStackTrace();
             }

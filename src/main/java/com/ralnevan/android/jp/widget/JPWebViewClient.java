@@ -452,10 +452,11 @@ public abstract class JPWebViewClient extends WebViewClient {
   /**
    * "a=1&b=2" gives {a=1, b=2}. Pieces without exactly one '=' ("c", "d=x=y", "k=") are dropped, a
    * repeated key keeps its last value, and decoding comes after splitting, so %26 and %3D stay
-   * inside values.
+   * inside values. A null fragment (a URL without '#') gives an empty map.
    */
   protected HashMap<String, String> parseFragment(String fragment) {
     HashMap<String, String> hash = new HashMap<String, String>();
+    if (fragment == null) return hash;
     String[] pairStrings=fragment.split("&");
     for (String s : pairStrings) {
       String[] pair=s.split("=");

@@ -1,8 +1,8 @@
-package com.sydelix.advertise.madhouse;
+package com.sydelix.advertise.optimad;
 
 /**
  * Single callback carrying an int status; no status values are defined here.
  */
-public interface SmartmadTrackingCodeListener {
+public interface OptiMadTrackingCodeListener {
 	void onTrackingStatus(int status);
 }

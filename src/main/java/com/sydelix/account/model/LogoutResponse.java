@@ -1,0 +1,27 @@
+package com.sydelix.account.model;
+
+/**
+ * The answer to the logout (/_api_lgout): its result type and, on failure, the server's message.
+ */
+public class LogoutResponse implements BaseType {
+
+	private String sdkChkType = null;
+
+	private String errorMsg = null;
+
+	public String getSdkChkType() {
+		return sdkChkType;
+	}
+
+	public void setSdkChkType(String sdkChkType) {
+		this.sdkChkType = sdkChkType;
+	}
+
+	public String getErrorMsg() {
+		return errorMsg;
+	}
+
+	public void setErrorMsg(String errorMsg) {
+		this.errorMsg = errorMsg;
+	}
+}

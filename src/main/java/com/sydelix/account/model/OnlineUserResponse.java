@@ -1,0 +1,27 @@
+package com.sydelix.account.model;
+
+/**
+ * The answer to the online report of a user (/_api_online): its result type and, on failure, the server's message.
+ */
+public class OnlineUserResponse implements BaseType {
+
+	private String sdkChkType = null;
+
+	private String errorMsg = null;
+
+	public String getSdkChkType() {
+		return sdkChkType;
+	}
+
+	public void setSdkChkType(String sdkChkType) {
+		this.sdkChkType = sdkChkType;
+	}
+
+	public String getErrorMsg() {
+		return errorMsg;
+	}
+
+	public void setErrorMsg(String errorMsg) {
+		this.errorMsg = errorMsg;
+	}
+}

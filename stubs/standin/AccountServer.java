@@ -1,0 +1,298 @@
+package standin;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.ralnevan.android.cn.NgCommands;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+/**
+ * Stand-in for the CN/TW account server: the start-up check-and-auth call (SdkChkAndAuthTask)
+ * and the weak-account pages that the check sends an unknown device to. It keeps its apps,
+ * accounts, SSO tokens and devices in memory.
+ * <p>
+ * The check verifies the request's OAuth signature (a registered consumer key; 401 otherwise) and
+ * its str/sig pair (401 when sig is not the MD5 of str), then decodes str: a known SSO token or
+ * device (android_id, imei or serialno) gets login_complete with that account and a new OAuth
+ * token; an unknown one gets please_login_view with a view page and a login page on this server.
+ * The view page starts a new weak account and the login page logs into a registered one; both end
+ * in the page's login-successed command, which binds the device to the account.
+ */
+public class AccountServer {
+	public static final String CHK_AND_AUTH = "/_sdk_weak_chk_and_auth";
+	public static final String WEAK_VIEW = "/_weak_view";
+	public static final String WEAK_REGISTER = "/_weak_reg";
+	public static final String WEAK_LOGIN = "/_weak_login";
+	public static final int EXPIRES_IN = 3600;
+
+	private static final SecureRandom RANDOM = new SecureRandom();
+
+	private static final Map<String, String> sApps = new HashMap<String, String>();
+	private static final Map<String, Account> sAccounts = new LinkedHashMap<String, Account>();
+	private static final Map<String, String> sTokens = new HashMap<String, String>();
+	private static final Map<String, String> sDevices = new HashMap<String, String>();
+	private static final Map<String, String> sOAuthSecrets = new HashMap<String, String>();
+	private static final Map<String, Map<String, String>> sTickets = new HashMap<String, Map<String, String>>();
+	private static int sNextId = 10001;
+
+	private static class Account {
+		String id;
+		String nickname;
+		String password;
+		String token;
+		boolean named;
+	}
+
+	public static void install() {
+		StandInServer.handle(CHK_AND_AUTH, new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				checkAndAuth(exchange);
+			}
+		});
+		StandInServer.handle(WEAK_VIEW, new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				String ticket = StandInServer.params(exchange).get("ticket");
+				page(exchange, "<p>Play now with a new account, or log in with the button below.</p>"
+						+ "<p><a href=\"" + WEAK_REGISTER + "?ticket=" + encode(ticket) + "\">Play now</a></p>"
+						+ "<p><a href=\"" + NgCommands.NGCOMMAND_CLOSEAPP + "\">Exit</a></p>");
+			}
+		});
+		StandInServer.handle(WEAK_REGISTER, new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				Map<String, String> params = StandInServer.params(exchange);
+				Account account = newAccount(null, null, null);
+				loginSuccessed(exchange, account, params.get("ticket"));
+			}
+		});
+		StandInServer.handle(WEAK_LOGIN, new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				Map<String, String> params = StandInServer.params(exchange);
+				String ticket = params.get("ticket");
+				if (!"POST".equals(exchange.getRequestMethod())) {
+					loginForm(exchange, ticket, "");
+					return;
+				}
+				Account account = account(params.get("login_id"));
+				if (account == null || account.password == null || !account.password.equals(params.get("password"))) {
+					loginForm(exchange, ticket, "<p>Wrong login id or password.</p>");
+				} else {
+					loginSuccessed(exchange, account, ticket);
+				}
+			}
+		});
+	}
+
+	/** Registers a game app: only requests signed with a registered consumer key are answered. */
+	public static synchronized void registerApp(String consumerKey, String consumerSecret) {
+		sApps.put(consumerKey, consumerSecret);
+	}
+
+	/**
+	 * Registers an account that logs in with its user id and password (password may be null) and,
+	 * if device is not null, the device id (android_id, imei or serialno) that it is known on.
+	 * Returns the account's SSO token.
+	 */
+	public static synchronized String registerUser(String userId, String nickname, String password, String device) {
+		Account account = newAccount(userId, nickname, password);
+		if (device != null) {
+			sDevices.put(device, account.id);
+		}
+		return account.token;
+	}
+
+	/** The user id that the device is known as, or null. */
+	public static synchronized String userOfDevice(String device) {
+		return sDevices.get(device);
+	}
+
+	private static synchronized Account account(String userId) {
+		return userId == null ? null : sAccounts.get(userId);
+	}
+
+	private static synchronized Account newAccount(String userId, String nickname, String password) {
+		Account account = new Account();
+		account.id = userId != null ? userId : Integer.toString(sNextId++);
+		account.named = nickname != null;
+		account.nickname = nickname != null ? nickname : "player" + account.id;
+		account.password = password;
+		account.token = "sso-" + account.id + "-" + Long.toHexString(RANDOM.nextLong());
+		sAccounts.put(account.id, account);
+		sTokens.put(account.token, account.id);
+		return account;
+	}
+
+	private static void checkAndAuth(HttpExchange exchange) throws IOException {
+		Map<String, String> params = StandInServer.params(exchange);
+		String str = params.get("str");
+		String refused = refusal(exchange, params);
+		if (refused == null && (str == null || !md5(str).substring(0, 16).equals(params.get("sig")))) {
+			refused = "sig does not match str";
+		}
+		if (refused != null) {
+			StandInServer.send(exchange, 401, "text/plain", refused.getBytes("UTF-8"));
+			return;
+		}
+		// str is "key=value&..." with raw values (SdkChkAndAuthRequest.getQueryStrings), in base64.
+		Map<String, String> device = new HashMap<String, String>();
+		for (String pair : new String(Base64.getDecoder().decode(str), "UTF-8").split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				device.put(pair.substring(0, eq), pair.substring(eq + 1));
+			}
+		}
+		try {
+			JSONObject answer = new JSONObject();
+			answer.put("naked_flag", "0");
+			Account account = known(device);
+			if (account == null) {
+				String ticket = ticket(device);
+				String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
+				answer.put("sdk_chk_type", "please_login_view");
+				answer.put("view_url", base + WEAK_VIEW + "?ticket=" + ticket);
+				answer.put("btn_url", base + WEAK_LOGIN + "?ticket=" + ticket);
+			} else {
+				String oauthToken = "oat-" + account.id + "-" + Long.toHexString(RANDOM.nextLong());
+				String oauthSecret = Long.toHexString(RANDOM.nextLong());
+				synchronized (AccountServer.class) {
+					sOAuthSecrets.put(oauthToken, oauthSecret);
+				}
+				JSONObject credentials = new JSONObject();
+				credentials.put("token", oauthToken);
+				credentials.put("token_secret", oauthSecret);
+				credentials.put("expires_in", EXPIRES_IN);
+				JSONObject appInfo = new JSONObject();
+				appInfo.put("app_id", device.get("game_id"));
+				answer.put("sdk_chk_type", "login_complete");
+				answer.put("user_id", account.id);
+				answer.put("user_name", account.nickname);
+				answer.put("token", account.token);
+				answer.put("chg_flg", account.named ? "1" : "0");
+				answer.put("oauth_token", oauthToken);
+				answer.put("oauth_token_secret", oauthSecret);
+				answer.put("oauth_expires_in", Integer.toString(EXPIRES_IN));
+				answer.put("credentialsInfo", credentials.toString());
+				answer.put("app_info", appInfo.toString());
+				answer.put("resume_pop_flag", "1");
+			}
+			StandInServer.sendJson(exchange, answer.toString());
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** Why the OAuth signature is refused, or null when it checks out. */
+	private static synchronized String refusal(HttpExchange exchange, Map<String, String> params) throws IOException {
+		String consumerSecret = sApps.get(params.get("oauth_consumer_key"));
+		if (consumerSecret == null) {
+			return "unknown consumer key " + params.get("oauth_consumer_key");
+		}
+		String tokenSecret = "";
+		if (params.containsKey("oauth_token")) {
+			tokenSecret = sOAuthSecrets.get(params.get("oauth_token"));
+			if (tokenSecret == null) {
+				return "unknown oauth token";
+			}
+		}
+		TreeMap<String, String> signed = new TreeMap<String, String>(params);
+		String signature = signed.remove("oauth_signature");
+		StringBuilder query = new StringBuilder();
+		for (Map.Entry<String, String> entry : signed.entrySet()) {
+			query.append(query.length() > 0 ? "&" : "").append(encode(entry.getKey())).append('=').append(encode(entry.getValue()));
+		}
+		String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath();
+		String base = exchange.getRequestMethod() + "&" + encode(url) + "&" + encode(query.toString());
+		try {
+			Mac mac = Mac.getInstance("HmacSHA1");
+			mac.init(new SecretKeySpec((encode(consumerSecret) + "&" + encode(tokenSecret)).getBytes("UTF-8"), "HmacSHA1"));
+			String expected = Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes("UTF-8")));
+			return expected.equals(signature) ? null : "bad oauth signature";
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** The account of the request's SSO token, else of one of its device ids, else null. */
+	private static synchronized Account known(Map<String, String> device) {
+		String userId = sTokens.get(device.get("token"));
+		for (String key : new String[] { "android_id", "imei", "serialno" }) {
+			String id = device.get(key);
+			if (userId == null && id != null && id.length() > 0 && !id.equals("unknown")) {
+				userId = sDevices.get(id);
+			}
+		}
+		return account(userId);
+	}
+
+	/** A ticket of the view and login pages, standing for the device ids of the check. */
+	private static synchronized String ticket(Map<String, String> device) {
+		String ticket = Long.toHexString(RANDOM.nextLong());
+		sTickets.put(ticket, device);
+		return ticket;
+	}
+
+	private static void loginSuccessed(HttpExchange exchange, Account account, String ticket) throws IOException {
+		synchronized (AccountServer.class) {
+			Map<String, String> device = ticket == null ? null : sTickets.remove(ticket);
+			for (String key : new String[] { "android_id", "imei", "serialno" }) {
+				String id = device == null ? null : device.get(key);
+				if (id != null && id.length() > 0 && !id.equals("unknown")) {
+					sDevices.put(id, account.id);
+				}
+			}
+		}
+		StandInServer.redirect(exchange, NgCommands.NGCOMMAND_ONLOGINSUCCESSED + "?login_complete=1&user_id=" + encode(account.id)
+				+ "&token=" + encode(account.token) + "&nickname=" + encode(account.nickname) + "&chg_flg=" + (account.named ? "1" : "0"));
+	}
+
+	private static void loginForm(HttpExchange exchange, String ticket, String message) throws IOException {
+		page(exchange, message + "<form method=\"post\" action=\"" + WEAK_LOGIN + "\">"
+				+ "<input type=\"hidden\" name=\"ticket\" value=\"" + (ticket == null ? "" : ticket) + "\">"
+				+ "<p>Login id <input name=\"login_id\"></p><p>Password <input type=\"password\" name=\"password\"></p>"
+				+ "<p><input type=\"submit\" value=\"Log in\"></p></form>");
+	}
+
+	private static void page(HttpExchange exchange, String body) throws IOException {
+		String html = "<html><head><meta name=\"viewport\" content=\"width=device-width\"></head><body>" + body + "</body></html>";
+		StandInServer.send(exchange, 200, "text/html; charset=utf-8", html.getBytes("UTF-8"));
+	}
+
+	private static String md5(String text) throws IOException {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
+				hex.append(String.format("%02x", b));
+			}
+			return hex.toString();
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** Percent-encoding of RFC 3986, as OAuth signs it. */
+	private static String encode(String value) {
+		if (value == null) {
+			return "";
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

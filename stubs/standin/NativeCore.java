@@ -1,0 +1,297 @@
+package standin;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.ralnevan.android.JNIProxy;
+import com.ralnevan.android.JNIProxy.JPLoginFunctions;
+import com.ralnevan.android.JNIProxy.NativeFunctions;
+import com.ralnevan.android.JNIProxy.NativeToJavaFunctions;
+
+/**
+ * Stand-in for libralnevan, the SDK's native core, and for the platform servers behind it. The
+ * JNI library stubs/native/ralnevan.c hands every native call of JNIProxy to the static methods
+ * here. It keeps what the real core keeps: the host table of the region's servers (pointing at
+ * the stand-in server on this machine), the platform listeners, the session (user id and OAuth
+ * token) and the social platform; it answers the Java side through JNIProxy.callJava and
+ * JNIProxy.onCompleteSocialAPIRequest with the keys their handlers read.
+ */
+public class NativeCore {
+	public static final String SDK_VERSION = "1.0.0";
+
+	private static JSONObject sHostConfig;
+	private static final Map<String, String> sListeners = new LinkedHashMap<String, String>();
+	private static final Map<String, String> sConfirmDelegates = new LinkedHashMap<String, String>();
+	private static final LinkedList<String> sPending = new LinkedList<String>();
+	private static int sNextHandle = 0;
+	private static int sRegion = -1;
+	private static String sUserId;
+	private static String sToken;
+	private static String sTokenSecret;
+	private static SocialPlatform sPlatform;
+
+	/** The host table that the GET_*_URL requests answer: every server is the stand-in server. */
+	public static synchronized JSONObject hostConfig() {
+		if (sHostConfig == null) {
+			String url = StandInServer.url(StandInServer.HOST);
+			sHostConfig = new JSONObject();
+			try {
+				sHostConfig.put("webHost", StandInServer.HOST + ":" + StandInServer.port());
+				sHostConfig.put("webUrl", url);
+				sHostConfig.put("sslWebUrl", url);
+				sHostConfig.put("iabApiUrl", url);
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return sHostConfig;
+	}
+
+	/** One entry of the host table: webHost, webUrl, sslWebUrl or iabApiUrl. */
+	public static String url(String key) {
+		try {
+			return hostConfig().getString(key);
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(key, e);
+		}
+	}
+
+	/** The social and bank platform behind the core, made on first use. */
+	public static synchronized SocialPlatform platform() {
+		if (sPlatform == null) {
+			sPlatform = new SocialPlatform();
+		}
+		return sPlatform;
+	}
+
+	/** Forgets the session and the listeners, as a new process of the game would. */
+	public static synchronized void reset() {
+		sListeners.clear();
+		sConfirmDelegates.clear();
+		sPending.clear();
+		sRegion = -1;
+		sUserId = null;
+		sToken = null;
+		sTokenSecret = null;
+		sHostConfig = null;
+		sPlatform = null;
+	}
+
+	public static String userId() {
+		return sUserId;
+	}
+
+	public static String callNative(String message) {
+		try {
+			JSONObject json = new JSONObject(message);
+			NativeFunctions method = NativeFunctions.values()[json.getInt("method")];
+			switch (method) {
+			case GET_SDK_VERSION:
+				return SDK_VERSION;
+			case IS_DEBUG_BUILD:
+				return "false";
+			case REQUEST_INITIALIZE: {
+				sRegion = json.getInt("region");
+				JSONObject init = call(NativeToJavaFunctions.INITIALIZE_JAVA);
+				init.put("region", sRegion);
+				init.put("server_mode", json.getInt("server_mode"));
+				init.put("consumer_key", json.getString("consumer_key"));
+				init.put("consumer_secret", json.getString("consumer_secret"));
+				init.put("app_id", json.getString("app_id"));
+				JNIProxy.callJava(init.toString());
+				return "";
+			}
+			case ADD_PLATFORM_LISTENER: {
+				String handle = "listener-" + (++sNextHandle);
+				synchronized (sListeners) {
+					sListeners.put(handle, json.getString("request_id"));
+				}
+				return handle;
+			}
+			case REMOVE_PLATFORM_LISTENER:
+				synchronized (sListeners) {
+					sListeners.remove(json.getString("pointer"));
+				}
+				return "";
+			case CHECK_LOGIN_STATUS:
+				JNIProxy.checkLoginStatus();
+				return "";
+			case SHOW_LOGOUT_DIALOG: {
+				String delegate = "logout-" + json.getString("request_id");
+				sConfirmDelegates.put(delegate, json.getString("request_id"));
+				JSONObject dialog = call(NativeToJavaFunctions.SHOW_CONFIRM_YES_NO_DIALOG);
+				dialog.put("title", "Logout");
+				dialog.put("message", "Log out of " + (sUserId == null ? "this device" : sUserId) + "?");
+				dialog.put("yes_text", "Yes");
+				dialog.put("no_text", "No");
+				dialog.put("delegate", delegate);
+				JNIProxy.callJava(dialog.toString());
+				return "";
+			}
+			case CONFIRM_DIALOG_ON_CLICK_YES:
+			case CONFIRM_DIALOG_ON_CLICK_NO:
+			case CONFIRM_DIALOG_ON_CLICK_OK: {
+				String requestId = sConfirmDelegates.remove(json.getString("delegate"));
+				if (requestId != null) {
+					boolean yes = method == NativeFunctions.CONFIRM_DIALOG_ON_CLICK_YES;
+					if (yes) {
+						deleteSession();
+						JNIProxy.callJava(call(NativeToJavaFunctions.ON_LOGOUT).toString());
+					}
+					JSONObject answer = call(yes ? NativeToJavaFunctions.ON_LOGOUT_SUCCESS : NativeToJavaFunctions.ON_LOGOUT_CANCEL);
+					answer.put("request_id", requestId);
+					JNIProxy.callJava(answer.toString());
+				}
+				return "";
+			}
+			case LOGIN_DIALOG_ON_ERROR: {
+				JSONObject error = json.optJSONObject("error");
+				sendToListeners(NativeToJavaFunctions.ON_LOGIN_ERROR, error == null ? new JSONObject() : error);
+				return "";
+			}
+			case LOGIN_DIALOG_ON_CANCEL:
+				sendToListeners(NativeToJavaFunctions.ON_LOGIN_CANCEL, new JSONObject());
+				return "";
+			case WEBVIEW_DIALOG_ON_NG_COMMAND:
+				queue(platform().onDialog(json.getString("command"), json.optJSONObject("params")));
+				return "";
+			case WEBVIEW_DIALOG_ON_DISMISS:
+				queue(platform().onDialog(null, null));
+				return "";
+			case GET_WEB_HOST:
+				return url("webHost");
+			case GET_WEB_URL:
+				return url("webUrl");
+			case GET_SSL_WEB_URL:
+				return url("sslWebUrl");
+			case GET_IAB_API_URL:
+				return url("iabApiUrl");
+			case SET_HOST_CONFIG: {
+				JSONObject config = new JSONObject(json.getString("config"));
+				JSONObject table = hostConfig();
+				for (Iterator<?> keys = config.keys(); keys.hasNext();) {
+					String key = (String) keys.next();
+					table.put(key, config.getString(key));
+				}
+				return "";
+			}
+			default:
+				return "";
+			}
+		} catch (JSONException e) {
+			throw new IllegalArgumentException("malformed message: " + message, e);
+		}
+	}
+
+	public static String callNativeCNLogin(String message) {
+		return login(message);
+	}
+
+	public static String callNativeJPLogin(String message) {
+		return login(message);
+	}
+
+	private static String login(String message) {
+		try {
+			JSONObject json = new JSONObject(message);
+			JPLoginFunctions method = JPLoginFunctions.values()[json.getInt("method")];
+			switch (method) {
+			case ON_TOKEN_UPDATED:
+				sToken = json.getString("token");
+				sTokenSecret = json.getString("token_secret");
+				loginCompleteIfReady();
+				return "";
+			case SET_USER_ID:
+				sUserId = json.getString("user_id");
+				loginCompleteIfReady();
+				return "";
+			case ON_LOGIN_REQUIRED:
+				sendToListeners(NativeToJavaFunctions.ON_LOGIN_REQUIRED, new JSONObject());
+				return "";
+			case PARSE_CREDENTIALS_INFO: {
+				JSONObject credentials = new JSONObject(json.getString("credentials_info"));
+				JSONObject answer = call(NativeToJavaFunctions.ON_SET_AUTH_TOKEN);
+				answer.put("token", credentials.getString("token"));
+				answer.put("token_secret", credentials.getString("token_secret"));
+				answer.put("expires_in", credentials.optInt("expires_in", 3600));
+				JNIProxy.callJava(answer.toString());
+				return "";
+			}
+			case DELETE_USER_SESSION:
+				deleteSession();
+				return "";
+			default:
+				return "";
+			}
+		} catch (JSONException e) {
+			throw new IllegalArgumentException("malformed message: " + message, e);
+		}
+	}
+
+	/** A login is complete once the session has both a user and a token. */
+	private static void loginCompleteIfReady() throws JSONException {
+		if (sUserId != null && sToken != null && sToken.length() > 0) {
+			JSONObject answer = new JSONObject();
+			answer.put("user_id", sUserId);
+			sendToListeners(NativeToJavaFunctions.ON_LOGIN_COMPLETE, answer);
+		}
+	}
+
+	private static void deleteSession() {
+		sUserId = null;
+		sToken = null;
+		sTokenSecret = null;
+	}
+
+	private static JSONObject call(NativeToJavaFunctions method) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("method", method.ordinal());
+		return json;
+	}
+
+	private static void sendToListeners(NativeToJavaFunctions method, JSONObject fields) throws JSONException {
+		List<String> requestIds;
+		synchronized (sListeners) {
+			requestIds = new ArrayList<String>(sListeners.values());
+		}
+		for (String requestId : requestIds) {
+			JSONObject json = new JSONObject(fields.toString());
+			json.put("method", method.ordinal());
+			json.put("request_id", requestId);
+			JNIProxy.callJava(json.toString());
+		}
+	}
+
+	public static void tick() {
+		String answer;
+		while ((answer = poll()) != null) {
+			JNIProxy.onCompleteSocialAPIRequest(answer);
+		}
+	}
+
+	private static synchronized String poll() {
+		return sPending.poll();
+	}
+
+	public static void sendSocialAPIRequest(String message) {
+		try {
+			queue(platform().handle(new JSONObject(message), sUserId));
+		} catch (JSONException e) {
+			throw new IllegalArgumentException("malformed request: " + message, e);
+		}
+	}
+
+	/** Answers go out on the next tick, as the real core's do. */
+	private static synchronized void queue(JSONObject answer) {
+		if (answer != null) {
+			sPending.add(answer.toString());
+		}
+	}
+}
