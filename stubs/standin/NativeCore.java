@@ -11,6 +11,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.ralnevan.android.JNIProxy;
+import com.ralnevan.android.LoginController;
+import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.JNIProxy.JPLoginFunctions;
 import com.ralnevan.android.JNIProxy.NativeFunctions;
 import com.ralnevan.android.JNIProxy.NativeToJavaFunctions;
@@ -121,7 +124,14 @@ public class NativeCore {
 				}
 				return "";
 			case CHECK_LOGIN_STATUS:
-				JNIProxy.checkLoginStatus();
+				if (sRegion == Ralnevan.Region.JP.ordinal()) {
+					LoginController.getInstance().checkLoginStatus();
+				} else {
+					JNIProxy.checkLoginStatus();
+				}
+				return "";
+			case SHOW_LOGIN_DIALOG:
+				LoginController.getInstance().showLoginDialog();
 				return "";
 			case SHOW_LOGOUT_DIALOG: {
 				String delegate = "logout-" + json.getString("request_id");
@@ -187,6 +197,8 @@ public class NativeCore {
 			}
 		} catch (JSONException e) {
 			throw new IllegalArgumentException("malformed message: " + message, e);
+		} catch (SDKException e) {
+			throw new IllegalStateException("no login controller: " + message, e);
 		}
 	}
 
@@ -203,11 +215,17 @@ public class NativeCore {
 			JSONObject json = new JSONObject(message);
 			JPLoginFunctions method = JPLoginFunctions.values()[json.getInt("method")];
 			switch (method) {
-			case ON_TOKEN_UPDATED:
+			case ON_TOKEN_UPDATED: {
 				sToken = json.getString("token");
 				sTokenSecret = json.getString("token_secret");
+				JSONObject answer = call(NativeToJavaFunctions.ON_SET_AUTH_TOKEN);
+				answer.put("token", sToken);
+				answer.put("token_secret", sTokenSecret);
+				answer.put("expires_in", json.optInt("expires_in", 3600));
+				JNIProxy.callJava(answer.toString());
 				loginCompleteIfReady();
 				return "";
+			}
 			case SET_USER_ID:
 				sUserId = json.getString("user_id");
 				loginCompleteIfReady();

@@ -87,11 +87,14 @@ public class PayServer {
 				token(exchange);
 			}
 		});
-		StandInServer.handle("/pay/", new HttpHandler() {
+		HttpHandler pay = new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				pay(exchange);
 			}
-		});
+		};
+		for (String path : new String[] { "/pay/config/", "/pay/order/", "/pay/account/", "/pay/help/" }) {
+			StandInServer.handle(path, pay);
+		}
 	}
 
 	/** An app of the pay server: its id (appkey_id) and the secret key its requests are signed with. */

@@ -50,6 +50,8 @@ public class PlayStore {
 	// v3: orders bought and not consumed yet, by purchase token.
 	private static final Map<String, JSONObject> sOwned = new LinkedHashMap<String, JSONObject>();
 	private static long sNextId = 1;
+	// The app the services answer: the last one that got a binder (a new one in each test).
+	private static Context sContext;
 
 	/** The account pays for productId; its orders are signed with key. */
 	public static synchronized void setPurchase(String productId, PrivateKey key) {
@@ -68,13 +70,15 @@ public class PlayStore {
 	}
 
 	/** The binder of the v2 service, for V2_BIND. */
-	public static IBinder marketBillingService(Context context) {
-		return new MarketBilling(context.getApplicationContext());
+	public static synchronized IBinder marketBillingService(Context context) {
+		sContext = context.getApplicationContext();
+		return new MarketBilling();
 	}
 
 	/** The binder of the v3 service, for V3_BIND. */
-	public static IBinder inAppBillingService(Context context) {
-		return new InAppBilling(context.getApplicationContext());
+	public static synchronized IBinder inAppBillingService(Context context) {
+		sContext = context.getApplicationContext();
+		return new InAppBilling();
 	}
 
 	private static JSONObject order(String packageName, String productId, String payload) throws JSONException {
@@ -105,20 +109,14 @@ public class PlayStore {
 	}
 
 	/** A buy page; the intent carries what the page gives back when it closes. */
-	private static PendingIntent buyPage(Context context, Bundle result) {
+	private static PendingIntent buyPage(Bundle result) {
 		Intent intent = new Intent("standin.PlayStore.BUY");
 		intent.setPackage(PACKAGE);
 		intent.putExtras(result);
-		return PendingIntent.getActivity(context, (int) sNextId, intent, PendingIntent.FLAG_IMMUTABLE);
+		return PendingIntent.getActivity(sContext, (int) sNextId, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	static class MarketBilling extends IMarketBillingService.Stub {
-		private final Context mContext;
-
-		MarketBilling(Context context) {
-			mContext = context;
-		}
-
 		public Bundle sendBillingRequest(Bundle request) {
 			synchronized (PlayStore.class) {
 				try {
@@ -139,7 +137,7 @@ public class PlayStore {
 				code = sPaid.isEmpty() ? RESULT_BILLING_UNAVAILABLE : RESULT_OK;
 			} else if ("REQUEST_PURCHASE".equals(method)) {
 				String productId = request.getString("ITEM_ID");
-				response.putParcelable("PURCHASE_INTENT", buyPage(mContext, new Bundle()));
+				response.putParcelable("PURCHASE_INTENT", buyPage(new Bundle()));
 				if (sPaid.containsKey(productId)) {
 					// The buy page is paid: the order is made and announced.
 					JSONObject order = order(packageName, productId, request.getString("DEVELOPER_PAYLOAD"));
@@ -196,17 +194,11 @@ public class PlayStore {
 
 		private void broadcast(String packageName, Intent intent) {
 			intent.setPackage(packageName);
-			mContext.sendBroadcast(intent);
+			sContext.sendBroadcast(intent);
 		}
 	}
 
 	static class InAppBilling extends IInAppBillingService.Stub {
-		private final Context mContext;
-
-		InAppBilling(Context context) {
-			mContext = context;
-		}
-
 		public int isBillingSupported(int apiVersion, String packageName, String type) {
 			synchronized (PlayStore.class) {
 				return apiVersion >= 3 && "inapp".equals(type) && !sPaid.isEmpty() ? RESULT_OK : RESULT_BILLING_UNAVAILABLE;
@@ -242,7 +234,7 @@ public class PlayStore {
 					throw new IllegalStateException(e);
 				}
 				response.putInt("RESPONSE_CODE", RESULT_OK);
-				response.putParcelable("BUY_INTENT", buyPage(mContext, result));
+				response.putParcelable("BUY_INTENT", buyPage(result));
 				return response;
 			}
 		}

@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -31,6 +32,7 @@ public class StandInServer {
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
+			sServer.setExecutor(Executors.newCachedThreadPool());
 			sServer.start();
 		}
 		return sServer.getAddress().getPort();

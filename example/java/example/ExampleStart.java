@@ -1,0 +1,139 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import com.ralnevan.android.JNIProxy;
+import com.ralnevan.android.unity3d.UnityProxy;
+
+import standin.AccountServer;
+import standin.NativeCore;
+
+/**
+ * Starts the example game under Robolectric (the device), with the stand-in servers on this
+ * machine, the way a player starts it: the game's activity comes up, then the Unity game's
+ * script lines run one by one (`Method argument`, as the scripts call UnityProxy), then the game
+ * goes to the background and comes back.
+ * <p>
+ * Run: mvn -q test -Dtest=ExampleStart -Dexample.region=CN -Dexample.user=10001
+ * -Dexample.script=example/unity-script.txt (example.user: the player the device is known as)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleStart {
+	/** The device this example runs on: its id is the telephony device id the SDK reads. */
+	public static final String DEVICE_ID = "356938035643809";
+
+	/** Brings up the stand-in servers and the game's activity for the region. */
+	public static ActivityController<ExampleGameActivity> start(String region) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((android.telephony.TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
+		AccountServer.install();
+		AccountServer.registerApp(ExampleGameActivity.CONSUMER_KEY, ExampleGameActivity.CONSUMER_SECRET);
+		String user = System.getProperty("example.user", "");
+		if (user.length() > 0 && AccountServer.userOfDevice(DEVICE_ID) == null) {
+			AccountServer.registerUser(user, "player" + user, "secret" + user, DEVICE_ID);
+		}
+		try {
+			// The developer's debug switch on the device: the SDK then logs at debug level.
+			new File(Environment.getExternalStorageDirectory(), ".ralnevan.debug").createNewFile();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		NativeCore.reset();
+		Intent intent = new Intent(app, ExampleGameActivity.class).putExtra(ExampleGameActivity.EXTRA_REGION, region);
+		ActivityController<ExampleGameActivity> game = Robolectric.buildActivity(ExampleGameActivity.class, intent).setup();
+		settle();
+		return game;
+	}
+
+	/**
+	 * Lets the device run: the main looper, the SDK's background tasks and the native core's tick,
+	 * until nothing is left to do for a short while.
+	 */
+	public static void settle() {
+		long quietSince = System.currentTimeMillis();
+		long deadline = quietSince + 15000;
+		while (System.currentTimeMillis() < deadline) {
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			JNIProxy.tick();
+			if (busy) {
+				quietSince = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - quietSince > 300) {
+				return;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/** Calls one UnityProxy method as a script line `Method argument` names it. */
+	public static void unity(String line) throws Exception {
+		String[] parts = line.trim().split("\\s+", 2);
+		System.out.println("Unity> " + line.trim());
+		if (parts.length == 2) {
+			UnityProxy.class.getMethod(parts[0], String.class).invoke(null, parts[1]);
+		} else {
+			Method method = UnityProxy.class.getMethod(parts[0]);
+			method.invoke(null);
+		}
+		settle();
+	}
+
+	private static List<String> script(String path) throws IOException {
+		List<String> lines = new ArrayList<String>();
+		if (path == null || path.length() == 0) {
+			return lines;
+		}
+		BufferedReader in = new BufferedReader(new FileReader(new File(path)));
+		try {
+			for (String line; (line = in.readLine()) != null;) {
+				if (line.trim().length() > 0 && !line.trim().startsWith("#")) {
+					lines.add(line);
+				}
+			}
+		} finally {
+			in.close();
+		}
+		return lines;
+	}
+
+	@Test
+	public void run() throws Exception {
+		ActivityController<ExampleGameActivity> game = start(System.getProperty("example.region", "CN"));
+		for (String line : script(System.getProperty("example.script"))) {
+			unity(line);
+		}
+		System.out.println("Game> pause, resume, stop, restart");
+		game.pause();
+		game.resume();
+		game.pause().stop();
+		game.restart().start().resume();
+		settle();
+	}
+}
