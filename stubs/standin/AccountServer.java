@@ -32,13 +32,17 @@ import com.sun.net.httpserver.HttpHandler;
  * device (android_id, imei or serialno) gets login_complete with that account and a new OAuth
  * token; an unknown one gets please_login_view with a view page and a login page on this server.
  * The view page starts a new weak account and the login page logs into a registered one; both end
- * in the page's login-successed command, which binds the device to the account.
+ * in the page's login-successed command, which binds the device to the account. After a login the
+ * SDK's hidden token page (/_sdk_auth, OAuth-signed, with the SDK's device cookie SP_SDK_DEVICE_ID,
+ * the SHA-1 of the device id) gets a new OAuth token for the account of that device, sent to the
+ * request's oauth_callback; a device bound to no account is sent to please_login.
  */
 public class AccountServer {
 	public static final String CHK_AND_AUTH = "/_sdk_weak_chk_and_auth";
 	public static final String WEAK_VIEW = "/_weak_view";
 	public static final String WEAK_REGISTER = "/_weak_reg";
 	public static final String WEAK_LOGIN = "/_weak_login";
+	public static final String SDK_AUTH = "/_sdk_auth";
 	public static final int EXPIRES_IN = 3600;
 
 	private static final SecureRandom RANDOM = new SecureRandom();
@@ -63,6 +67,11 @@ public class AccountServer {
 		StandInServer.handle(CHK_AND_AUTH, new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				checkAndAuth(exchange);
+			}
+		});
+		StandInServer.handle(SDK_AUTH, new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				sdkAuth(exchange);
 			}
 		});
 		StandInServer.handle(WEAK_VIEW, new HttpHandler() {
@@ -96,6 +105,17 @@ public class AccountServer {
 				}
 			}
 		});
+	}
+
+	/** Forgets every app, account, token, device and ticket, as a new server would. */
+	public static synchronized void reset() {
+		sApps.clear();
+		sAccounts.clear();
+		sTokens.clear();
+		sDevices.clear();
+		sOAuthSecrets.clear();
+		sTickets.clear();
+		sNextId = 10001;
 	}
 
 	/** Registers a game app: only requests signed with a registered consumer key are answered. */
@@ -167,11 +187,9 @@ public class AccountServer {
 				answer.put("view_url", base + WEAK_VIEW + "?ticket=" + ticket);
 				answer.put("btn_url", base + WEAK_LOGIN + "?ticket=" + ticket);
 			} else {
-				String oauthToken = "oat-" + account.id + "-" + Long.toHexString(RANDOM.nextLong());
-				String oauthSecret = Long.toHexString(RANDOM.nextLong());
-				synchronized (AccountServer.class) {
-					sOAuthSecrets.put(oauthToken, oauthSecret);
-				}
+				String[] oauth = newOAuthToken(account);
+				String oauthToken = oauth[0];
+				String oauthSecret = oauth[1];
 				JSONObject credentials = new JSONObject();
 				credentials.put("token", oauthToken);
 				credentials.put("token_secret", oauthSecret);
@@ -189,11 +207,52 @@ public class AccountServer {
 				answer.put("credentialsInfo", credentials.toString());
 				answer.put("app_info", appInfo.toString());
 				answer.put("resume_pop_flag", "1");
+				// the login session, which the push server takes as the user's XMPP login
+				exchange.getResponseHeaders().add("Set-Cookie", "SP_LOGIN=" + account.token + "; Path=/");
 			}
 			StandInServer.sendJson(exchange, answer.toString());
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
+	}
+
+	/** A new OAuth token of the account and its secret. */
+	private static synchronized String[] newOAuthToken(Account account) {
+		String[] oauth = { "oat-" + account.id + "-" + Long.toHexString(RANDOM.nextLong()), Long.toHexString(RANDOM.nextLong()) };
+		sOAuthSecrets.put(oauth[0], oauth[1]);
+		return oauth;
+	}
+
+	private static void sdkAuth(HttpExchange exchange) throws IOException {
+		Map<String, String> params = StandInServer.params(exchange);
+		String refused = refusal(exchange, params);
+		if (refused != null) {
+			StandInServer.send(exchange, 401, "text/plain", refused.getBytes("UTF-8"));
+			return;
+		}
+		String deviceHash = null;
+		String cookies = exchange.getRequestHeaders().getFirst("Cookie");
+		for (String cookie : (cookies == null ? "" : cookies).split(";")) {
+			if (cookie.trim().startsWith("SP_SDK_DEVICE_ID=")) {
+				deviceHash = cookie.trim().substring("SP_SDK_DEVICE_ID=".length());
+			}
+		}
+		Account account = null;
+		synchronized (AccountServer.class) {
+			for (Map.Entry<String, String> device : sDevices.entrySet()) {
+				if (sha1(device.getKey()).equals(deviceHash)) {
+					account = sAccounts.get(device.getValue());
+				}
+			}
+		}
+		if (account == null) {
+			StandInServer.redirect(exchange, NgCommands.NGCOMMAND_SESSION_CALLBACK + "?please_login=1");
+			return;
+		}
+		String[] oauth = newOAuthToken(account);
+		StandInServer.redirect(exchange, params.get("oauth_callback") + "?user_id=" + encode(account.id) + "&oauth_token=" + encode(oauth[0])
+				+ "&oauth_token_secret=" + encode(oauth[1]) + "&oauth_expires_in=" + EXPIRES_IN
+				+ "&app_info=" + encode("{\"app_id\":\"" + params.get("game_id") + "\"}"));
 	}
 
 	/** Why the OAuth signature is refused, or null when it checks out. */
@@ -273,9 +332,17 @@ public class AccountServer {
 	}
 
 	private static String md5(String text) throws IOException {
+		return digest("MD5", text);
+	}
+
+	private static String sha1(String text) throws IOException {
+		return digest("SHA-1", text);
+	}
+
+	private static String digest(String algorithm, String text) throws IOException {
 		try {
 			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
+			for (byte b : MessageDigest.getInstance(algorithm).digest(text.getBytes("UTF-8"))) {
 				hex.append(String.format("%02x", b));
 			}
 			return hex.toString();

@@ -3,11 +3,6 @@ package standin;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
@@ -38,7 +33,7 @@ import com.sun.net.httpserver.HttpHandler;
  * - the download manager's analytics server (server-a/server-b.example): /_downloadmanager_start
  *   and /_downloadmanager_installed, each recorded in {@link #statistics}.
  * The update check and the analytics hosts are fixed http hosts on port 80 in the code: they reach
- * this server through the JVM's proxy selector, which install() points at it for those hosts only.
+ * this server through the JVM's proxy selector (StandInServer.proxy).
  */
 public class DownloadServer {
 	public static final List<String> PROXIED_HOSTS = Arrays.asList("app-common.vendor-cn.example",
@@ -52,7 +47,6 @@ public class DownloadServer {
 	private static final Map<String, byte[]> sApks = new HashMap<String, byte[]>();
 	private static String sLatestVersion = "1.0.1";
 	private static boolean sHold = false;
-	private static boolean sInstalled = false;
 
 	public static synchronized void install() {
 		StandInServer.handle("/dl/", new HttpHandler() {
@@ -75,27 +69,7 @@ public class DownloadServer {
 		};
 		StandInServer.handle("/_downloadmanager_start", analytics);
 		StandInServer.handle("/_downloadmanager_installed", analytics);
-		if (!sInstalled) {
-			sInstalled = true;
-			final ProxySelector previous = ProxySelector.getDefault();
-			final Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", StandInServer.port()));
-			ProxySelector.setDefault(new ProxySelector() {
-				@Override
-				public List<Proxy> select(URI uri) {
-					if (uri.getHost() != null && PROXIED_HOSTS.contains(uri.getHost())) {
-						return Collections.singletonList(proxy);
-					}
-					return previous != null ? previous.select(uri) : Collections.singletonList(Proxy.NO_PROXY);
-				}
-
-				@Override
-				public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-					if (previous != null) {
-						previous.connectFailed(uri, sa, ioe);
-					}
-				}
-			});
-		}
+		StandInServer.proxy(PROXIED_HOSTS);
 	}
 
 	/** The newest version the update check offers. */

@@ -23,8 +23,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.ralnevan.android.JNIProxy;
 import com.ralnevan.android.JNIProxy.SocialAPIs;
+import com.ralnevan.android.cn.NgCommands;
 
 /**
  * Stand-in for the social and bank platform behind the native core: the users and friendships it
@@ -43,7 +47,7 @@ public class SocialPlatform {
 	private final Map<String, Set<String>> mBlacklist = new HashMap<String, Set<String>>();
 	private final Map<String, Map<String, String>> mAppdata = new HashMap<String, Map<String, String>>();
 	private final Map<String, JSONObject> mLeaderboards = new LinkedHashMap<String, JSONObject>();
-	private final Map<String, Map<String, Long>> mScores = new HashMap<String, Map<String, Long>>();
+	private final Map<String, Map<String, Double>> mScores = new HashMap<String, Map<String, Double>>();
 	private final Map<String, Map<String, JSONObject>> mTextdata = new HashMap<String, Map<String, JSONObject>>();
 	private final Map<String, JSONObject> mPositions = new HashMap<String, JSONObject>();
 	private final Map<String, JSONObject> mItems = new LinkedHashMap<String, JSONObject>();
@@ -77,7 +81,7 @@ public class SocialPlatform {
 			JSONArray scores = data.getJSONArray("scores");
 			for (int i = 0; i < scores.length(); i++) {
 				JSONObject s = scores.getJSONObject(i);
-				scores(s.getString("leaderboardId")).put(s.getString("userId"), s.getLong("value"));
+				scores(s.getString("leaderboardId")).put(s.getString("userId"), s.getDouble("value"));
 			}
 			JSONArray items = data.getJSONArray("items");
 			for (int i = 0; i < items.length(); i++) {
@@ -130,10 +134,10 @@ public class SocialPlatform {
 		return set;
 	}
 
-	private Map<String, Long> scores(String leaderboardId) {
-		Map<String, Long> scores = mScores.get(leaderboardId);
+	private Map<String, Double> scores(String leaderboardId) {
+		Map<String, Double> scores = mScores.get(leaderboardId);
 		if (scores == null) {
-			scores = new HashMap<String, Long>();
+			scores = new HashMap<String, Double>();
 			mScores.put(leaderboardId, scores);
 		}
 		return scores;
@@ -178,6 +182,11 @@ public class SocialPlatform {
 			answer.put("result", false);
 			answer.put("code", f.code);
 			answer.put("description", f.getMessage());
+		} catch (JSONException e) {
+			// a key the request lacks or gives in the wrong type
+			answer.put("result", false);
+			answer.put("code", 400);
+			answer.put("description", e.getMessage());
 		}
 		return answer;
 	}
@@ -234,25 +243,30 @@ public class SocialPlatform {
 		case COMMON_BLACKLIST_CHECK_BLACKLIST: {
 			String target = req.getString("target_user_id");
 			user(target);
-			JSONArray listed = new JSONArray();
-			if (set(mBlacklist, req.optString("user_id", me)).contains(target)) {
-				listed.put(user(target));
+			String owner = req.optString("user_id").length() == 0 ? me : req.getString("user_id");
+			List<JSONObject> listed = new ArrayList<JSONObject>();
+			if (set(mBlacklist, user(owner).getString("id")).contains(target)) {
+				listed.add(user(target));
 			}
-			out.put("listed_users", listed);
-			out.put("paging_result", paging(1, listed.length(), listed.length()));
+			page(listed, req.optJSONObject("options"), "listed_users", out);
+			JSONArray ids = new JSONArray();
+			for (int i = 0; i < out.getJSONArray("listed_users").length(); i++) {
+				ids.put(out.getJSONArray("listed_users").getJSONObject(i).getString("id"));
+			}
+			out.put("listed_users", ids);
 			return true;
 		}
 		case COMMON_PEOPLE_GET_USER:
-			copy(user(req.getString("user_id")), out);
+			copy(fields(user(req.getString("user_id")), req), out);
 			return true;
 		case COMMON_PEOPLE_GET_CURRENT_USER:
-			copy(user(me), out);
+			copy(fields(user(me), req), out);
 			return true;
 		case COMMON_PEOPLE_GET_USERS: {
 			JSONArray ids = req.getJSONArray("user_ids");
 			JSONArray users = new JSONArray();
 			for (int i = 0; i < ids.length(); i++) {
-				users.put(user(ids.getString(i)));
+				users.put(fields(user(ids.getString(i)), req));
 			}
 			out.put("users", users);
 			out.put("paging_result", paging(1, users.length(), users.length()));
@@ -261,11 +275,13 @@ public class SocialPlatform {
 		case COMMON_PEOPLE_GET_FRIENDS:
 		case COMMON_PEOPLE_GET_FRIENDS_WITH_GAME: {
 			List<JSONObject> friends = new ArrayList<JSONObject>();
-			user(req.optString("user_id", me));
-			for (String id : set(mFriends, req.optString("user_id", me))) {
+			String of = user(req.getString("user_id")).getString("id");
+			List<String> ids = new ArrayList<String>(set(mFriends, of));
+			Collections.sort(ids);
+			for (String id : ids) {
 				JSONObject friend = user(id);
 				if (api == SocialAPIs.COMMON_PEOPLE_GET_FRIENDS || friend.optBoolean("hasApp")) {
-					friends.add(friend);
+					friends.add(fields(friend, req));
 				}
 			}
 			page(friends, req.optJSONObject("options"), "users", out);
@@ -332,8 +348,8 @@ public class SocialPlatform {
 		case COMMON_LEADERBOARD_UPDATE_CURRENT_USER_SCORE: {
 			String board = req.getString("leaderboardId");
 			JSONObject leaderboard = leaderboard(board);
-			long value = req.getLong("value");
-			Long old = scores(board).get(me);
+			double value = req.getDouble("value");
+			Double old = scores(board).get(me);
 			boolean lower = leaderboard.optBoolean("reverse") ? old != null && value > old : old != null && value < old;
 			if (!lower || leaderboard.optBoolean("allowLowerScore")) {
 				scores(board).put(me, value);
@@ -383,7 +399,7 @@ public class SocialPlatform {
 			String id = req.getString("entry_id");
 			JSONObject old = entry(group, id);
 			JSONObject entry = textEntry(req.getString("group_name"), id, req.getJSONObject("entry"), old.getString("writerId"));
-			entry.put("published", old.getString("published"));
+			entry.put("publish", old.getString("publish"));
 			group.put(id, entry);
 			return true;
 		}
@@ -398,13 +414,20 @@ public class SocialPlatform {
 			if (items.length() == 0) {
 				throw new Failure(400, "no items");
 			}
+			JSONArray billed = new JSONArray();
 			for (int i = 0; i < items.length(); i++) {
-				JSONObject item = items.getJSONObject(i).getJSONObject("item");
-				mItems.put(item.getString("id"), item);
+				int quantity = items.getJSONObject(i).optInt("quantity");
+				if (quantity <= 0) {
+					throw new Failure(400, "quantity " + quantity);
+				}
+				JSONObject billing = new JSONObject();
+				billing.put("item", item(items.getJSONObject(i).getJSONObject("item").getString("id")));
+				billing.put("quantity", quantity);
+				billed.put(billing);
 			}
 			JSONObject t = new JSONObject();
 			t.put("id", "t" + (mNextId++));
-			t.put("items", items);
+			t.put("items", billed);
 			t.put("comment", req.optString("comment"));
 			t.put("state", "new");
 			t.put("published", now());
@@ -420,9 +443,17 @@ public class SocialPlatform {
 			showDialog("/_bank_confirm?transaction_id=" + t.getString("id"));
 			return false;
 		}
-		case BANK_DEBIT_CANCEL_TRANSACTION:
-			copy(change(transaction(req.getString("transaction_id"), "new"), "canceled"), out);
+		case BANK_DEBIT_CANCEL_TRANSACTION: {
+			JSONObject t = transaction(req.getString("transaction_id"), null);
+			String state = t.getString("state");
+			if (state.equals("authorized") || state.equals("open")) {
+				mBalance += total(t);
+			} else if (!state.equals("new")) {
+				throw new Failure(409, "transaction " + t.getString("id") + " is " + state);
+			}
+			copy(change(t, "canceled"), out);
 			return true;
+		}
 		case BANK_DEBIT_GET_TRANSACTION:
 			copy(transaction(req.getString("transaction_id"), null), out);
 			return true;
@@ -449,26 +480,12 @@ public class SocialPlatform {
 			if (!state.equals("authorized") && !state.equals("open")) {
 				throw new Failure(409, "transaction " + t.getString("id") + " is " + state);
 			}
-			int total = 0;
-			JSONArray items = t.getJSONArray("items");
-			for (int i = 0; i < items.length(); i++) {
-				total += items.getJSONObject(i).getJSONObject("item").getInt("price") * items.getJSONObject(i).getInt("quantity");
-			}
-			if (total > mBalance) {
-				throw new Failure(402, "balance " + mBalance + " is less than " + total);
-			}
-			mBalance -= total;
 			copy(change(t, "closed"), out);
 			return true;
 		}
-		case BANK_INVENTORY_GET_ITEM: {
-			JSONObject item = mItems.get(req.getString("item_id"));
-			if (item == null) {
-				throw new Failure(404, "no item: " + req.getString("item_id"));
-			}
-			copy(item, out);
+		case BANK_INVENTORY_GET_ITEM:
+			copy(item(req.getString("item_id")), out);
 			return true;
-		}
 		case BANK_JP_BALANCE_GET_BALANCE:
 		case BANK_CN_BALANCE_GET_BALANCE:
 			out.put("balance", mBalance);
@@ -529,24 +546,35 @@ public class SocialPlatform {
 		JSONObject out = new JSONObject(answer.toString());
 		out.put("result", true);
 		if (api == SocialAPIs.COMMON_SERVICE_OPEN_FRIEND_PICKER) {
-			if ("picked".equals(command) || "invite_sent".equals(command)) {
+			boolean picked = NgCommands.NGCOMMAND_USERS_PICKED.endsWith("/" + command);
+			if (picked || "invite_sent".equals(command)) {
 				JSONArray ids = new JSONArray();
 				for (String id : params.optString("user_ids").split(",")) {
 					if (id.length() > 0) {
 						ids.put(id);
 					}
 				}
-				out.put("case", "picked".equals(command) ? "on_picked" : "invite_sent");
-				out.put("picked".equals(command) ? "picked_user_ids" : "user_ids", ids);
+				out.put("case", picked ? "on_picked" : "invite_sent");
+				out.put(picked ? "picked_user_ids" : "user_ids", ids);
 				return out;
 			}
 			out.put("case", "dismiss");
 		} else if (api == SocialAPIs.BANK_DEBIT_CREATE_TRANSACTION || api == SocialAPIs.BANK_DEBIT_CONTINUE_TRANSACTION) {
 			JSONObject t = mTransactions.get(answer.getString("id"));
 			if ("authorize".equals(command)) {
-				copy(change(t, "authorized"), out);
+				// the player pays on the confirm page; the dialog has done its part
+				int total = total(t);
+				if (total > mBalance) {
+					out.put("result", false);
+					out.put("code", 402);
+					out.put("description", "balance " + mBalance + " is less than " + total);
+				} else {
+					mBalance -= total;
+					copy(change(t, "authorized"), out);
+				}
+				dismissDialog();
 			} else if (command == null) {
-				change(t, "canceled");
+				// closed without a choice: the transaction stays new, to be continued or canceled
 				out.put("result", false);
 				out.put("case", "cancel");
 			} else {
@@ -559,9 +587,22 @@ public class SocialPlatform {
 		return out;
 	}
 
-	private static void showDialog(String path) {
-		JNIProxy.loadUrlWebviewDialog(NativeCore.url("webUrl") + path);
-		JNIProxy.showWebviewDialog();
+	private static void showDialog(final String path) {
+		final String url = NativeCore.url("webUrl") + path;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				JNIProxy.loadUrlWebviewDialog(url);
+				JNIProxy.showWebviewDialog();
+			}
+		});
+	}
+
+	private static void dismissDialog() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				JNIProxy.dismissWebviewDialog();
+			}
+		});
 	}
 
 	private Map<String, String> appdata(String userId) {
@@ -581,6 +622,37 @@ public class SocialPlatform {
 		return user;
 	}
 
+	/** The user's keys that the request's "fields" ask for (all when it names none); the id always. */
+	private static JSONObject fields(JSONObject user, JSONObject req) throws JSONException {
+		JSONArray fields = req.optJSONArray("fields");
+		if (fields == null || fields.length() == 0) {
+			return user;
+		}
+		JSONObject some = new JSONObject();
+		some.put("id", user.get("id"));
+		for (int i = 0; i < fields.length(); i++) {
+			some.putOpt(fields.getString(i), user.opt(fields.getString(i)));
+		}
+		return some;
+	}
+
+	private JSONObject item(String id) throws Failure {
+		JSONObject item = mItems.get(id);
+		if (item == null) {
+			throw new Failure(404, "no item: " + id);
+		}
+		return item;
+	}
+
+	private static int total(JSONObject t) throws JSONException {
+		int total = 0;
+		JSONArray items = t.getJSONArray("items");
+		for (int i = 0; i < items.length(); i++) {
+			total += items.getJSONObject(i).getJSONObject("item").getInt("price") * items.getJSONObject(i).getInt("quantity");
+		}
+		return total;
+	}
+
 	private JSONObject leaderboard(String id) throws Failure {
 		JSONObject board = mLeaderboards.get(id);
 		if (board == null) {
@@ -591,9 +663,9 @@ public class SocialPlatform {
 
 	private List<JSONObject> ranking(String board) throws JSONException, Failure {
 		final boolean reverse = leaderboard(board).optBoolean("reverse");
-		List<Map.Entry<String, Long>> entries = new ArrayList<Map.Entry<String, Long>>(scores(board).entrySet());
-		Collections.sort(entries, new Comparator<Map.Entry<String, Long>>() {
-			public int compare(Map.Entry<String, Long> a, Map.Entry<String, Long> b) {
+		List<Map.Entry<String, Double>> entries = new ArrayList<Map.Entry<String, Double>>(scores(board).entrySet());
+		Collections.sort(entries, new Comparator<Map.Entry<String, Double>>() {
+			public int compare(Map.Entry<String, Double> a, Map.Entry<String, Double> b) {
 				return reverse ? a.getValue().compareTo(b.getValue()) : b.getValue().compareTo(a.getValue());
 			}
 		});
@@ -603,7 +675,8 @@ public class SocialPlatform {
 			score.put("userId", entries.get(i).getKey());
 			score.put("rank", i + 1);
 			score.put("value", entries.get(i).getValue());
-			score.put("displayValue", Long.toString(entries.get(i).getValue()));
+			double value = entries.get(i).getValue();
+			score.put("displayValue", value == Math.rint(value) ? Long.toString((long) value) : Double.toString(value));
 			ranked.add(score);
 		}
 		return ranked;
@@ -647,8 +720,7 @@ public class SocialPlatform {
 		entry.put("ownerId", fields.optString("ownerId", writer));
 		entry.put("data", fields.optString("data"));
 		entry.put("status", fields.optInt("status"));
-		entry.put("publish", fields.optString("publish"));
-		entry.put("published", now());
+		entry.put("publish", now());
 		entry.put("updated", now());
 		return entry;
 	}
@@ -672,7 +744,7 @@ public class SocialPlatform {
 
 	private static void page(List<JSONObject> all, JSONObject options, String key, JSONObject out) throws JSONException {
 		int start = options == null ? 1 : Math.max(1, options.optInt("start", 1));
-		int count = options == null ? all.size() : options.optInt("count", all.size());
+		int count = options == null || options.optInt("count") <= 0 ? all.size() : options.getInt("count");
 		JSONArray page = new JSONArray();
 		for (int i = start - 1; i < all.size() && page.length() < count; i++) {
 			page.put(all.get(i));
@@ -692,9 +764,7 @@ public class SocialPlatform {
 	private static void copy(JSONObject from, JSONObject to) throws JSONException {
 		for (Iterator<?> it = from.keys(); it.hasNext();) {
 			String key = (String) it.next();
-			if (!to.has(key)) {
-				to.put(key, from.get(key));
-			}
+			to.put(key, from.get(key));
 		}
 	}
 

@@ -6,9 +6,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,6 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 public class StandInServer {
 	public static final String HOST = "ralnevan.test";
 	private static HttpServer sServer;
+	private static final Set<String> sProxiedHosts = Collections.synchronizedSet(new HashSet<String>());
 
 	public static synchronized int start() {
 		if (sServer == null) {
@@ -45,6 +55,34 @@ public class StandInServer {
 	/** The http URL of the stand-in under the given host name, e.g. http://ralnevan.test:PORT. */
 	public static String url(String host) {
 		return "http://" + host + ":" + port();
+	}
+
+	/**
+	 * Fixed http hosts of the code on port 80 reach this server through the JVM's proxy selector,
+	 * which this points at it for the given hosts only.
+	 */
+	public static synchronized void proxy(Collection<String> hosts) {
+		if (sProxiedHosts.isEmpty()) {
+			final ProxySelector previous = ProxySelector.getDefault();
+			final Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port()));
+			ProxySelector.setDefault(new ProxySelector() {
+				@Override
+				public List<Proxy> select(URI uri) {
+					if (uri.getHost() != null && sProxiedHosts.contains(uri.getHost())) {
+						return Collections.singletonList(proxy);
+					}
+					return previous != null ? previous.select(uri) : Collections.singletonList(Proxy.NO_PROXY);
+				}
+
+				@Override
+				public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+					if (previous != null) {
+						previous.connectFailed(uri, sa, ioe);
+					}
+				}
+			});
+		}
+		sProxiedHosts.addAll(hosts);
 	}
 
 	public static synchronized void handle(String path, HttpHandler handler) {

@@ -1,6 +1,7 @@
 package standin;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -11,7 +12,8 @@ import com.sun.net.httpserver.HttpHandler;
 /**
  * Stand-in for the ad tracking-code service that OptiMadTrackingCode reports installs to
  * (http://track.optimad.example/tracking_code/install?code&package&device). The first report of a
- * code, package and device answers 201, a repeat 200, a report without a code 400.
+ * code, package and device answers 201, a repeat 200, a report without a code 400. The service's
+ * host is on port 80: it reaches this server through StandInServer.proxy.
  */
 public class TrackingCodeServer {
 	private static final Set<String> sInstalls = new HashSet<String>();
@@ -32,5 +34,6 @@ public class TrackingCodeServer {
 				StandInServer.send(exchange, status, "text/plain", Integer.toString(status).getBytes("UTF-8"));
 			}
 		});
+		StandInServer.proxy(Collections.singletonList("track.optimad.example"));
 	}
 }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.ralnevan.android.Error;
 import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.notification.MenuBarController;
 
 /**
  * The example game: the host's part of the SDK and no more. It registers the SDK's resources,
@@ -13,7 +14,7 @@ import com.ralnevan.android.Ralnevan;
  * given in the intent, prints every platform event, checks the login status and forwards its
  * lifecycle.
  */
-public class ExampleGameActivity extends Activity {
+public class ExampleGameActivity extends Activity implements MenuBarController {
 	public static final String TAG = "ExampleGame";
 	public static final String EXTRA_REGION = "region";
 	public static final String CONSUMER_KEY = "example-consumer-key";
@@ -74,6 +75,15 @@ public class ExampleGameActivity extends Activity {
 		Ralnevan.addPlatformListener(mListener);
 		Ralnevan.onCreate();
 		Ralnevan.checkLoginStatus();
+	}
+
+	/** The SDK toolbar the Unity scripts show, hide and place: the example has none, it prints the request. */
+	public void setRalnevanToolbarVisibility(int visibility) {
+		System.out.println("MenuBarController.setRalnevanToolbarVisibility " + visibility);
+	}
+
+	public void setRalnevanToolbarLocation(int location) {
+		System.out.println("MenuBarController.setRalnevanToolbarLocation " + location);
 	}
 
 	@Override

@@ -29,6 +29,7 @@ import com.ralnevan.android.unity3d.UnityProxy;
 
 import standin.AccountServer;
 import standin.NativeCore;
+import standin.OrderServer;
 
 /**
  * Starts the example game under Robolectric (the device), with the stand-in servers on this
@@ -50,7 +51,9 @@ public class ExampleStart {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((android.telephony.TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
 		AccountServer.install();
+		standin.SocialWebServer.install();
 		AccountServer.registerApp(ExampleGameActivity.CONSUMER_KEY, ExampleGameActivity.CONSUMER_SECRET);
+		OrderServer.setConsumerSecret(ExampleGameActivity.CONSUMER_SECRET);
 		String user = System.getProperty("example.user", "");
 		if (user.length() > 0 && AccountServer.userOfDevice(DEVICE_ID) == null) {
 			AccountServer.registerUser(user, "player" + user, "secret" + user, DEVICE_ID);
@@ -92,14 +95,16 @@ public class ExampleStart {
 		}
 	}
 
-	/** Calls one UnityProxy method as a script line `Method argument` names it. */
+	/** Calls one UnityProxy method as a script line `Method argument` names it (`Player.x`: see Player). */
 	public static void unity(String line) throws Exception {
 		String[] parts = line.trim().split("\\s+", 2);
 		System.out.println("Unity> " + line.trim());
+		Class<?> owner = parts[0].startsWith("Player.") ? Player.class : UnityProxy.class;
+		String name = parts[0].substring(parts[0].indexOf('.') + 1);
 		if (parts.length == 2) {
-			UnityProxy.class.getMethod(parts[0], String.class).invoke(null, parts[1]);
+			owner.getMethod(name, String.class).invoke(null, parts[1]);
 		} else {
-			Method method = UnityProxy.class.getMethod(parts[0]);
+			Method method = owner.getMethod(name);
 			method.invoke(null);
 		}
 		settle();

@@ -5,7 +5,7 @@ package com.ralnevan.android;
  * load times out, and whether the page is expected to answer with an ngcore command.
  */
 public class LoadUrlOption {
-	public boolean showWebView = true;
+	public boolean showWebView = false;
 	public boolean showProgress = true;
 	public boolean checkTimeout = true;
 	public boolean waitingForNgCommand = false;

@@ -14,7 +14,7 @@ import com.ralnevan.android.utils.MLog;
 
 /**
  * Receives the billing answers through ResponseHandler. The activity starts the Market's buy
- * page; purchase state changes are posted on the handler's thread.
+ * page; the billing-support answer and purchase state changes are posted on the handler's thread.
  */
 public abstract class PurchaseObserver {
 	private static final String TAG = "PurchaseObserver";
@@ -43,6 +43,14 @@ public abstract class PurchaseObserver {
 		} catch (SendIntentException e) {
 			MLog.e(TAG, "error starting activity", e);
 		}
+	}
+
+	void postBillingSupported(final boolean supported) {
+		mHandler.post(new Runnable() {
+			public void run() {
+				onBillingSupported(supported);
+			}
+		});
 	}
 
 	void postPurchaseStateChange(final PurchaseState purchaseState, final String itemId,

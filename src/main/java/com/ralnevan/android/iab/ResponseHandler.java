@@ -28,9 +28,13 @@ public class ResponseHandler {
 		}
 	}
 
+	/**
+	 * Posted, not called: the platform that starts the check learns the answer once its
+	 * initialization has returned, even when the Market is already bound.
+	 */
 	static void checkBillingSupportedResponse(boolean supported) {
 		if (sPurchaseObserver != null) {
-			sPurchaseObserver.onBillingSupported(supported);
+			sPurchaseObserver.postBillingSupported(supported);
 		}
 	}
 

@@ -378,8 +378,7 @@ public class UnityProxy extends Activity {
 
     /**
      * Treats the whole argument as a braced list like "{k1,k2}". The first piece drops its leading
-     * '{' and the last drops its trailing '}'. With a single key, such as "{k}", only the first
-     * branch runs, so the '}' stays on that key.
+     * '{' and the last drops its trailing '}'; a single key, such as "{k}", drops both.
      */
     public static void GetEntries(final String sJSon){
 
@@ -389,7 +388,7 @@ public class UnityProxy extends Activity {
     	for ( int iloop = 0 ; iloop < sfierAry.length ; iloop ++ )
     	{
     		if ( 0 == iloop )
-    			keysAllyList.add(sfierAry[iloop].substring(1, sfierAry[iloop].length())) ;
+    			keysAllyList.add(sfierAry[iloop].substring(1, sfierAry[iloop].length() - (1 == sfierAry.length ? 1 : 0))) ;
     		else if ( iloop + 1 == sfierAry.length )
     			keysAllyList.add(sfierAry[iloop].substring(0,sfierAry[iloop].length() - 1))  ;
     		else
@@ -479,7 +478,7 @@ public class UnityProxy extends Activity {
     	for ( int iloop = 0 ; iloop < sfierAry.length ; iloop ++ )
     	{
     		if ( 0 == iloop )
-    			alyList.add(sfierAry[iloop].substring(1, sfierAry[iloop].length())) ;
+    			alyList.add(sfierAry[iloop].substring(1, sfierAry[iloop].length() - (1 == sfierAry.length ? 1 : 0))) ;
     		else if ( iloop + 1 == sfierAry.length )
     			alyList.add(sfierAry[iloop].substring(0,sfierAry[iloop].length() - 1))  ;
     		else
@@ -1098,6 +1097,7 @@ public class UnityProxy extends Activity {
             public void run() {
                 Service.launchPortalApp(new Service.OnDialogComplete() {
                     public void onDismiss() {
+                    	UnityPlayer.UnitySendMessage( kRALNEVAN_CALLBACK,kRALNEVAN_DIALOG,"LaunchPortalApp:" ) ;
                     }
                 });
             }
@@ -1111,6 +1111,7 @@ public class UnityProxy extends Activity {
     		public void run() {
     			Service.showBankUi(new Service.OnDialogComplete() {
     				public void onDismiss() {
+    					UnityPlayer.UnitySendMessage( kRALNEVAN_CALLBACK,kRALNEVAN_DIALOG,"showBankUi :onDismiss" ) ;
     				}
     			});
     		}
@@ -1198,6 +1199,7 @@ public class UnityProxy extends Activity {
     private static void openDocument(com.ralnevan.android.social.cn.Service.DocumentType type) {
     	com.ralnevan.android.social.cn.Service.openDocument(type, new com.ralnevan.android.social.cn.Service.OnDialogComplete() {
     		public void onDismiss() {
+    			UnityPlayer.UnitySendMessage( kRALNEVAN_CALLBACK,kRALNEVAN_DIALOG,"openDocument.onDismiss()" ) ;
     		}
     	});
     }
@@ -1377,14 +1379,13 @@ public class UnityProxy extends Activity {
     		}
     		@Override
     		public void onSuccess(ArrayList<String> keys) {
-    			// Each pass appends the whole list's toString, not one element. With keys [a,b],
-    			// val is "{[a, b],[a, b],[a, b]}".
+    			// The keys joined by commas in braces: with keys [a,b], val is "{a,b}".
     			String val = "{" ;
     			for ( int iloop = 0 ; iloop < keys.size() ; iloop ++ )
     			{
-    				val += keys + "," ;
+    				val += ( 0 == iloop ? "" : "," ) + keys.get(iloop) ;
     			}
-    			val += keys + "}" ;
+    			val += "}" ;
     			UnityPlayer.UnitySendMessage(kRALNEVAN_CALLBACK, kRALNEVAN_UPDATELOCATION_OK,val);
     		}
     	});

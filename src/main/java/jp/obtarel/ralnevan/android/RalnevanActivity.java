@@ -30,9 +30,8 @@ public class RalnevanActivity extends Activity {
     				this.getPackageName());
     		intent.setComponent(booter.getComponent());
     	} else {
-	    	// Only the class name picks the target; the package argument is the Java package of
-	    	// the class.
-	    	intent.setClassName(root.getClass().getPackage().getName(), 
+	    	// The target is the running activity's class in the app's package.
+	    	intent.setClassName(root.getPackageName(), 
 	    			root.getClass().getName());
     	}
     	

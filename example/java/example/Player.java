@@ -1,0 +1,71 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The player's, the web page's and the device's part in the example run, for the script lines
+ * `Player.page URL`, `Player.close`, `Player.tap yes|no` and `Player.locate LAT,LON`: web pages do
+ * not load under Robolectric, so the page's command URL is handed to the open dialog's own WebView
+ * client, as the page would send it.
+ */
+public class Player {
+	/** The open web dialog's page sends the URL (e.g. an ngcore: command). */
+	public static void page(String url) {
+		WebView webView = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+	}
+
+	/** The player closes the open dialog. */
+	public static void close() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog.isShowing()) {
+			dialog.dismiss();
+		}
+	}
+
+	/** The player taps the yes (positive) or no (negative) button of the open confirm dialog. */
+	public static void tap(String button) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton("yes".equals(button) ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+	}
+
+	/** The device's network location provider gets a fix at "latitude,longitude". */
+	public static void locate(String position) {
+		String[] parts = position.split(",");
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(Double.parseDouble(parts[0]));
+		location.setLongitude(Double.parseDouble(parts[1]));
+		location.setAccuracy(50);
+		location.setTime(System.currentTimeMillis());
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(location);
+	}
+
+	private static WebView webView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				WebView found = webView(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,124 @@
+package com.ralnevan.android.jp;
+
+import static com.ralnevan.android.jp.JPPages.answer;
+import static com.ralnevan.android.jp.JPPages.events;
+import static com.ralnevan.android.jp.JPPages.loginWebView;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.webkit.WebView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.ralnevan.android.ConfirmDialogController;
+import com.ralnevan.android.LoginController;
+import com.ralnevan.android.Platform;
+import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.ServerConfig;
+import com.ralnevan.android.WebDialogController;
+
+import example.ExampleStart;
+import standin.NativeCore;
+
+@RunWith(RobolectricTestRunner.class)
+public class JPLoginTest {
+
+	/** The game asks for the login dialog: it opens on the login page of JPServerConfig's SSL web URL. */
+	@Test
+	public void loginDialogOpensOnTheLoginUrlOfTheServerConfig() throws Exception {
+		ExampleStart.start("JP");
+		assertTrue(ServerConfig.getInstance() instanceof JPServerConfig);
+		assertEquals(NativeCore.url("sslWebUrl"), ServerConfig.getInstance().getSslWebUrl());
+
+		Ralnevan.showLoginDialog();
+		ExampleStart.settle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof JPLoginDialog);
+		assertTrue(dialog.isShowing());
+		assertEquals(ServerConfig.getInstance().getSslWebUrl() + "/_lg", shadowOf(JPPages.webView(dialog)).getLastLoadedUrl());
+	}
+
+	/**
+	 * From the start: the login check finds no session, the player logs in on the login page, the
+	 * hidden token page hands over the OAuth token, and the game hears onLoginComplete.
+	 */
+	@Test
+	public void loginDialogSessionAnswerEndsInOnLoginComplete() throws Exception {
+		ExampleStart.start("JP");
+		assertTrue(Ralnevan.isInitialized());
+		assertEquals(Ralnevan.Region.JP, ServerConfig.getInstance().getRegion());
+		assertTrue(LoginController.getInstance() instanceof JPLoginController);
+		assertTrue(WebDialogController.getInstance() instanceof JPWebDialogController);
+		assertTrue(ConfirmDialogController.getInstance() instanceof JPConfirmDialogController);
+		WebView page = loginWebView();
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(ServerConfig.getInstance().getSslWebUrl() + "/_sdk_chk_and_auth?"));
+		answer(page, "ngcore:///session_callback?please_login");
+		assertEquals(Arrays.asList("onSplashComplete", "onLoginRequired"), events());
+
+		Ralnevan.showLoginDialog();
+		ExampleStart.settle();
+		answer(page, "ngcore:///session_callback?login_complete&user_id=20001");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		String tokenUrl = shadowOf(page).getLastLoadedUrl();
+		assertTrue(tokenUrl, tokenUrl.startsWith(ServerConfig.getInstance().getSslWebUrl() + "/_sdk_auth?"));
+		assertTrue(tokenUrl, tokenUrl.contains("oauth_callback=ngcore%3A%2F%2F%2Foauth_callback"));
+
+		answer(page, "ngcore:///oauth_callback?oauth_token=tok20001&oauth_token_secret=sec20001&oauth_expires_in=3600&user_id=20001&app_info=");
+		assertEquals(Arrays.asList("onSplashComplete", "onLoginRequired", "onLoginComplete 20001"), events());
+		assertEquals("tok20001", LoginController.getInstance().getCredentials().getToken());
+		assertEquals("20001", Platform.getInstance().getUserId());
+	}
+
+	@Test
+	public void loginCancelEndsInOnLoginCancel() throws Exception {
+		ExampleStart.start("JP");
+		Ralnevan.showLoginDialog();
+		ExampleStart.settle();
+		answer(loginWebView(), "ngcore:///login_cancel");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("onLoginCancel", events().get(events().size() - 1));
+	}
+
+	/** A session the server already has comes with its credentials: no login page, no token page. */
+	@Test
+	public void checkAnswerWithCredentialsLogsInAtOnce() throws Exception {
+		ExampleStart.start("JP");
+		String checkUrl = shadowOf(loginWebView()).getLastLoadedUrl();
+		JPPages.loginAs("20002", "tok20002");
+		assertEquals("onLoginComplete 20002", events().get(events().size() - 1));
+		assertEquals("tok20002", LoginController.getInstance().getCredentials().getToken());
+		assertEquals("secret-tok20002", LoginController.getInstance().getCredentials().getTokenSecret());
+		assertEquals(checkUrl, shadowOf(loginWebView()).getLastLoadedUrl());
+	}
+
+	/** Another user's session on the device: the SSO login page opens instead of onLoginRequired. */
+	@Test
+	public void pleaseLoginForAnotherUserOpensTheSsoLoginPage() throws Exception {
+		ExampleStart.start("JP");
+		answer(loginWebView(), "ngcore:///session_callback?please_login&other_user");
+		assertTrue(ShadowDialog.getLatestDialog() instanceof JPLoginDialog);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(ServerConfig.getInstance().getSslWebUrl() + "/_lg?sso=begin", shadowOf(loginWebView()).getLastLoadedUrl());
+		assertFalse(events().contains("onLoginRequired"));
+	}
+
+	@Test
+	public void loginPageErrorEndsInOnLoginError() throws Exception {
+		ExampleStart.start("JP");
+		Ralnevan.showLoginDialog();
+		ExampleStart.settle();
+		WebView page = loginWebView();
+		shadowOf(page).getWebViewClient().onReceivedError(page, -2, "host lookup failed", ServerConfig.getInstance().getSslWebUrl() + "/_lg");
+		ExampleStart.settle();
+		String last = events().get(events().size() - 1);
+		assertTrue(last, last.startsWith("onLoginError ") && last.contains("-2") && last.contains("host lookup failed"));
+	}
+}
