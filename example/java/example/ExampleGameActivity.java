@@ -72,12 +72,13 @@ public class ExampleGameActivity extends Activity implements MenuBarController {
 		} catch (Exception e) {
 			throw new IllegalStateException("SDK initialization failed", e);
 		}
+		setContentView(getResources().getIdentifier("example_game", "layout", getPackageName()));
 		Ralnevan.addPlatformListener(mListener);
 		Ralnevan.onCreate();
 		Ralnevan.checkLoginStatus();
 	}
 
-	/** The SDK toolbar the Unity scripts show, hide and place: the example has none, it prints the request. */
+	/** The SDK toolbar the Unity scripts show, hide and place: the example prints the request. */
 	public void setRalnevanToolbarVisibility(int visibility) {
 		System.out.println("MenuBarController.setRalnevanToolbarVisibility " + visibility);
 	}

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import com.ralnevan.android.unity3d.UnityProxy;
 import standin.AccountServer;
 import standin.NativeCore;
 import standin.OrderServer;
+import standin.PlayStore;
 
 /**
  * Starts the example game under Robolectric (the device), with the stand-in servers on this
@@ -52,8 +54,15 @@ public class ExampleStart {
 		shadowOf((android.telephony.TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
 		AccountServer.install();
 		standin.SocialWebServer.install();
+		standin.PollServer.install();
 		AccountServer.registerApp(ExampleGameActivity.CONSUMER_KEY, ExampleGameActivity.CONSUMER_SECRET);
+		OrderServer.install();
 		OrderServer.setConsumerSecret(ExampleGameActivity.CONSUMER_SECRET);
+		// the device's Play Store: its billing services (v2, v3) answer the SDK's binds
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(PlayStore.V2_BIND).setPackage(PlayStore.PACKAGE),
+				new ComponentName(PlayStore.PACKAGE, "MarketBillingService"), PlayStore.marketBillingService(app));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(PlayStore.V3_BIND).setPackage(PlayStore.PACKAGE),
+				new ComponentName(PlayStore.PACKAGE, "InAppBillingService"), PlayStore.inAppBillingService(app));
 		String user = System.getProperty("example.user", "");
 		if (user.length() > 0 && AccountServer.userOfDevice(DEVICE_ID) == null) {
 			AccountServer.registerUser(user, "player" + user, "secret" + user, DEVICE_ID);
@@ -73,10 +82,11 @@ public class ExampleStart {
 
 	/**
 	 * Lets the device run: the main looper, the SDK's background tasks and the native core's tick,
-	 * until nothing is left to do for a short while.
+	 * until nothing is left to do for 300 ms of real time and 3 s of the device's clock.
 	 */
 	public static void settle() {
 		long quietSince = System.currentTimeMillis();
+		int quietSteps = 0;
 		long deadline = quietSince + 15000;
 		while (System.currentTimeMillis() < deadline) {
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
@@ -84,7 +94,8 @@ public class ExampleStart {
 			JNIProxy.tick();
 			if (busy) {
 				quietSince = System.currentTimeMillis();
-			} else if (System.currentTimeMillis() - quietSince > 300) {
+				quietSteps = 0;
+			} else if (++quietSteps >= 30 && System.currentTimeMillis() - quietSince > 300) {
 				return;
 			}
 			try {

@@ -42,10 +42,10 @@ public class Player {
 		dialog.getButton("yes".equals(button) ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
 	}
 
-	/** The device's network location provider gets a fix at "latitude,longitude". */
+	/** The device's GPS gets a fix at "latitude,longitude". */
 	public static void locate(String position) {
 		String[] parts = position.split(",");
-		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(Double.parseDouble(parts[0]));
 		location.setLongitude(Double.parseDouble(parts[1]));
 		location.setAccuracy(50);

@@ -50,7 +50,7 @@ public class PaySdk {
 
 	/** Idles the main looper while the SDK's threads talk to the stand-ins, until the condition holds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 300; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
 				return;

@@ -24,6 +24,7 @@ import com.ralnevan.android.cn.RalnevanResource;
 import com.ralnevan.android.cn.datauploader.DataUploadHelper;
 import com.ralnevan.android.cn.datauploader.ImageCropHelper;
 import com.ralnevan.android.cn.downloadmanager.DmActivity;
+import com.ralnevan.android.iab.v3.IABV3Helper;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.MLog;
 import com.ralnevan.android.utils.PreferencesUtils;
@@ -126,6 +127,8 @@ public class RalnevanActivity extends Activity {
 		}
 		mWebView.setWebViewClient(mWebViewClient);
 		registerReceiver(mDownloadSignReceiver, new IntentFilter(ACTION_DOWNLOAD_SIGN));
+		// the page's purchases go through billing v3 (CNCommunityWebViewClient) from this screen
+		IABV3Helper.getInstance().bindBillingService(this);
 
 		String url = getPortalUrl(intent.getBundleExtra(LaunchDashBoardItem.EXTRA_KEY));
 		MLog.d(TAG, "portal url=" + url);
@@ -205,6 +208,9 @@ public class RalnevanActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == IABV3Helper.REQUEST_CODE) {
+			IABV3Helper.getInstance().handleActivityResult(requestCode, resultCode, data);
+		}
 		if (mImageCropHelper != null) {
 			mImageCropHelper.doActivityResult(requestCode, resultCode, data);
 		}
@@ -237,6 +243,7 @@ public class RalnevanActivity extends Activity {
 		// the receiver and the page exist only once the SDK was set up
 		if (mWebViewClient != null) {
 			unregisterReceiver(mDownloadSignReceiver);
+			IABV3Helper.getInstance().unbindBillingService(this);
 			mWebViewClient.onDestroy();
 			if (isFinishing()) {
 				Platform.getInstance().onDashboardClose();

@@ -10,6 +10,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.Display;
 import android.view.Gravity;
@@ -70,6 +71,11 @@ public class AnnouncementQueue implements CNAutoScrollTextView.ScrollFinishedLis
         public static final int showAnnouncement = 1;
 
         public static final int dissmisAnnouncement = 2;
+
+        AnnouncementHandler() {
+            // The poll offers announcements on its own thread; the window is built and shown on the main thread.
+            super(Looper.getMainLooper());
+        }
 
         @Override
         public void handleMessage(Message msg) {

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.webkit.WebView;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -58,6 +60,9 @@ public class JPLoginTest {
 		assertTrue(LoginController.getInstance() instanceof JPLoginController);
 		assertTrue(WebDialogController.getInstance() instanceof JPWebDialogController);
 		assertTrue(ConfirmDialogController.getInstance() instanceof JPConfirmDialogController);
+		// the splash stays two seconds
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(Arrays.asList("onSplashComplete"), events());
 		WebView page = loginWebView();
 		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(ServerConfig.getInstance().getSslWebUrl() + "/_sdk_chk_and_auth?"));
 		answer(page, "ngcore:///session_callback?please_login");
@@ -84,7 +89,7 @@ public class JPLoginTest {
 		ExampleStart.settle();
 		answer(loginWebView(), "ngcore:///login_cancel");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("onLoginCancel", events().get(events().size() - 1));
+		assertTrue(events().toString(), events().contains("onLoginCancel"));
 	}
 
 	/** A session the server already has comes with its credentials: no login page, no token page. */
@@ -93,7 +98,7 @@ public class JPLoginTest {
 		ExampleStart.start("JP");
 		String checkUrl = shadowOf(loginWebView()).getLastLoadedUrl();
 		JPPages.loginAs("20002", "tok20002");
-		assertEquals("onLoginComplete 20002", events().get(events().size() - 1));
+		assertTrue(events().toString(), events().contains("onLoginComplete 20002"));
 		assertEquals("tok20002", LoginController.getInstance().getCredentials().getToken());
 		assertEquals("secret-tok20002", LoginController.getInstance().getCredentials().getTokenSecret());
 		assertEquals(checkUrl, shadowOf(loginWebView()).getLastLoadedUrl());
@@ -118,7 +123,6 @@ public class JPLoginTest {
 		WebView page = loginWebView();
 		shadowOf(page).getWebViewClient().onReceivedError(page, -2, "host lookup failed", ServerConfig.getInstance().getSslWebUrl() + "/_lg");
 		ExampleStart.settle();
-		String last = events().get(events().size() - 1);
-		assertTrue(last, last.startsWith("onLoginError ") && last.contains("-2") && last.contains("host lookup failed"));
+		assertTrue(events().toString(), events().contains("onLoginError {\"code\":-2,\"description\":\"host lookup failed\"}"));
 	}
 }

@@ -809,8 +809,8 @@ public class IABV3Helper implements ServiceConnection {
             MLog.e(TAG, "Billing serviceConnection instance is still alive!");
         }
         mBillingServiceConnection = createBillingServiceConnection(context);
-        context.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"),
-                mBillingServiceConnection, 1);
+        context.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND")
+                .setPackage("com.android.vending"), mBillingServiceConnection, 1);
     }
 
     private ServiceConnection createBillingServiceConnection(

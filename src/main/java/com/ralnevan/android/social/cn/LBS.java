@@ -304,6 +304,8 @@ public class LBS {
 	        LocationManager mLocationManager = (LocationManager)ActivityStorage.getInstance().getCurrent().getSystemService(Context.LOCATION_SERVICE);
 			mLocationManager.removeUpdates(networkListener);
 			mLocationManager.removeUpdates(gpsListener);
+			networkLBSListened = false;
+			gpsLBSListened = false;
 	        
 	        MLog.d(TAG, "latitude:" + loc.getLatitude() + ", longitude:" + loc.getLongitude() + ", altitude:" + loc.getAltitude() + ", accuracy:" + loc.getAccuracy());
 	    }

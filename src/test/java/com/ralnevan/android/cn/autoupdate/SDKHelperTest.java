@@ -22,6 +22,7 @@ import com.ralnevan.android.cn.downloadmanager.DmTests;
 import com.ralnevan.android.utils.PreferencesUtils;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,7 +127,8 @@ public class SDKHelperTest {
 		((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(downloadStart().getStringExtra(DownloadService.KEY_DOWNLOAD_URL).endsWith("-2.0.0.apk"));
-		assertEquals(RalnevanResource.getInstance().getString("mbga_SDKHelper_ForceDownloading"), ForceUpgradeModel.getMessage());
+		assertEquals(RalnevanResource.getInstance().getString("mbga_SDKHelper_ForceDownloading"),
+				shadowOf((AlertDialog) dialog).getMessage().toString());
 	}
 
 	@Test
@@ -158,7 +160,7 @@ public class SDKHelperTest {
 		String url = start.getStringExtra(DownloadService.KEY_DOWNLOAD_URL);
 		File apk = new File(Environment.getExternalStorageDirectory(), start.getStringExtra(DownloadService.KEY_DOWNLOAD_PATH) + "/"
 				+ Uri.parse(url).getLastPathSegment());
-		assertEquals(new PreferencesUtils(app).getCommonString(url), MD5.fileCheckSum(apk.getPath()));
+		assertEquals(new PreferencesUtils(app).getCommonString(url), DownloadServer.md5(Files.readAllBytes(apk.toPath())));
 		assertEquals(apk.getPath(), broadcasts(DownloadService.INSTALL_SDK_ACTION).get(0).getStringExtra(InstallSDKReceiver.KEY_FILE_PATH));
 		assertEquals(Uri.fromFile(apk), installerStart().getData());
 	}

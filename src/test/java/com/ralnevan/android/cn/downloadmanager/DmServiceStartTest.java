@@ -61,7 +61,7 @@ public class DmServiceStartTest {
 
 	@Test
 	public void startingTheServiceDropsDeletedTasksAndTasksWhoseFileIsGone() throws Exception {
-		// no region stored: the store keeps its tasks in memory (its constructor once failed there)
+		// no region stored here: the store keeps its tasks in memory only
 		File apk = new File(app.getFilesDir(), "kept.apk");
 		Files.write(apk.toPath(), new byte[] { 1 });
 		DmDataOperator store = DmDataOperator.getInstance(app);
@@ -78,7 +78,7 @@ public class DmServiceStartTest {
 	public void aTaskKeptOffTheMobileNetworkWaitsUntilWifiConnects() throws Exception {
 		new PreferencesUtils(app).setCommonString("XMPP_REGION", "CN");
 		final String url = StandInServer.url("ralnevan.test") + "/dl/com.example.later-1.0.apk";
-		// the player answered no to downloading on the mobile network (Robolectric's network)
+		// the device is on the mobile network, Wi-Fi off; the player answered no to mobile downloads
 		DmService.startDmService(app, new DownloadInfo(3, "Later", "", url, 0), -1);
 		service = Robolectric.buildService(DmService.class, DmTests.lastDmCommand()).create().startCommand(0, 1);
 		final DmDataOperator store = DmDataOperator.getInstance(app);
