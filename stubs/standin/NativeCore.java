@@ -226,10 +226,15 @@ public class NativeCore {
 				loginCompleteIfReady();
 				return "";
 			}
-			case SET_USER_ID:
-				sUserId = json.getString("user_id");
-				loginCompleteIfReady();
+			case SET_USER_ID: {
+				String userId = json.getString("user_id");
+				if (!userId.equals(sUserId)) {
+					// Another player's session starts: its token comes with ON_TOKEN_UPDATED.
+					deleteSession();
+					sUserId = userId;
+				}
 				return "";
+			}
 			case ON_LOGIN_REQUIRED:
 				sendToListeners(NativeToJavaFunctions.ON_LOGIN_REQUIRED, new JSONObject());
 				return "";
@@ -253,7 +258,7 @@ public class NativeCore {
 		}
 	}
 
-	/** A login is complete once the session has both a user and a token. */
+	/** A login is complete when the session's user gets a token. */
 	private static void loginCompleteIfReady() throws JSONException {
 		if (sUserId != null && sToken != null && sToken.length() > 0) {
 			JSONObject answer = new JSONObject();

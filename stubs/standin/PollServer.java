@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
@@ -116,7 +117,7 @@ public class PollServer {
 			sApps = data.getJSONObject("apps");
 			sUsers.clear();
 			JSONObject users = data.getJSONObject("users");
-			for (java.util.Iterator<String> it = users.keys(); it.hasNext();) {
+			for (Iterator<String> it = users.keys(); it.hasNext();) {
 				String id = it.next();
 				JSONObject u = users.getJSONObject(id);
 				User user = user(id);

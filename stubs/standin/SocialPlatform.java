@@ -35,9 +35,12 @@ import com.ralnevan.android.cn.NgCommands;
  * knows, app data, leaderboards and scores, text data, remote-notification settings, locations,
  * items, transactions and the balance. It starts from stubs/standin/platform.json and from the
  * login, keeps what the requests store, and answers each request with the keys its handler in
- * JNIProxy reads. The friend picker, bank and document dialogs are web pages: it shows them
- * through JNIProxy's web-dialog entry points and answers when the page reports a command or the
- * dialog its dismiss.
+ * JNIProxy reads; an unknown id or key, or a request that lacks a key, is an error with a code and
+ * a description. The friend picker, bank, portal, document and payment-confirm dialogs are web
+ * pages: it shows them on the main thread through JNIProxy's web-dialog entry points and answers
+ * when the page reports a command (users_picked or invite_sent with user_ids="a,b" for the picker,
+ * authorize for the payment confirm, which charges the balance) or the dialog its dismiss (a
+ * transaction left unconfirmed stays new, to be continued or canceled).
  */
 public class SocialPlatform {
 	private static final String DATA_FILE = "stubs/standin/platform.json";

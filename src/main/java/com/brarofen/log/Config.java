@@ -11,8 +11,4 @@ public class Config {
 	public static void setContext(Context context) {
 		sContext = context.getApplicationContext();
 	}
-
-	public static Context getContext() {
-		return sContext;
-	}
 }

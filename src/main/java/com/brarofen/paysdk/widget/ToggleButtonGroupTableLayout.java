@@ -15,10 +15,6 @@ import android.widget.TableRow;
 public class ToggleButtonGroupTableLayout extends TableLayout implements View.OnClickListener {
 	private CompoundButton mChecked;
 
-	public ToggleButtonGroupTableLayout(Context context) {
-		super(context);
-	}
-
 	public ToggleButtonGroupTableLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -12,10 +12,8 @@ import android.os.RemoteException;
 
 import com.android.vending.billing.IMarketBillingService;
 import com.ralnevan.android.iab.Consts.ResponseCode;
-import com.ralnevan.android.iab.Security.VerifiedPurchase;
 import com.ralnevan.android.utils.MLog;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -210,33 +208,11 @@ public class BillingService extends Service implements ServiceConnection {
 		}
 	}
 
-	class RestoreTransactions extends BillingRequest {
-		long mNonce;
-
-		public RestoreTransactions() {
-			super(-1);
-		}
-
-		@Override
-		protected long run() throws RemoteException {
-			mNonce = Security.generateNonce();
-			Bundle request = makeRequestBundle("RESTORE_TRANSACTIONS");
-			request.putLong(Consts.BILLING_REQUEST_NONCE, mNonce);
-			Bundle response = mService.sendBillingRequest(request);
-			logResponseCode("restoreTransactions", response);
-			return response.getLong(Consts.BILLING_RESPONSE_REQUEST_ID, Consts.BILLING_RESPONSE_INVALID_REQUEST_ID);
-		}
-
-		@Override
-		protected void onRemoteException(RemoteException e) {
-			super.onRemoteException(e);
-			Security.removeNonce(mNonce);
-		}
-
-		@Override
-		protected void responseCodeReceived(ResponseCode responseCode) {
-			ResponseHandler.responseCodeReceived(this, responseCode);
-		}
+	/**
+	 * The request type of PurchaseObserver.onRestoreTransactionsResponse; nothing in the SDK sends
+	 * a restore request.
+	 */
+	class RestoreTransactions {
 	}
 
 	public BillingService() {
@@ -304,24 +280,10 @@ public class BillingService extends Service implements ServiceConnection {
 	}
 
 	/**
-	 * Verifies the signed data and reports each order to the observer, then confirms their
-	 * notifications. RalnevanBillingService overrides it to hand the data to PurchaseController.
+	 * The signed order data of a PURCHASE_STATE_CHANGED; RalnevanBillingService overrides it to
+	 * hand the data to PurchaseController.
 	 */
 	protected void purchaseStateChanged(int startId, String signedData, String signature) {
-		ArrayList<VerifiedPurchase> purchases = Security.verifyPurchase(signedData, signature);
-		if (purchases == null) {
-			return;
-		}
-		ArrayList<String> notifyList = new ArrayList<String>();
-		for (VerifiedPurchase vp : purchases) {
-			if (vp.notificationId != null) {
-				notifyList.add(vp.notificationId);
-			}
-			ResponseHandler.purchaseResponse(vp.purchaseState, vp.productId, vp.purchaseTime, vp.developerPayload);
-		}
-		if (!notifyList.isEmpty()) {
-			new ConfirmNotifications(startId, notifyList.toArray(new String[notifyList.size()])).runRequest();
-		}
 	}
 
 	/**

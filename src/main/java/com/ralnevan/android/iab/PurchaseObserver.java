@@ -14,7 +14,7 @@ import com.ralnevan.android.utils.MLog;
 
 /**
  * Receives the billing answers through ResponseHandler. The activity starts the Market's buy
- * page; the billing-support answer and purchase state changes are posted on the handler's thread.
+ * page; the billing-support answer is posted on the handler's thread.
  */
 public abstract class PurchaseObserver {
 	private static final String TAG = "PurchaseObserver";
@@ -49,15 +49,6 @@ public abstract class PurchaseObserver {
 		mHandler.post(new Runnable() {
 			public void run() {
 				onBillingSupported(supported);
-			}
-		});
-	}
-
-	void postPurchaseStateChange(final PurchaseState purchaseState, final String itemId,
-			final int quantity, final long purchaseTime, final String developerPayload) {
-		mHandler.post(new Runnable() {
-			public void run() {
-				onPurchaseStateChange(purchaseState, itemId, quantity, purchaseTime, developerPayload);
 			}
 		});
 	}

@@ -4,8 +4,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 
 import com.ralnevan.android.iab.BillingService.RequestPurchase;
-import com.ralnevan.android.iab.BillingService.RestoreTransactions;
-import com.ralnevan.android.iab.Consts.PurchaseState;
 import com.ralnevan.android.iab.Consts.ResponseCode;
 import com.ralnevan.android.utils.MLog;
 
@@ -49,22 +47,9 @@ public class ResponseHandler {
 		sPurchaseObserver.startBuyPageActivity(pendingIntent, intent);
 	}
 
-	static void purchaseResponse(PurchaseState purchaseState, String productId, long purchaseTime,
-			String developerPayload) {
-		if (sPurchaseObserver != null) {
-			sPurchaseObserver.postPurchaseStateChange(purchaseState, productId, 1, purchaseTime, developerPayload);
-		}
-	}
-
 	static void responseCodeReceived(RequestPurchase request, ResponseCode responseCode) {
 		if (sPurchaseObserver != null) {
 			sPurchaseObserver.onRequestPurchaseResponse(request, responseCode);
-		}
-	}
-
-	static void responseCodeReceived(RestoreTransactions request, ResponseCode responseCode) {
-		if (sPurchaseObserver != null) {
-			sPurchaseObserver.onRestoreTransactionsResponse(request, responseCode);
 		}
 	}
 }

@@ -21,7 +21,8 @@ import com.ralnevan.android.utils.MLog;
 
 /**
  * Singleton handler bound to its own background HandlerThread. The public methods only enqueue
- * message codes, and all the work runs in handleMessage on that thread.
+ * message codes, and the work runs in handleMessage on that thread, except for the share popup and
+ * the shortcut dialog, which run on the main thread.
  */
 public class NotifyHandler extends Handler{
 	
@@ -70,6 +71,14 @@ public class NotifyHandler extends Handler{
 		super(Looper);
 	}
 	
+	/** Hands the dialog messages to handleMessage on the main thread. */
+	private final Handler mUiHandler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			NotifyHandler.this.handleMessage(msg);
+		}
+	};
+	
 	/**
 	 * One shared task instance, so removeCallbacks can cancel any pending post of it.
 	 */
@@ -92,7 +101,7 @@ public class NotifyHandler extends Handler{
 	}
 	
 	public void popUpShareDialog() {
-		sendEmptyMessage(sharePopUp);
+		mUiHandler.sendEmptyMessage(sharePopUp);
 	}
 	
 	/**
@@ -106,7 +115,7 @@ public class NotifyHandler extends Handler{
 		data.putString("comfirmText", confirmText);
 		data.putBoolean("needRecord", needRecord);
 		msg.setData(data);
-		sendMessage(msg);
+		mUiHandler.sendMessage(msg);
 	}
 	
 	@Override

@@ -9,16 +9,8 @@ public class LogoutResponse implements BaseType {
 
 	private String errorMsg = null;
 
-	public String getSdkChkType() {
-		return sdkChkType;
-	}
-
 	public void setSdkChkType(String sdkChkType) {
 		this.sdkChkType = sdkChkType;
-	}
-
-	public String getErrorMsg() {
-		return errorMsg;
 	}
 
 	public void setErrorMsg(String errorMsg) {

@@ -1,11 +1,8 @@
 package com.sydelix.account.model;
 
-import com.sydelix.account.utils.Utility;
-import com.ralnevan.android.cn.GlobalVAR;
-
 /**
- * The fields of a login with login id and password. The device ids and the saved SSO token are
- * copied at construction; the login id and password are set by the caller.
+ * The fields of a login with login id and password, as RalnevanHttpApiImpl.normalLogin sends
+ * them. Nothing in the SDK builds one, so the fields stay unset.
  */
 public class NormalLoginRequest {
 
@@ -15,13 +12,6 @@ public class NormalLoginRequest {
 	private String token = null;
 	private String loginId = null;
 	private String loginPassword = null;
-
-	public NormalLoginRequest() {
-		this.token = Utility.getToken();
-		this.imsi = GlobalVAR.imsi;
-		this.imei = GlobalVAR.imei;
-		this.mac = GlobalVAR.mac;
-	}
 
 	public String getImsi() {
 		return imsi;
@@ -43,15 +33,7 @@ public class NormalLoginRequest {
 		return loginId;
 	}
 
-	public void setLoginId(String loginId) {
-		this.loginId = loginId;
-	}
-
 	public String getLoginPassword() {
 		return loginPassword;
-	}
-
-	public void setLoginPassword(String loginPassword) {
-		this.loginPassword = loginPassword;
 	}
 }

@@ -1,23 +1,14 @@
 package com.sydelix.account.model;
 
-import com.ralnevan.android.cn.GlobalVAR;
-
 /**
- * The user of an online report; the logged-in user unless the caller sets another.
+ * The user of an online report, as RalnevanHttpApiImpl.onlineUser sends it. Nothing in the SDK
+ * builds one, so the user id stays unset.
  */
 public class OnlineUserRequest {
 
 	private String userId = null;
 
-	public OnlineUserRequest() {
-		this.userId = GlobalVAR.userid;
-	}
-
 	public String getUserId() {
 		return userId;
-	}
-
-	public void setUserId(String userId) {
-		this.userId = userId;
 	}
 }

@@ -1,10 +1,8 @@
 package com.sydelix.account.model;
 
-import com.ralnevan.android.cn.GlobalVAR;
-
 /**
- * The fields of the registration of a new account. The device and game values are copied at
- * construction; the nickname and sex are set by the caller.
+ * The fields of the registration of a new account, as RalnevanHttpApiImpl.register sends them.
+ * Nothing in the SDK builds one, so the fields stay unset.
  */
 public class RegisterRequest {
 
@@ -19,18 +17,6 @@ public class RegisterRequest {
 	private int deviceId = 0;
 	private String nickName = null;
 	private int sex = 0;
-
-	public RegisterRequest() {
-		this.imsi = GlobalVAR.imsi;
-		this.imei = GlobalVAR.imei;
-		this.mac = GlobalVAR.mac;
-		this.serialno = GlobalVAR.serialno;
-		this.androidId = GlobalVAR.androidId;
-		this.affcode = GlobalVAR.affcode;
-		this.appVersion = GlobalVAR.appVersion;
-		this.gameId = GlobalVAR.gameId;
-		this.deviceId = GlobalVAR.deviceId;
-	}
 
 	public String getImsi() {
 		return imsi;
@@ -72,15 +58,7 @@ public class RegisterRequest {
 		return nickName;
 	}
 
-	public void setNickName(String nickName) {
-		this.nickName = nickName;
-	}
-
 	public String getSexStr() {
 		return String.valueOf(this.sex);
-	}
-
-	public void setSex(int sex) {
-		this.sex = sex;
 	}
 }

@@ -49,10 +49,6 @@ public class Sso {
 		return userId;
 	}
 
-	public String getUsername() {
-		return username;
-	}
-
 	@Override
 	public String toString() {
 		JSONObject json = new JSONObject();

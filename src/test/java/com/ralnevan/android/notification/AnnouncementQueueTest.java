@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,9 +60,11 @@ public class AnnouncementQueueTest {
 		assertEquals(StandInServer.url("ralnevan.test") + "/_event?id=7",
 				page.getBundleExtra(LaunchDashBoardItem.EXTRA_KEY).getString(LaunchDashBoardItem.LAUNCH_URL));
 
-		// the text scrolls out frame by frame; the queue is then empty and the window goes
-		for (int frame = 0; frame < 2000 && !text.isScrollFinished(); frame++) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+		// the screen's part: frames drawn until the text has scrolled out; the queue is then empty
+		// and the window goes
+		Canvas screen = new Canvas(Bitmap.createBitmap(320, 60, Bitmap.Config.ARGB_8888));
+		for (int frame = 0; frame < 10000 && !text.isScrollFinished(); frame++) {
+			text.draw(screen);
 		}
 		assertTrue(text.isScrollFinished());
 		ExampleStart.settle();

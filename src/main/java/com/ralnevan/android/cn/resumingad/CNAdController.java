@@ -245,7 +245,7 @@ public class CNAdController {
 							sharedata.putLong(RESUME_AD_MILLIS, currentMillis);
 							sharedata.commit();
 
-							String path = "/_statistic?position_id=43&guest_id=&device_id"
+							String path = "/_statistic?position_id=43&guest_id=&device_id="
 									+ Platform.getInstance().getDeviceId()
 									+ "&from_gameid="
 									+ Platform.getInstance().getAppId()
@@ -280,7 +280,7 @@ public class CNAdController {
 							sharedata.putLong(RESUME_AD_MILLIS, currentMillis);
 							sharedata.commit();
 
-							String path = "/_statistic?position_id=43&guest_id=&device_id"
+							String path = "/_statistic?position_id=43&guest_id=&device_id="
 									+ Platform.getInstance().getDeviceId()
 									+ "&from_gameid="
 									+ Platform.getInstance().getAppId()

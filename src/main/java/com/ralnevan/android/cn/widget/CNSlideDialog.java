@@ -373,6 +373,8 @@ public class CNSlideDialog extends Dialog {
 			URLConnection conn = analyticsUrl.openConnection();
 			conn.connect();
 			conn.setConnectTimeout(ANALYTICS_TIMEOUT);
+			// the request goes out when its answer is read
+			conn.getInputStream().close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException ioe) {

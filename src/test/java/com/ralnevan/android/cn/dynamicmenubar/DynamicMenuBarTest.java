@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,5 +79,26 @@ public class DynamicMenuBarTest {
 		// the server said nothing else for this player: no share popup, no freeze notice
 		assertNull(ShadowDialog.getLatestDialog());
 		assertNull(shadowOf(game).getNextStartedActivity());
+	}
+
+	@Test
+	public void newsOnAButtonLightsTheIconAtTheNextPoll() throws Exception {
+		PollServer.reset();
+		System.setProperty("example.user", "10001");
+		ExampleGameActivity game = ExampleStart.start("CN").get();
+		RalnevanResource r = RalnevanResource.getInstance();
+		DynamicMenuBar bar = menuBar(game.getWindow().getDecorView());
+		assertEquals(View.GONE, bar.findViewById(r.getId("img_new")).getVisibility());
+
+		PollServer.setNews("10001", "202");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		for (int i = 0; i < 200 && PollServer.requests("/_update_btn_info").size() < 2; i++) {
+			Thread.sleep(10);
+		}
+		ExampleStart.settle();
+		assertEquals(View.VISIBLE, bar.findViewById(r.getId("img_new")).getVisibility());
+		ImageButton news = (ImageButton) bar.findViewWithTag("202");
+		assertEquals(DynamicMenuBarController.menuList.get("202").getNoticeImage(),
+				((BitmapDrawable) news.getDrawable()).getBitmap());
 	}
 }
