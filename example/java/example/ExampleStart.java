@@ -30,6 +30,8 @@ import com.ralnevan.android.unity3d.UnityProxy;
 
 import standin.AccountServer;
 import standin.NativeCore;
+import standin.PollServer;
+import standin.SocialWebServer;
 import standin.OrderServer;
 import standin.PlayStore;
 
@@ -53,8 +55,8 @@ public class ExampleStart {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((android.telephony.TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
 		AccountServer.install();
-		standin.SocialWebServer.install();
-		standin.PollServer.install();
+		SocialWebServer.install();
+		PollServer.install();
 		AccountServer.registerApp(ExampleGameActivity.CONSUMER_KEY, ExampleGameActivity.CONSUMER_SECRET);
 		OrderServer.install();
 		OrderServer.setConsumerSecret(ExampleGameActivity.CONSUMER_SECRET);
