@@ -88,12 +88,7 @@ public class JPLoginController extends LoginController {
 		setSDKCookies();
 		String url = signUrl(ServerConfig.getInstance().getSslWebUrl() + "/_sdk_chk_and_auth", createOAuthParams(State.ON_LAUNCH));
 
-		LoadUrlOption option = new LoadUrlOption();
-		option.showWebView = false;
-		option.showProgress = false;
-		option.checkTimeout = true;
-		option.waitingForNgCommand = true;
-		loadUrl(url, option);
+		loadUrl(url, false, false, true, true);
 	}
 
 	/**
@@ -112,12 +107,7 @@ public class JPLoginController extends LoginController {
 		oauthParams.put("oauth_callback", NGCOMMAND_OAUTH_CALLBACK);
 		String url = signUrl(ServerConfig.getInstance().getSslWebUrl() + "/_sdk_auth", oauthParams);
 
-		LoadUrlOption option = new LoadUrlOption();
-		option.showWebView = false;
-		option.showProgress = false;
-		option.checkTimeout = false;
-		option.waitingForNgCommand = false;
-		loadUrl(url, option);
+		loadUrl(url, false, false, false, false);
 	}
 
 	/**
@@ -132,12 +122,7 @@ public class JPLoginController extends LoginController {
 		setSDKCookies();
 		String url = signUrl(ServerConfig.getInstance().getSslWebUrl() + "/_sdk_chk2", createOAuthParams(state));
 
-		LoadUrlOption option = new LoadUrlOption();
-		option.showWebView = false;
-		option.showProgress = false;
-		option.checkTimeout = true;
-		option.waitingForNgCommand = true;
-		loadUrl(url, option);
+		loadUrl(url, false, false, true, true);
 	}
 
 	private String signUrl(String url, TreeMap<String, String> oauthParams) {
@@ -228,12 +213,7 @@ public class JPLoginController extends LoginController {
 		setSDKCookies();
 		String url = ServerConfig.getInstance().getSslWebUrl() + "/_lg";
 
-		LoadUrlOption option = new LoadUrlOption();
-		option.showWebView = true;
-		option.showProgress = true;
-		option.checkTimeout = true;
-		option.waitingForNgCommand = false;
-		loadUrl(url, option);
+		loadUrl(url, true, true, true, false);
 	}
 
 	synchronized public void dismissLoginDialog() {
@@ -316,12 +296,7 @@ public class JPLoginController extends LoginController {
 			MLog.v(TAG, "please_login received");
 			if (urlBundle.containsKey("other_user")) {
 				String loginUrl = ServerConfig.getInstance().getSslWebUrl() + "/_lg?sso=begin";
-				LoadUrlOption option = new LoadUrlOption();
-				option.showWebView = true;
-				option.showProgress = true;
-				option.checkTimeout = false;
-				option.waitingForNgCommand = false;
-				loadUrl(loginUrl, option);
+				loadUrl(loginUrl, true, true, false, false);
 			} else {
 				onLoginRequired();
 			}
@@ -395,12 +370,7 @@ public class JPLoginController extends LoginController {
 			canlaunch = 1;
 		}
 
-		LoadUrlOption option = new LoadUrlOption();
-		option.showWebView = false;
-		option.showProgress = true;
-		option.checkTimeout = true;
-		option.waitingForNgCommand = false;
-		loadUrl("javascript:can_launch(" + canlaunch + ");", option);
+		loadUrl("javascript:can_launch(" + canlaunch + ");", false, true, true, false);
 	}
 
 	@Override
@@ -632,12 +602,7 @@ public class JPLoginController extends LoginController {
 			return;
 		}
 
-		LoadUrlOption option = new LoadUrlOption();
-		option.showWebView = false;
-		option.showProgress = true;
-		option.checkTimeout = true; // timeout check
-		option.waitingForNgCommand = false;
-		loadUrl(url, option);
+		loadUrl(url, false, true, true, false);
 
 		deleteUserSession();
 		eraseSdkCookies();
@@ -659,8 +624,13 @@ public class JPLoginController extends LoginController {
 		}
 	}
 
-	private void loadUrl(String url, LoadUrlOption option) {
+	private void loadUrl(String url, boolean showWebView, boolean showProgress, boolean checkTimeout, boolean waitingForNgCommand) {
 		MLog.d(TAG, "loading url:" + url);
+		LoadUrlOption option = new LoadUrlOption();
+		option.showWebView = showWebView;
+		option.showProgress = showProgress;
+		option.checkTimeout = checkTimeout;
+		option.waitingForNgCommand = waitingForNgCommand;
 		mLoginDialog.loadUrl(url, option);
 	}
 
