@@ -87,10 +87,6 @@ JNIEXPORT jstring JNICALL Java_com_bralenix_tools_NativeMethod_getDesiEncrypt(JN
 	return hex(env, imsi);
 }
 
-JNIEXPORT jstring JNICALL Java_com_bralenix_tools_NativeMethod_getAesiEncrypt(JNIEnv *env, jobject self, jstring imsi) {
-	return hex(env, imsi);
-}
-
 JNIEXPORT jstring JNICALL Java_com_bralenix_tools_NativeMethod_getCheckEncrypt(JNIEnv *env, jobject self,
 		jstring s1, jstring s2, jstring s3, jstring s4, jstring s5, jstring s6, jstring s7) {
 	jstring parts[] = { s1, s2, s3, s4, s5, s6, s7 };
@@ -102,18 +98,6 @@ JNIEXPORT jstring JNICALL Java_com_bralenix_tools_NativeMethod_getPayEnctypt(JNI
 		jstring s10) {
 	jstring parts[] = { s1, s2, s3, s4, s5, s6, s7, s8, s9, s10 };
 	return join(env, parts, 10);
-}
-
-JNIEXPORT jstring JNICALL Java_com_bralenix_tools_NativeMethod_getNameSpace(JNIEnv *env, jobject self) {
-	return (*env)->NewStringUTF(env, "http://" HOST "/");
-}
-
-JNIEXPORT jstring JNICALL Java_com_bralenix_tools_NativeMethod_getMethodName(JNIEnv *env, jobject self) {
-	return (*env)->NewStringUTF(env, "queryOrderRelation");
-}
-
-JNIEXPORT jstring JNICALL Java_com_bralenix_tools_NativeMethod_getOderRelationUrl(JNIEnv *env, jobject self) {
-	return url(env, "/orderRelation");
 }
 
 JNIEXPORT jstring JNICALL Java_com_bralenix_tools_NativeMethod_getSecurityUrl(JNIEnv *env, jobject self) {

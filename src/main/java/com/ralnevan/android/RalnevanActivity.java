@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
@@ -268,25 +267,16 @@ public class RalnevanActivity extends Activity {
 			MLog.w(TAG, "showProgressDialog: no current activity");
 			return;
 		}
-		try {
-			sProgressDialog = new ProgressDialog(activity);
-			sProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			sProgressDialog.setMessage(message);
-			sProgressDialog.setCancelable(false);
-			sProgressDialog.show();
-		} catch (WindowManager.BadTokenException e) {
-			MLog.w(TAG, "cannot show progress dialog: is the activity running?", e);
-			sProgressDialog = null;
-		}
+		sProgressDialog = new ProgressDialog(activity);
+		sProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		sProgressDialog.setMessage(message);
+		sProgressDialog.setCancelable(false);
+		sProgressDialog.show();
 	}
 
 	public static void hideProgressDialog() {
 		if (sProgressDialog != null) {
-			try {
-				sProgressDialog.dismiss();
-			} catch (IllegalArgumentException e) {
-				// its window is already gone
-			}
+			sProgressDialog.dismiss();
 			sProgressDialog = null;
 		}
 	}

@@ -6,7 +6,6 @@ import android.util.DisplayMetrics;
 
 import com.sydelix.account.utils.Utility;
 import com.ralnevan.android.Ralnevan;
-import com.ralnevan.android.ServerConfig;
 import com.ralnevan.android.cn.autoupdate.SDKHelper;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.MLog;
@@ -126,7 +125,7 @@ public class GlobalVAR {
 	}
 	public static void initServerVariable(){
 		try {
-			ServerConfig instance = ServerConfig.getInstance();
+			CNServerConfig instance = (CNServerConfig) CNServerConfig.getInstance();
 			COOKIE_DOMAIN = instance.getWebHost();
 			API_SSL_SERVER = instance.getSslWebUrl();
 			API_SERVER = instance.getWebUrl();
