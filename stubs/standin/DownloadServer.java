@@ -28,8 +28,8 @@ import com.sun.net.httpserver.HttpHandler;
  *   version code computed from it (so PackageManager.getPackageArchiveInfo reads them), plus a
  *   payload entry. A Range header gets the rest of the file (206).
  * - the SDK update check, GET /_chk_app_update?affcode=&version= on app-common.vendor-{cn,tw,cn-dev}.example:
- *   offers the latest version when the version asked is older (forced when its major number is
- *   lower), with the download URL and the MD5 of the file served there.
+ *   offers the latest version, once one is set (setLatestVersion), when the version asked is older
+ *   (forced when its major number is lower), with the download URL and the MD5 of the file served there.
  * - the download manager's analytics server (server-a/server-b.example): /_downloadmanager_start
  *   and /_downloadmanager_installed, each recorded in {@link #statistics}.
  * The update check and the analytics hosts are fixed http hosts on port 80 in the code: they reach
@@ -45,7 +45,7 @@ public class DownloadServer {
 	public static final List<String> statistics = Collections.synchronizedList(new ArrayList<String>());
 
 	private static final Map<String, byte[]> sApks = new HashMap<String, byte[]>();
-	private static String sLatestVersion = "1.0.1";
+	private static String sLatestVersion = null;
 	private static boolean sHold = false;
 
 	public static synchronized void install() {
@@ -72,7 +72,7 @@ public class DownloadServer {
 		StandInServer.proxy(PROXIED_HOSTS);
 	}
 
-	/** The newest version the update check offers. */
+	/** The newest version the update check offers; null offers none. */
 	public static synchronized void setLatestVersion(String version) {
 		sLatestVersion = version;
 	}
@@ -147,7 +147,7 @@ public class DownloadServer {
 		synchronized (DownloadServer.class) {
 			latest = sLatestVersion;
 		}
-		if (compare(asked, latest) >= 0) {
+		if (latest == null || compare(asked, latest) >= 0) {
 			StandInServer.sendJson(exchange, "{\"update\":0,\"force_flag\":0}");
 			return;
 		}

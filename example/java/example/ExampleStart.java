@@ -26,9 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import com.ralnevan.android.JNIProxy;
+import com.ralnevan.android.cn.autoupdate.DownloadService;
 import com.ralnevan.android.unity3d.UnityProxy;
 
 import standin.AccountServer;
+import standin.DownloadServer;
 import standin.NativeCore;
 import standin.PollServer;
 import standin.SocialWebServer;
@@ -42,7 +44,8 @@ import standin.PlayStore;
  * goes to the background and comes back.
  * <p>
  * Run: mvn -q test -Dtest=ExampleStart -Dexample.region=CN -Dexample.user=10001
- * -Dexample.script=example/unity-script.txt (example.user: the player the device is known as)
+ * -Dexample.script=example/unity-script.txt (example.user: the player the device is known as;
+ * example.update: a newer SDK version for the update server to offer)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleStart {
@@ -60,6 +63,12 @@ public class ExampleStart {
 		AccountServer.registerApp(ExampleGameActivity.CONSUMER_KEY, ExampleGameActivity.CONSUMER_SECRET);
 		OrderServer.install();
 		OrderServer.setConsumerSecret(ExampleGameActivity.CONSUMER_SECRET);
+		DownloadServer.install();
+		// the SDK version the update server offers (example.update); by default it offers none
+		DownloadServer.setLatestVersion(System.getProperty("example.update"));
+		// the game's own update service answers the SDK's bind, as on the device
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+				Robolectric.setupService(DownloadService.class).onBind(null));
 		// the device's Play Store: its billing services (v2, v3) answer the SDK's binds
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(PlayStore.V2_BIND).setPackage(PlayStore.PACKAGE),
 				new ComponentName(PlayStore.PACKAGE, "MarketBillingService"), PlayStore.marketBillingService(app));

@@ -15,6 +15,7 @@ import com.ralnevan.android.cn.CNWebDialogController;
 import com.ralnevan.android.cn.GlobalVAR;
 import com.ralnevan.android.cn.LaunchDashBoardItem;
 import com.ralnevan.android.cn.SdkChkAndAuthTask;
+import com.ralnevan.android.cn.autoupdate.SDKHelper;
 import com.ralnevan.android.cn.shortcut.ShortCutUtils;
 import com.ralnevan.android.cn.widget.CNBalanceButton;
 import com.ralnevan.android.jp.JPConfirmDialogController;
@@ -369,6 +370,9 @@ public class JNIProxy {
             // setup for CN, and before it for TW.
             PreferencesUtils pUtils = new PreferencesUtils(ActivityStorage.getInstance().getCurrent().getApplicationContext());
             pUtils.setCommonString("XMPP_REGION", Ralnevan.Region.fromInt(region).name());
+            // the SDK's self-update check for the game, with the affcode of its ralnevan_market xml
+            GlobalVAR.sdkHelper = new SDKHelper(GlobalVAR.gameActivity, GlobalVAR.affcode);
+            GlobalVAR.sdkHelper.doUpdate();
         } else if(region == Ralnevan.Region.TW.ordinal()) {
             new GlobalVAR().setRegion(Ralnevan.Region.TW);
             CNServerConfig config = new CNServerConfig(Ralnevan.Region.fromInt(region));

@@ -24,6 +24,7 @@ import com.ralnevan.android.cn.RalnevanResource;
 import com.ralnevan.android.cn.datauploader.DataUploadHelper;
 import com.ralnevan.android.cn.datauploader.ImageCropHelper;
 import com.ralnevan.android.cn.downloadmanager.DmActivity;
+import com.ralnevan.android.cn.dynamicmenubar.DynamicMenuBarController;
 import com.ralnevan.android.iab.v3.IABV3Helper;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.MLog;
@@ -47,7 +48,6 @@ public class RalnevanActivity extends Activity {
 	private static final int MSG_IMAGE_READY = 191;
 
 	private static ProgressDialog sProgressDialog;
-	private static RalnevanActivity sInstance;
 
 	private WebView mWebView;
 	private CNCommunityWebViewClient mWebViewClient;
@@ -94,7 +94,6 @@ public class RalnevanActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sInstance = this;
 		Intent intent = getIntent();
 		if (intent.getBooleanExtra(EXTRA_SHORTCUT, false)) {
 			GlobalVAR.isShortCut = true;
@@ -166,11 +165,36 @@ public class RalnevanActivity extends Activity {
 		if (bundle == null) {
 			return GlobalVAR.API_SERVER_PATH;
 		}
+		// the player and the game, as the menu bar's buttons hand them to their pages
+		String userId = Platform.getInstance().getUserId();
+		String player = "u=" + userId + "&gid=" + Platform.getInstance().getAppId() + "&user_id=" + userId;
 		switch (bundle.getInt(LaunchDashBoardItem.OPEN_URL)) {
 		case LaunchDashBoardItem.SHOW_LAUNCH_URL:
 			return bundle.getString(LaunchDashBoardItem.LAUNCH_URL);
 		case LaunchDashBoardItem.SHOW_USER_PAGE:
 			return GlobalVAR.API_SERVER + "/_u?u=" + bundle.getString(LaunchDashBoardItem.USER_ID);
+		case LaunchDashBoardItem.SHOW_HOME_PAGE:
+			return GlobalVAR.API_SERVER + "/_u?u=" + userId;
+		case LaunchDashBoardItem.SHOW_GAME_PAGE:
+			return GlobalVAR.API_SERVER + "/_game?game_id=" + Uri.encode(bundle.getString(LaunchDashBoardItem.GAME_ID)) + "&" + player;
+		case LaunchDashBoardItem.SHOW_GAME_TOP_PAGE:
+		case LaunchDashBoardItem.SHOW_GAME_TOP_PAGE_TOOLBAR:
+			return GlobalVAR.API_SERVER + DynamicMenuBarController.DEFAULT_MORE_GAME_URL + player;
+		case LaunchDashBoardItem.SHOW_GAME_RANKING_PAGE:
+		case LaunchDashBoardItem.SHOW_GAME_RANKING_PAGE_TOOLBAR:
+			return GlobalVAR.API_SERVER + "/_ranking?ranking_id=" + Uri.encode(bundle.getString(LaunchDashBoardItem.RANKING_ID)) + "&" + player;
+		case LaunchDashBoardItem.SHOW_MSG_PAGE:
+		case LaunchDashBoardItem.SHOW_MSG_PAGE_TOOLBAR:
+			return GlobalVAR.API_SERVER + DynamicMenuBarController.DEFAULT_MESSAGE_URL + player;
+		case LaunchDashBoardItem.SHOW_PAGE:
+			return GlobalVAR.API_SERVER + "/_page?page=" + Uri.encode(bundle.getString(LaunchDashBoardItem.PAGE)) + "&" + player;
+		case LaunchDashBoardItem.SHOW_SAVE_FINISH_DATA_PAGE:
+			return GlobalVAR.API_SERVER + "/_finish_data?score=" + Uri.encode(bundle.getString(LaunchDashBoardItem.SCORE))
+					+ "&score_str=" + Uri.encode(bundle.getString(LaunchDashBoardItem.SCORE_STR)) + "&" + player;
+		case LaunchDashBoardItem.SHOW_DASHBOARD:
+			return GlobalVAR.API_SERVER + "/_dashboard?" + player;
+		case LaunchDashBoardItem.SHOW_GROUP:
+			return GlobalVAR.API_SERVER + "/_group?group_id=" + Uri.encode(bundle.getString(LaunchDashBoardItem.GROUNP_ID)) + "&" + player;
 		default:
 			return GlobalVAR.API_SERVER_PATH;
 		}
@@ -180,14 +204,10 @@ public class RalnevanActivity extends Activity {
 	 * Answer of the page's data_uploader command (type "1"): asks for a picture from the camera or
 	 * the gallery, then uploads it with the command's parameters ("upload_url" is the target).
 	 */
-	public static void selectPic(Bundle bundle) {
-		if (sInstance == null) {
-			MLog.w(TAG, "selectPic: no portal screen");
-			return;
-		}
-		sInstance.mUploadParams = bundle;
-		sInstance.mImageCropHelper = new ImageCropHelper(sInstance, sInstance.mHandler);
-		sInstance.mImageCropHelper.getImage();
+	public void selectPic(Bundle bundle) {
+		mUploadParams = bundle;
+		mImageCropHelper = new ImageCropHelper(this, mHandler);
+		mImageCropHelper.getImage();
 	}
 
 	private void uploadPic(Uri imageUri) {
@@ -236,9 +256,6 @@ public class RalnevanActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (sInstance == this) {
-			sInstance = null;
-		}
 		Ralnevan.popActivity(this);
 		// the receiver and the page exist only once the SDK was set up
 		if (mWebViewClient != null) {

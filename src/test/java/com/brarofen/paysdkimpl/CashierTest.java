@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brarofen.login.AccountHelper;
+import com.brarofen.paydef.MSG;
 import com.brarofen.paydef.PayCallBack;
 import com.brarofen.paydef.User;
 import com.brarofen.paydef.WandouOrder;
@@ -95,6 +97,32 @@ public class CashierTest {
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("ILLEGAL_SIGNTYPE_FORMAT"));
 		pay.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertNull(conf.get(game, "77account_balance"));
+	}
+
+	/** A game card goes to the pay server with its password encrypted; the server's reply is refused. */
+	@Test
+	public void gameCardPaymentReachesThePayServerAndEndsUnpaid() throws Exception {
+		Activity game = loggedIn();
+		WandouOrder order = new WandouOrder("Gem", "100 gems", 600L);
+		order.order_no = 78L;
+		order.out_trade_no = "g78";
+		AppConf conf = new AppConf("wdjLogin");
+		conf.saveOrder(game, order.toJSONString());
+		conf.put(game, "78account_balance", "100");
+		new WandouPayImpl().pay(game, order, callback);
+		PayActivity pay = open(PayActivity.class);
+		waitFor(() -> pay.findViewById(RR.id("game_card_in_wandoujia_payment")) != null);
+		pay.findViewById(RR.id("game_card_in_wandoujia_payment")).performClick();
+		waitFor(() -> pay.findViewById(RR.id("game_card_purchase_at_once_button")) != null);
+		type(pay, "game_card_value_input", "10");
+		type(pay, "game_card_no_input", "1234567890");
+		type(pay, "game_card_password_input", "9876543210");
+		pay.findViewById(RR.id("game_card_purchase_at_once_button")).performClick();
+		// the pay server answered: its reply is refused by the SDK's signature check
+		String refused = MSG.trans(new Exception("ILLEGAL_SIGNTYPE_FORMAT").toString());
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& refused.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertNull(result);
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +32,9 @@ import com.ralnevan.android.cn.GlobalVAR;
 import com.ralnevan.android.cn.LaunchDashBoardItem;
 import com.ralnevan.android.cn.NgCommands;
 import com.ralnevan.android.cn.RalnevanResource;
+import com.ralnevan.android.social.cn.RankingApi;
 
+import example.ExampleGameActivity;
 import example.ExampleStart;
 import standin.StandInServer;
 import standin.UploadServer;
@@ -84,6 +87,22 @@ public class RalnevanActivityTest {
 	}
 
 	@Test
+	public void pageCodesOpenTheirPagesWithTheirParameters() {
+		Activity game = ExampleStart.start("CN").get();
+		HashMap<String, String> finish = new HashMap<String, String>();
+		finish.put("score", "1200");
+		finish.put("score_str", "1,200 points");
+		RankingApi.showFinishDataPage(game, game, finish);
+		RalnevanActivity portal = startPortal(shadowOf(game).getNextStartedActivity());
+		String player = "u=10001&gid=" + ExampleGameActivity.APP_ID + "&user_id=10001";
+		assertEquals(GlobalVAR.API_SERVER + "/_finish_data?score=1200&score_str=1%2C200%20points&" + player,
+				shadowOf(webView(portal)).getLastLoadedUrl());
+		LaunchDashBoardItem.launchMessagePage(game, game);
+		portal = startPortal(shadowOf(game).getNextStartedActivity());
+		assertEquals(GlobalVAR.API_SERVER + "/_mm_list?frm=game&" + player, shadowOf(webView(portal)).getLastLoadedUrl());
+	}
+
+	@Test
 	public void backKeyGoesBackInThePageBeforeClosing() {
 		RalnevanActivity portal = openPortal(PAGE);
 		// the pages the WebView went through
@@ -107,6 +126,8 @@ public class RalnevanActivityTest {
 		// again and its own bytes are posted
 		byte[] jpeg = jpeg(64);
 		RalnevanActivity portal = openPortal(PAGE);
+		// a later portal, opened and closed, leaves the pictures of this one to this one
+		Robolectric.buildActivity(RalnevanActivity.class, portal.getIntent()).setup().destroy();
 		String answer = upload(portal, UploadServer.PATH, jpeg);
 		assertTrue(answer, answer.matches("javascript:upload_complete\\(\\d+\\);"));
 		int id = Integer.parseInt(answer.replaceAll("\\D", ""));

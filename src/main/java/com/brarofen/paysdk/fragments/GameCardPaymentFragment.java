@@ -102,7 +102,7 @@ public class GameCardPaymentFragment extends Fragment implements
 		try {
 			JSONObject content=new JSONObject();
 			fillCommonInfo(getActivity(),content);
-			String encrypted_password=Rsa.encrypt(cardInfo.getString("password"), "MIGfMA0GCSeKWNm5IWREQRONX4TCRJWRjFMWiHGf12TsJEdRtalBfX/e6EA1gI8yvHo9+z12RypmIY4PfefTwzFNtx9pH9YFCXGfDxT21hDDveKb1dayg17cZTGevSato0cZZKq6VTLGBHnh/VRYycgXDCNgm4r3nRA+4ZU0bSF9SoL0S6+BPNsDNQAmsjSiVxq2ZXvO7rQzQURk9QJPKZPM");
+			String encrypted_password=Rsa.encrypt(cardInfo.getString("password"), WandouPayImpl.publicKey);
 			cardInfo.put("password", encrypted_password);
 			content.put("cardInfo", cardInfo);
 			WandouPayImpl.uiPost(getActivity(), WandouPayImpl.gameCardPayUrl, content.toString(), callback);

@@ -364,7 +364,7 @@ public class CNCommunityWebViewClient extends CNWebViewClient {
 			if (bundle.containsKey("type")) {
 				String type = bundle.getString("type");
 				if ("1".equals(type) && mActivity instanceof RalnevanActivity ) {
-					RalnevanActivity.selectPic(bundle);
+					((RalnevanActivity) mActivity).selectPic(bundle);
 				}
 			}
 		} else if (url.startsWith(NgCommands.NGCOMMAND_DOWNLOAD_MANAGER)) {

@@ -15,6 +15,8 @@ import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.bank.Debit;
 import com.ralnevan.android.bank.Inventory;
 import com.ralnevan.android.bank.ItemData;
+import com.ralnevan.android.cn.dynamicmenubar.DynamicMenuBar;
+import com.ralnevan.android.cn.dynamicmenubar.DynamicMenuBarController;
 import com.ralnevan.android.cn.widget.CNBalanceButton;
 import com.ralnevan.android.notification.MenuBarController;
 import com.ralnevan.android.social.Feed;
@@ -1529,6 +1531,15 @@ public class UnityProxy extends Activity {
     }
 
     public static void setMenubarVisibility(String sJSon){
+
+    	Handler handler = DynamicMenuBarController.handlerRef != null ? DynamicMenuBarController.handlerRef.get() : null ;
+    	if ( handler == null ) {
+    		UnityPlayer.UnitySendMessage( kRALNEVAN_CALLBACK,kRALNEVAN_SETMENUTOOLBARVISIBILITY_NG,"" );
+    		return ;
+    	}
+    	boolean enable = Boolean.parseBoolean(sJSon) ;
+    	handler.obtainMessage(DynamicMenuBar.menuVisibility, enable ? View.VISIBLE : View.INVISIBLE, 0).sendToTarget() ;
+    	UnityPlayer.UnitySendMessage( kRALNEVAN_CALLBACK,kRALNEVAN_SETMENUTOOLBARVISIBILITY_OK,"" );
 
     }
 

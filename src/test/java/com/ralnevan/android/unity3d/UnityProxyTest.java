@@ -1,6 +1,10 @@
 package com.ralnevan.android.unity3d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import com.ralnevan.android.cn.RalnevanResource;
 import com.ralnevan.android.utils.MLog;
 
 import example.ExampleStart;
@@ -106,5 +111,15 @@ public class UnityProxyTest {
 				+ " OnDialogComplete openDocument.onDismiss(),"
 				+ " OnFriendPickerCompletePicked [\"10002\"], OnFriendPickerCompleteDismiss,"
 				+ " LogoutComp]", sent.toString());
+	}
+
+	@Test
+	public void setMenubarVisibilityHidesTheGamesMenuBar() throws Exception {
+		System.setProperty("example.user", "10001");
+		View icon = ExampleStart.start("CN").get().findViewById(RalnevanResource.getInstance().getId("btn_mobageicon"));
+		assertTrue(icon.isShown());
+		ExampleStart.unity("setMenubarVisibility false");
+		assertFalse(icon.isShown());
+		assertEquals("[OnSetMenuToolBarVisibilityCompleteSuccess]", sent().toString());
 	}
 }

@@ -417,8 +417,7 @@ public class SDKHelper {
 				i.putExtra("key_hide_notice", hidenotice);
 				i.putExtra("KeyDownloadURL", url);
 				i.putExtra("KeyDownloadPATH", path);
-				String activityName = (mActivity.getPackageName() + "." + mActivity
-						.getLocalClassName());
+				String activityName = mActivity.getClass().getName();
 				MLog.d(TAG, "ActivityName:" + activityName);
 				MLog.d(TAG, "PackageName:" + mActivity.getPackageName());
 				i.putExtra("ActivityName", activityName);

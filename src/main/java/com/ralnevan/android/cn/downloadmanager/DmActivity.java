@@ -530,7 +530,7 @@ public class DmActivity extends Activity {
     }
     
     private void refreshDownloadList(){
-        new Thread(new Runnable(){
+        runOnUiThread(new Runnable(){
             @Override
             public void run() {
                 List<Map<String, String>> list = DmDataOperator.getInstance(mContext).getDownloadList();
@@ -556,13 +556,13 @@ public class DmActivity extends Activity {
                 mDownloadingAdapter.setData(mDownloadingList);
                 Message msg = new Message();
                 msg.what = MSG_REFRESH_DOWNLOAD_LISTVIEW;
-                mHandler.handleMessage(msg);
+                mHandler.sendMessage(msg);
             }
-        }).start();
+        });
     }
     
     private void refreshFinishedList(){
-        new Thread(new Runnable(){
+        runOnUiThread(new Runnable(){
             @Override
             public void run() {
                 List<Map<String, String>> list = DmDataOperator.getInstance(mContext).getFinishedList();
@@ -588,9 +588,9 @@ public class DmActivity extends Activity {
                 mFinishedAdapter.setData(mFinishedList);
                 Message msg = new Message();
                 msg.what = MSG_REFRESH_FINISHED_LISTVIEW;
-                mHandler.handleMessage(msg);
+                mHandler.sendMessage(msg);
             }
-        }).start();
+        });
     }
     
     private BroadcastReceiver mUpdateReceiver;

@@ -2,21 +2,23 @@ package com.ralnevan.android.cn.autoupdate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.ralnevan.android.cn.GlobalVAR;
 import com.ralnevan.android.cn.RalnevanResource;
 import com.ralnevan.android.cn.downloadmanager.DmTests;
 import com.ralnevan.android.utils.PreferencesUtils;
@@ -45,16 +47,14 @@ public class SDKHelperTest {
 	private SDKHelper helper;
 
 	@Before
-	public void start() {
+	public void start() throws InterruptedException {
 		System.setProperty("example.user", "10001");
 		app = RuntimeEnvironment.getApplication();
-		DownloadServer.install();
-		DownloadServer.setLatestVersion("1.0.1");
-		Activity game = ExampleStart.start("CN").get();
-		// SDKHelper binds DownloadService; Robolectric hands out the binder the service returns
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
-				Robolectric.setupService(DownloadService.class).onBind(null));
-		helper = new SDKHelper(game, "100");
+		System.setProperty("example.update", "1.0.1");
+		ExampleStart.start("CN");
+		helper = GlobalVAR.sdkHelper;
+		// the start's own update check
+		DmTests.until(() -> ShadowDialog.getLatestDialog() != null);
 	}
 
 	@After
@@ -111,8 +111,8 @@ public class SDKHelperTest {
 	}
 
 	@Test
-	public void aNewerVersionOnTheServerShowsTheUpdateDialog() throws Exception {
-		Dialog dialog = updateDialog();
+	public void theStartShowsTheUpdateDialogOfANewerVersion() throws Exception {
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Version 1.0.1 is available (you have 1.0).", shadowOf((AlertDialog) dialog).getMessage().toString());
 	}
@@ -163,5 +163,6 @@ public class SDKHelperTest {
 		assertEquals(new PreferencesUtils(app).getCommonString(url), DownloadServer.md5(Files.readAllBytes(apk.toPath())));
 		assertEquals(apk.getPath(), broadcasts(DownloadService.INSTALL_SDK_ACTION).get(0).getStringExtra(InstallSDKReceiver.KEY_FILE_PATH));
 		assertEquals(Uri.fromFile(apk), installerStart().getData());
+		assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
 	}
 }
