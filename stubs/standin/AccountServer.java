@@ -6,9 +6,12 @@ import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -19,6 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.ralnevan.android.cn.NgCommands;
+import com.sydelix.alliance.RalnevanAlliance;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -36,6 +40,15 @@ import com.sun.net.httpserver.HttpHandler;
  * SDK's hidden token page (/_sdk_auth, OAuth-signed, with the SDK's device cookie SP_SDK_DEVICE_ID,
  * the SHA-1 of the device id) gets a new OAuth token for the account of that device, sent to the
  * request's oauth_callback; a device bound to no account is sent to please_login.
+ * <p>
+ * A device of a channel account (registerChannel) gets strong_channel and the channel's redirect
+ * URL, which takes the channel's user (uin, username) to login_complete for the account of that
+ * user. An app's advertise settings (registerAdvertise) come with its login_complete. The JP check
+ * (/_sdk_chk_and_auth) and the token check (/_sdk_chk2) end, like /_sdk_auth, in the page's
+ * session_callback command: the credentials of a new OAuth token for the session (the login
+ * page's SP_LOGIN cookie, else the device), or please_login. The login page /_lg logs a registered
+ * account in; /_logout ends the session of the device. /_data_collect keeps each startup record
+ * in {@link #records}; /_send_rc takes an install referrer with a matching str/sig pair.
  */
 public class AccountServer {
 	public static final String CHK_AND_AUTH = "/_sdk_weak_chk_and_auth";
@@ -43,17 +56,30 @@ public class AccountServer {
 	public static final String WEAK_REGISTER = "/_weak_reg";
 	public static final String WEAK_LOGIN = "/_weak_login";
 	public static final String SDK_AUTH = "/_sdk_auth";
+	public static final String JP_CHK_AND_AUTH = "/_sdk_chk_and_auth";
+	public static final String SDK_CHK2 = "/_sdk_chk2";
+	public static final String LOGIN = "/_lg";
+	public static final String LOGOUT = "/_logout";
+	public static final String DATA_COLLECT = "/_data_collect";
+	public static final String SEND_RC = "/_send_rc";
+	public static final String WDJ_LOGIN = "/_sdk_wdj_login";
 	public static final int EXPIRES_IN = 3600;
 
 	private static final SecureRandom RANDOM = new SecureRandom();
 
 	private static final Map<String, String> sApps = new HashMap<String, String>();
+	private static final Map<String, String> sAdvertise = new HashMap<String, String>();
+	private static final Map<String, String> sChannels = new HashMap<String, String>();
+	private static final Map<String, String> sChannelUsers = new HashMap<String, String>();
 	private static final Map<String, Account> sAccounts = new LinkedHashMap<String, Account>();
 	private static final Map<String, String> sTokens = new HashMap<String, String>();
 	private static final Map<String, String> sDevices = new HashMap<String, String>();
 	private static final Map<String, String> sOAuthSecrets = new HashMap<String, String>();
 	private static final Map<String, Map<String, String>> sTickets = new HashMap<String, Map<String, String>>();
 	private static int sNextId = 10001;
+
+	/** The startup records received on /_data_collect, in order. */
+	public static final List<JSONObject> records = Collections.synchronizedList(new ArrayList<JSONObject>());
 
 	private static class Account {
 		String id;
@@ -72,6 +98,70 @@ public class AccountServer {
 		StandInServer.handle(SDK_AUTH, new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				sdkAuth(exchange);
+			}
+		});
+		StandInServer.handle(JP_CHK_AND_AUTH, new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				sessionCheck(exchange);
+			}
+		});
+		StandInServer.handle(SDK_CHK2, new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				sessionCheck(exchange);
+			}
+		});
+		StandInServer.handle(WDJ_LOGIN, new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				checkAndAuth(exchange);
+			}
+		});
+		StandInServer.handle(LOGIN, new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				Map<String, String> params = StandInServer.params(exchange);
+				Account account = account(params.get("login_id"));
+				if (!"POST".equals(exchange.getRequestMethod())) {
+					loginForm(exchange, LOGIN, null, "");
+				} else if (account == null || account.password == null || !account.password.equals(params.get("password"))) {
+					loginForm(exchange, LOGIN, null, "<p>Wrong login id or password.</p>");
+				} else {
+					exchange.getResponseHeaders().add("Set-Cookie", "SP_LOGIN=" + account.token + "; Path=/");
+					StandInServer.redirect(exchange, NgCommands.NGCOMMAND_SESSION_CALLBACK + "?login_complete=1&user_id=" + encode(account.id));
+				}
+			}
+		});
+		StandInServer.handle(LOGOUT, new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				String deviceHash = cookie(exchange, "SP_SDK_DEVICE_ID");
+				synchronized (AccountServer.class) {
+					for (String device : new ArrayList<String>(sDevices.keySet())) {
+						if (sha1(device).equals(deviceHash)) {
+							sDevices.remove(device);
+						}
+					}
+				}
+				exchange.getResponseHeaders().add("Set-Cookie", "SP_LOGIN=; Path=/; Max-Age=0");
+				page(exchange, "<p>You have logged out.</p>");
+			}
+		});
+		StandInServer.handle(DATA_COLLECT, new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				try {
+					JSONObject record = new JSONObject(new String(Base64.getDecoder().decode(StandInServer.params(exchange).get("data")), "UTF-8"));
+					records.add(record);
+					StandInServer.sendJson(exchange, new JSONObject().put("result", 1).put("ex", record.toString()).toString());
+				} catch (JSONException | RuntimeException e) {
+					StandInServer.send(exchange, 400, "text/plain", ("bad data: " + e).getBytes("UTF-8"));
+				}
+			}
+		});
+		StandInServer.handle(SEND_RC, new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				Map<String, String> params = StandInServer.params(exchange);
+				// str is sent unencoded: its '+' arrives as a space
+				String str = params.containsKey("str") ? params.get("str").replace(' ', '+') : null;
+				boolean signed = str != null && md5(str).substring(0, 16).equals(params.get("sig"));
+				StandInServer.send(exchange, signed ? 200 : 401, "text/plain", (signed ? "referrer " + params.get("SP_SDK_INSTALL_REFERRER")
+						+ " of user " + params.get("user_id") : "sig does not match str").getBytes("UTF-8"));
 			}
 		});
 		StandInServer.handle(WEAK_VIEW, new HttpHandler() {
@@ -94,12 +184,12 @@ public class AccountServer {
 				Map<String, String> params = StandInServer.params(exchange);
 				String ticket = params.get("ticket");
 				if (!"POST".equals(exchange.getRequestMethod())) {
-					loginForm(exchange, ticket, "");
+					loginForm(exchange, WEAK_LOGIN, ticket, "");
 					return;
 				}
 				Account account = account(params.get("login_id"));
 				if (account == null || account.password == null || !account.password.equals(params.get("password"))) {
-					loginForm(exchange, ticket, "<p>Wrong login id or password.</p>");
+					loginForm(exchange, WEAK_LOGIN, ticket, "<p>Wrong login id or password.</p>");
 				} else {
 					loginSuccessed(exchange, account, ticket);
 				}
@@ -110,6 +200,10 @@ public class AccountServer {
 	/** Forgets every app, account, token, device and ticket, as a new server would. */
 	public static synchronized void reset() {
 		sApps.clear();
+		sAdvertise.clear();
+		sChannels.clear();
+		sChannelUsers.clear();
+		records.clear();
 		sAccounts.clear();
 		sTokens.clear();
 		sDevices.clear();
@@ -121,6 +215,16 @@ public class AccountServer {
 	/** Registers a game app: only requests signed with a registered consumer key are answered. */
 	public static synchronized void registerApp(String consumerKey, String consumerSecret) {
 		sApps.put(consumerKey, consumerSecret);
+	}
+
+	/** The app's advertise settings, as RalnevanAdvertise parses them, sent with its logins. */
+	public static synchronized void registerAdvertise(String consumerKey, String advertise) {
+		sAdvertise.put(consumerKey, advertise);
+	}
+
+	/** The account of the device (android_id, imei or serialno) is one of the channel's (e.g. wdj). */
+	public static synchronized void registerChannel(String device, String channel) {
+		sChannels.put(device, channel);
 	}
 
 	/**
@@ -179,8 +283,15 @@ public class AccountServer {
 		try {
 			JSONObject answer = new JSONObject();
 			answer.put("naked_flag", "0");
-			Account account = known(device);
-			if (account == null) {
+			// the channel's redirect URL names the channel user, whose account logs in
+			boolean channelLogin = exchange.getRequestURI().getPath().equals(WDJ_LOGIN);
+			Account account = channelLogin ? channelAccount(RalnevanAlliance.CHANNEL_WDJ, device) : known(device);
+			String channel = channelLogin ? null : channel(device);
+			if (channel != null) {
+				answer.put("sdk_chk_type", "please_login");
+				answer.put("strong_channel", channel);
+				answer.put("redirect_url", "_sdk_" + channel + "_login");
+			} else if (account == null) {
 				String ticket = ticket(device);
 				String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
 				answer.put("sdk_chk_type", "please_login_view");
@@ -190,12 +301,6 @@ public class AccountServer {
 				String[] oauth = newOAuthToken(account);
 				String oauthToken = oauth[0];
 				String oauthSecret = oauth[1];
-				JSONObject credentials = new JSONObject();
-				credentials.put("token", oauthToken);
-				credentials.put("token_secret", oauthSecret);
-				credentials.put("expires_in", EXPIRES_IN);
-				JSONObject appInfo = new JSONObject();
-				appInfo.put("app_id", device.get("game_id"));
 				answer.put("sdk_chk_type", "login_complete");
 				answer.put("user_id", account.id);
 				answer.put("user_name", account.nickname);
@@ -204,9 +309,12 @@ public class AccountServer {
 				answer.put("oauth_token", oauthToken);
 				answer.put("oauth_token_secret", oauthSecret);
 				answer.put("oauth_expires_in", Integer.toString(EXPIRES_IN));
-				answer.put("credentialsInfo", credentials.toString());
-				answer.put("app_info", appInfo.toString());
+				answer.put("credentialsInfo", credentials(oauth));
+				answer.put("app_info", appInfo(device.get("game_id")));
 				answer.put("resume_pop_flag", "1");
+				synchronized (AccountServer.class) {
+					answer.putOpt("advertise", sAdvertise.get(params.get("oauth_consumer_key")));
+				}
 				// the login session, which the push server takes as the user's XMPP login
 				exchange.getResponseHeaders().add("Set-Cookie", "SP_LOGIN=" + account.token + "; Path=/");
 			}
@@ -214,6 +322,61 @@ public class AccountServer {
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
+	}
+
+	private static String credentials(String[] oauth) throws JSONException {
+		return new JSONObject().put("token", oauth[0]).put("token_secret", oauth[1]).put("expires_in", EXPIRES_IN).toString();
+	}
+
+	private static String appInfo(String gameId) throws JSONException {
+		return new JSONObject().put("app_id", gameId).toString();
+	}
+
+	/**
+	 * A session check of the login pages (JP check, token check): a page that ends in the
+	 * session_callback command with the user and the credentials of a new OAuth token, or with
+	 * please_login when the request has no session.
+	 */
+	private static void sessionCheck(HttpExchange exchange) throws IOException {
+		Map<String, String> params = StandInServer.params(exchange);
+		String refused = refusal(exchange, params);
+		if (refused != null) {
+			StandInServer.send(exchange, 401, "text/plain", refused.getBytes("UTF-8"));
+			return;
+		}
+		Account account = session(exchange);
+		if (account == null) {
+			StandInServer.redirect(exchange, NgCommands.NGCOMMAND_SESSION_CALLBACK + "?please_login=1");
+			return;
+		}
+		try {
+			StandInServer.redirect(exchange, NgCommands.NGCOMMAND_SESSION_CALLBACK + "?user_id=" + encode(account.id)
+					+ "&credentialsInfo=" + encode(credentials(newOAuthToken(account))) + "&appInfo=" + encode(appInfo(params.get("game_id"))));
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** The account of the request's login session (cookie SP_LOGIN), else of its device (cookie SP_SDK_DEVICE_ID), or null. */
+	private static synchronized Account session(HttpExchange exchange) throws IOException {
+		String userId = sTokens.get(cookie(exchange, "SP_LOGIN"));
+		String deviceHash = cookie(exchange, "SP_SDK_DEVICE_ID");
+		for (Map.Entry<String, String> device : sDevices.entrySet()) {
+			if (userId == null && sha1(device.getKey()).equals(deviceHash)) {
+				userId = device.getValue();
+			}
+		}
+		return account(userId);
+	}
+
+	private static String cookie(HttpExchange exchange, String name) {
+		String cookies = exchange.getRequestHeaders().getFirst("Cookie");
+		for (String cookie : (cookies == null ? "" : cookies).split(";")) {
+			if (cookie.trim().startsWith(name + "=")) {
+				return cookie.trim().substring(name.length() + 1);
+			}
+		}
+		return null;
 	}
 
 	/** A new OAuth token of the account and its secret. */
@@ -230,21 +393,7 @@ public class AccountServer {
 			StandInServer.send(exchange, 401, "text/plain", refused.getBytes("UTF-8"));
 			return;
 		}
-		String deviceHash = null;
-		String cookies = exchange.getRequestHeaders().getFirst("Cookie");
-		for (String cookie : (cookies == null ? "" : cookies).split(";")) {
-			if (cookie.trim().startsWith("SP_SDK_DEVICE_ID=")) {
-				deviceHash = cookie.trim().substring("SP_SDK_DEVICE_ID=".length());
-			}
-		}
-		Account account = null;
-		synchronized (AccountServer.class) {
-			for (Map.Entry<String, String> device : sDevices.entrySet()) {
-				if (sha1(device.getKey()).equals(deviceHash)) {
-					account = sAccounts.get(device.getValue());
-				}
-			}
-		}
+		Account account = session(exchange);
 		if (account == null) {
 			StandInServer.redirect(exchange, NgCommands.NGCOMMAND_SESSION_CALLBACK + "?please_login=1");
 			return;
@@ -298,6 +447,31 @@ public class AccountServer {
 		return account(userId);
 	}
 
+	/** The channel of the check's device, or null. */
+	private static synchronized String channel(Map<String, String> device) {
+		String channel = null;
+		for (String key : new String[] { "android_id", "imei", "serialno" }) {
+			if (channel == null && device.get(key) != null) {
+				channel = sChannels.get(device.get(key));
+			}
+		}
+		return channel;
+	}
+
+	/** The account of the channel's user (uin) that the channel login names; a new one the first time. */
+	private static synchronized Account channelAccount(String channel, Map<String, String> login) {
+		String uin = login.get("uin");
+		if (uin == null) {
+			return null;
+		}
+		Account account = account(sChannelUsers.get(channel + ":" + uin));
+		if (account == null) {
+			account = newAccount(null, login.get("username"), null);
+			sChannelUsers.put(channel + ":" + uin, account.id);
+		}
+		return account;
+	}
+
 	/** A ticket of the view and login pages, standing for the device ids of the check. */
 	private static synchronized String ticket(Map<String, String> device) {
 		String ticket = Long.toHexString(RANDOM.nextLong());
@@ -319,8 +493,8 @@ public class AccountServer {
 				+ "&token=" + encode(account.token) + "&nickname=" + encode(account.nickname) + "&chg_flg=" + (account.named ? "1" : "0"));
 	}
 
-	private static void loginForm(HttpExchange exchange, String ticket, String message) throws IOException {
-		page(exchange, message + "<form method=\"post\" action=\"" + WEAK_LOGIN + "\">"
+	private static void loginForm(HttpExchange exchange, String action, String ticket, String message) throws IOException {
+		page(exchange, message + "<form method=\"post\" action=\"" + action + "\">"
 				+ "<input type=\"hidden\" name=\"ticket\" value=\"" + (ticket == null ? "" : ticket) + "\">"
 				+ "<p>Login id <input name=\"login_id\"></p><p>Password <input type=\"password\" name=\"password\"></p>"
 				+ "<p><input type=\"submit\" value=\"Log in\"></p></form>");

@@ -26,9 +26,9 @@ import com.android.vending.billing.IMarketBillingService;
  * through broadcasts to the app: RESPONSE_CODE, IN_APP_NOTIFY, PURCHASE_STATE_CHANGED) and v3
  * (the service bound by "com.android.vending.billing.InAppBillingService.BIND").
  *
- * It answers unpaid: the account cannot pay (billing unavailable) and nothing is bought, unless a
- * test's own call setPurchase(productId, key) makes the account pay for that product. Its orders
- * are then signed SHA1withRSA with the key the test gives (the test keeps the public key).
+ * Billing is supported, and it answers unpaid: the buy page ends cancelled and nothing is bought,
+ * unless a test's own call setPurchase(productId, key) makes the account pay for that product.
+ * Its orders are then signed SHA1withRSA with the key the test gives (the test keeps the public key).
  * A test hands the binders to the host (Robolectric's bindService) under the BIND actions.
  */
 public class PlayStore {
@@ -134,7 +134,7 @@ public class PlayStore {
 			int code = RESULT_OK;
 			long requestId = sNextId++;
 			if ("CHECK_BILLING_SUPPORTED".equals(method)) {
-				code = sPaid.isEmpty() ? RESULT_BILLING_UNAVAILABLE : RESULT_OK;
+				code = RESULT_OK;
 			} else if ("REQUEST_PURCHASE".equals(method)) {
 				String productId = request.getString("ITEM_ID");
 				response.putParcelable("PURCHASE_INTENT", buyPage(new Bundle()));
@@ -201,7 +201,7 @@ public class PlayStore {
 	static class InAppBilling extends IInAppBillingService.Stub {
 		public int isBillingSupported(int apiVersion, String packageName, String type) {
 			synchronized (PlayStore.class) {
-				return apiVersion >= 3 && "inapp".equals(type) && !sPaid.isEmpty() ? RESULT_OK : RESULT_BILLING_UNAVAILABLE;
+				return apiVersion >= 3 && "inapp".equals(type) ? RESULT_OK : RESULT_BILLING_UNAVAILABLE;
 			}
 		}
 

@@ -3,6 +3,8 @@ package standin;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Stand-in for the CN web host's poll, ad, shortcut and statistics answers (poll.WEBHOST and
@@ -36,8 +39,10 @@ import com.sun.net.httpserver.HttpHandler;
  * - GET /_api_get_advertise?game_id&position_id&user_id: the app's ad of that position.
  * - POST /_returnShortResult (device_id, app_id, user_id, aff_code): whether the app creates the
  *   desktop shortcut, and whether it asks the player first.
- * - /_statistic and /_cross_api_close_page: answered with result 1; kept, like every request here,
- *   in {@link #requests}.
+ * - /_statistic, /_share_analyse and /_cross_api_close_page: answered with result 1; kept, like
+ *   every request here, in {@link #requests}. The push statistics go to the fixed host
+ *   stats.example on port 80, which stubs/hosts gives a loopback address of its own: its
+ *   /_statistic is served there too.
  * - /_img/RRGGBB.png: a plain 64x64 image of that colour (the art of the buttons and the ad).
  * Tests set a user's freeze, news, share popup and announcements through the static setters. The
  * ad's host is fixed per region in CNAdController: it reaches this server through the JVM's
@@ -50,7 +55,10 @@ public class PollServer {
 	/** Each request received: "PATH?QUERY" plus "&BODY" for a form POST, in order. */
 	public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
+	private static final String STATS_HOST = "stats.example";
+
 	private static JSONObject sApps;
+	private static HttpServer sStats;
 	private static final Map<String, User> sUsers = new HashMap<String, User>();
 
 	private static class User {
@@ -89,6 +97,16 @@ public class PollServer {
 			}
 		};
 		StandInServer.handle("/_statistic", report);
+		StandInServer.handle("/_share_analyse", report);
+		if (sStats == null) {
+			try {
+				sStats = HttpServer.create(new InetSocketAddress(InetAddress.getByName(STATS_HOST), 80), 0);
+				sStats.createContext("/_statistic", report);
+				sStats.start();
+			} catch (IOException e) {
+				System.out.println("PollServer: port 80 of " + STATS_HOST + " not available, push statistics will fail: " + e);
+			}
+		}
 		StandInServer.handle("/_cross_api_close_page", report);
 		StandInServer.handle("/_img/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {

@@ -34,6 +34,7 @@ import standin.PollServer;
 import standin.SocialWebServer;
 import standin.OrderServer;
 import standin.PlayStore;
+import standin.TrackingCodeServer;
 
 /**
  * Starts the example game under Robolectric (the device), with the stand-in servers on this
@@ -42,7 +43,9 @@ import standin.PlayStore;
  * goes to the background and comes back.
  * <p>
  * Run: mvn -q test -Dtest=ExampleStart -Dexample.region=CN -Dexample.user=10001
- * -Dexample.script=example/unity-script.txt (example.user: the player the device is known as)
+ * -Dexample.script=example/unity-script.txt (example.user: the player the device is known as;
+ * example.channel, e.g. wdj: the channel of res/xml/ralnevan_alliance.xml that the device's
+ * account belongs to)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleStart {
@@ -57,7 +60,10 @@ public class ExampleStart {
 		AccountServer.install();
 		SocialWebServer.install();
 		PollServer.install();
+		TrackingCodeServer.install();
 		AccountServer.registerApp(ExampleGameActivity.CONSUMER_KEY, ExampleGameActivity.CONSUMER_SECRET);
+		AccountServer.registerAdvertise(ExampleGameActivity.CONSUMER_KEY,
+				"{\"facebook\":\"fb-" + ExampleGameActivity.APP_ID + "\",\"madhouse\":\"tc-" + ExampleGameActivity.APP_ID + "\"}");
 		OrderServer.install();
 		OrderServer.setConsumerSecret(ExampleGameActivity.CONSUMER_SECRET);
 		// the device's Play Store: its billing services (v2, v3) answer the SDK's binds
@@ -68,6 +74,9 @@ public class ExampleStart {
 		String user = System.getProperty("example.user", "");
 		if (user.length() > 0 && AccountServer.userOfDevice(DEVICE_ID) == null) {
 			AccountServer.registerUser(user, "player" + user, "secret" + user, DEVICE_ID);
+		}
+		if (System.getProperty("example.channel", "").length() > 0) {
+			AccountServer.registerChannel(DEVICE_ID, System.getProperty("example.channel"));
 		}
 		try {
 			// The developer's debug switch on the device: the SDK then logs at debug level.

@@ -10,22 +10,73 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collections;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.ralnevan.android.LoginController;
+
 /**
  * The player's, the web page's and the device's part in the example run, for the script lines
- * `Player.page URL`, `Player.close`, `Player.tap yes|no` and `Player.locate LAT,LON`: web pages do
- * not load under Robolectric, so the page's command URL is handed to the open dialog's own WebView
- * client, as the page would send it.
+ * `Player.page URL`, `Player.load`, `Player.close`, `Player.tap yes|no` and `Player.locate LAT,LON`:
+ * web pages do not load under Robolectric, so the page's command URL is handed to the open dialog's
+ * own WebView client, as the page would send it.
  */
 public class Player {
 	/** The open web dialog's page sends the URL (e.g. an ngcore: command). */
 	public static void page(String url) {
 		WebView webView = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+	}
+
+	/**
+	 * The SDK's login WebView (the login controller's, shown or hidden) loads its page: the URL it
+	 * loaded last is fetched from the stand-in with the WebView's cookies, and the page's answer,
+	 * its redirect to a command URL, goes to that WebView's own client.
+	 */
+	public static void load() throws Exception {
+		WebView webView = loginWebView();
+		String url = shadowOf(webView).getLastLoadedUrl();
+		CookieManager cookies = CookieManager.getInstance();
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		if (cookies.getCookie(url) != null) {
+			connection.setRequestProperty("Cookie", cookies.getCookie(url));
+		}
+		int status = connection.getResponseCode();
+		List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
+		for (String cookie : setCookies == null ? Collections.<String>emptyList() : setCookies) {
+			cookies.setCookie(url, cookie);
+		}
+		String location = connection.getHeaderField("Location");
+		System.out.println("Page> " + status + " " + url + (location == null ? "" : " -> " + location));
+		if (location != null) {
+			shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
+		}
+	}
+
+	/** The WebView of the login controller's page holder (the JP login dialog, the CN login process). */
+	private static WebView loginWebView() throws Exception {
+		Object controller = LoginController.getInstance();
+		for (Field holder : controller.getClass().getDeclaredFields()) {
+			holder.setAccessible(true);
+			Object pages = holder.get(controller);
+			for (Field field : pages == null ? new Field[0] : pages.getClass().getDeclaredFields()) {
+				if (WebView.class.isAssignableFrom(field.getType())) {
+					field.setAccessible(true);
+					return (WebView) field.get(pages);
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The player closes the open dialog. */

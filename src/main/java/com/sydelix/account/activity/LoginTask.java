@@ -16,7 +16,6 @@ import com.ralnevan.android.ActivityStorage;
 import com.ralnevan.android.JNIProxy;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.Platform;
-import com.ralnevan.android.ServerConfig;
 import com.ralnevan.android.cn.CNLoginController;
 import com.ralnevan.android.cn.GlobalVAR;
 import com.ralnevan.android.cn.RalnevanResource;
@@ -85,12 +84,8 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
 				}
 			}
 
-			try {
-				// If the server URL lookup fails, the request goes ahead with an empty URL.
-				url = ServerConfig.getInstance().getSslWebUrl() + "/" + redirectUrl;
-			} catch (SDKException e) {
-				MLog.e(TAG, e.toString());
-			}
+			// Signed for the URL that sdkChkAndAuth requests: the server that usingHttps picks.
+			url = (usingHttps ? GlobalVAR.API_SSL_SERVER : GlobalVAR.API_SERVER) + "/" + redirectUrl;
 				
 			SdkChkAndAuthRequest request = new SdkChkAndAuthRequest(
 					ActivityStorage.getInstance().getCurrent(),
@@ -103,7 +98,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
 			s_TimingLogger = new RalnevanTimingLogger("ralnevan", "Login");
 			try {	
 				sdkChkAndAuthResponse = ralnevanHttpApi.sdkChkAndAuth(request,
-                        redirectUrl, usingHttps);
+                        "/" + redirectUrl, usingHttps);
 			} catch (RalnevanException e) {
 				MLog.e(TAG, e.toString());
 				serverError = true;

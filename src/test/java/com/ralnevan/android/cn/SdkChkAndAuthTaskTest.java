@@ -1,5 +1,6 @@
 package com.ralnevan.android.cn;
 
+import static com.brarofen.PaySdk.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,10 +11,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import com.ralnevan.android.Ralnevan;
 import com.sydelix.account.weakaccount.WeakAccountActivity;
@@ -21,8 +25,9 @@ import com.sydelix.account.weakaccount.WeakAccountActivity;
 import example.ExampleGameActivity;
 import example.ExampleStart;
 import standin.AccountServer;
+import standin.PayServer;
 
-/** The start-up login check of region CN on a device the account server does not know. */
+/** The start-up login check of region CN on a device the account server does not know, or knows as a channel's. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkChkAndAuthTaskTest {
 
@@ -53,5 +58,28 @@ public class SdkChkAndAuthTaskTest {
 		Intent next = shadowOf(game).getNextStartedActivity();
 		assertEquals(WeakAccountActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getStringExtra(WeakAccountActivity.EXTRA_VIEW_URL).contains(AccountServer.WEAK_VIEW));
+	}
+
+	/**
+	 * A device of a wdj channel account: the check sends it to the wdj login screen, and the
+	 * channel's answer, sent to the check's redirect URL, logs in the account of the channel user.
+	 */
+	@Test
+	public void channelDeviceLogsInThroughTheChannelLoginScreen() throws Exception {
+		PayServer.install();
+		PayServer.addApp(APP_ID, SECRET);
+		uid = PayServer.addUser(EMAIL, "player", PASSWORD, 100);
+		System.setProperty("example.user", "");
+		System.setProperty("example.channel", "wdj");
+		try {
+			ExampleStart.start("CN");
+			logIn();
+			ExampleStart.settle();
+		} finally {
+			System.clearProperty("example.channel");
+		}
+		List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag(ExampleGameActivity.TAG);
+		assertTrue(GlobalVAR.userid != null);
+		assertEquals("onLoginComplete " + GlobalVAR.userid, events.get(events.size() - 1).msg);
 	}
 }

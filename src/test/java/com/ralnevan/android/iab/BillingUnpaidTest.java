@@ -1,19 +1,14 @@
 package com.ralnevan.android.iab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-
-import com.ralnevan.android.cn.RalnevanResource;
-import com.ralnevan.android.social.common.Service;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
 
 import example.ExampleStart;
 import standin.OrderServer;
@@ -22,25 +17,15 @@ import standin.PlayStore;
 @RunWith(RobolectricTestRunner.class)
 public class BillingUnpaidTest {
 	@Test
-	public void unpaidPurchaseEndsInErrorDialogAndSendsNoReceipt() throws Exception {
+	public void unpaidPurchaseReachesTheBuyPageAndSendsNoReceipt() throws Exception {
 		PlayStoreHost.start(null);
-		final boolean[] done = { false };
-		Billing.getInstance().purchaseItem("coin", "4", "100", new Service.OnDialogComplete() {
-			public void onDismiss() {
-				done[0] = true;
-			}
-		});
+		Billing.getInstance().purchaseItem("coin", "4", "100", null);
 		ExampleStart.settle();
+		assertEquals("standin.PlayStore.BUY", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 		PlayStoreHost.runStartedServices();
 
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals(RalnevanResource.getInstance().getString("mbga_CNPlatform_showDialogCannotPurchaseItem"),
-				shadowOf(dialog).getMessage());
+		assertFalse(Billing.getInstance().isPurchasing);
 		assertTrue(OrderServer.receipts().isEmpty());
 		assertEquals(0, PlayStore.unconfirmedCount());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ExampleStart.settle();
-		assertTrue(done[0]);
 	}
 }

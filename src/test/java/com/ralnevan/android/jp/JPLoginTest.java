@@ -28,6 +28,7 @@ import com.ralnevan.android.ServerConfig;
 import com.ralnevan.android.WebDialogController;
 
 import example.ExampleStart;
+import example.Player;
 import standin.NativeCore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +81,17 @@ public class JPLoginTest {
 		assertEquals(Arrays.asList("onSplashComplete", "onLoginRequired", "onLoginComplete 20001"), events());
 		assertEquals("tok20001", LoginController.getInstance().getCredentials().getToken());
 		assertEquals("20001", Platform.getInstance().getUserId());
+	}
+
+	/** From the start, a device the account server knows: its check page logs it in with the server's token. */
+	@Test
+	public void knownDeviceCheckPageEndsInOnLoginComplete() throws Exception {
+		System.setProperty("example.user", "10001");
+		ExampleStart.start("JP");
+		Player.load();
+		ExampleStart.settle();
+		assertTrue(events().toString(), events().contains("onLoginComplete 10001"));
+		assertTrue(LoginController.getInstance().getCredentials().getToken().startsWith("oat-10001-"));
 	}
 
 	@Test

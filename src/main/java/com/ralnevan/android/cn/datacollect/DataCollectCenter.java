@@ -72,7 +72,6 @@ public class DataCollectCenter {
 	}
 
 	public synchronized void getGameInfo() {
-		put("game_id", GlobalVAR.gameId);
 		put("app_ver", GlobalVAR.appVersion);
 		put("aff_code", GlobalVAR.affcode);
 		put("channel_id", GlobalVAR.channelid);
@@ -91,7 +90,11 @@ public class DataCollectCenter {
 		save();
 	}
 
+	/**
+	 * Read when the record is sent: the game id is set by initialize, after getGameInfo.
+	 */
 	public synchronized void getCommonInfo() {
+		put("game_id", GlobalVAR.gameId);
 		put("user_id", GlobalVAR.userid);
 		put("region", GlobalVAR.REGION == null ? null : GlobalVAR.REGION.name());
 	}
