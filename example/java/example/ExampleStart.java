@@ -36,6 +36,7 @@ import standin.PollServer;
 import standin.SocialWebServer;
 import standin.OrderServer;
 import standin.PlayStore;
+import standin.TrackingCodeServer;
 
 /**
  * Starts the example game under Robolectric (the device), with the stand-in servers on this
@@ -45,7 +46,9 @@ import standin.PlayStore;
  * <p>
  * Run: mvn -q test -Dtest=ExampleStart -Dexample.region=CN -Dexample.user=10001
  * -Dexample.script=example/unity-script.txt (example.user: the player the device is known as;
- * example.update: a newer SDK version for the update server to offer)
+ * example.update: a newer SDK version for the update server to offer;
+ * example.channel, e.g. wdj: the channel of res/xml/ralnevan_alliance.xml that the device's
+ * account belongs to)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleStart {
@@ -60,7 +63,10 @@ public class ExampleStart {
 		AccountServer.install();
 		SocialWebServer.install();
 		PollServer.install();
+		TrackingCodeServer.install();
 		AccountServer.registerApp(ExampleGameActivity.CONSUMER_KEY, ExampleGameActivity.CONSUMER_SECRET);
+		AccountServer.registerAdvertise(ExampleGameActivity.CONSUMER_KEY,
+				"{\"facebook\":\"fb-" + ExampleGameActivity.APP_ID + "\",\"madhouse\":\"tc-" + ExampleGameActivity.APP_ID + "\"}");
 		OrderServer.install();
 		OrderServer.setConsumerSecret(ExampleGameActivity.CONSUMER_SECRET);
 		DownloadServer.install();
@@ -77,6 +83,9 @@ public class ExampleStart {
 		String user = System.getProperty("example.user", "");
 		if (user.length() > 0 && AccountServer.userOfDevice(DEVICE_ID) == null) {
 			AccountServer.registerUser(user, "player" + user, "secret" + user, DEVICE_ID);
+		}
+		if (System.getProperty("example.channel", "").length() > 0) {
+			AccountServer.registerChannel(DEVICE_ID, System.getProperty("example.channel"));
 		}
 		try {
 			// The developer's debug switch on the device: the SDK then logs at debug level.
