@@ -141,6 +141,12 @@ public class AccountServer {
 		return sDevices.get(device);
 	}
 
+	/** A login with user id and password: a new OAuth token of the account and its secret, or null when they do not match. */
+	public static synchronized String[] login(String userId, String password) {
+		Account account = account(userId);
+		return account == null || account.password == null || !account.password.equals(password) ? null : newOAuthToken(account);
+	}
+
 	private static synchronized Account account(String userId) {
 		return userId == null ? null : sAccounts.get(userId);
 	}

@@ -10,9 +10,12 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import android.net.Uri;
+
 import com.ralnevan.android.JNIProxy;
 import com.ralnevan.android.LoginController;
 import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.cn.NgCommands;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.JNIProxy.JPLoginFunctions;
 import com.ralnevan.android.JNIProxy.NativeFunctions;
@@ -161,6 +164,26 @@ public class NativeCore {
 				}
 				return "";
 			}
+			case LOGIN_WITH_USERNAME_AND_PASSWORD: {
+				String[] oauth = AccountServer.login(json.getString("username"), json.getString("password"));
+				if (oauth == null) {
+					JSONObject error = new JSONObject();
+					error.put("code", 401);
+					error.put("description", "wrong username or password");
+					sendToListeners(NativeToJavaFunctions.ON_LOGIN_ERROR, error);
+				} else {
+					// the new session goes to the login controller as a login page's session command hands it over
+					JSONObject credentials = new JSONObject();
+					credentials.put("token", oauth[0]);
+					credentials.put("token_secret", oauth[1]);
+					credentials.put("expires_in", AccountServer.EXPIRES_IN);
+					JSONObject params = new JSONObject();
+					params.put("user_id", json.getString("username"));
+					params.put("credentialsInfo", credentials.toString());
+					ssoResponse(params);
+				}
+				return "";
+			}
 			case LOGIN_DIALOG_ON_ERROR: {
 				JSONObject error = json.optJSONObject("error");
 				sendToListeners(NativeToJavaFunctions.ON_LOGIN_ERROR, error == null ? new JSONObject() : error);
@@ -170,10 +193,46 @@ public class NativeCore {
 				sendToListeners(NativeToJavaFunctions.ON_LOGIN_CANCEL, new JSONObject());
 				return "";
 			case WEBVIEW_DIALOG_ON_NG_COMMAND:
-				queue(platform().onDialog(json.getString("command"), json.optJSONObject("params")));
+			case CN_PORTAL_ON_NG_COMMAND:
+				if (NgCommands.NGCOMMAND_LOGIN_SESSION.endsWith("/" + json.getString("command"))) {
+					ssoResponse(json.getJSONObject("params"));
+				} else {
+					queue(platform().onDialog(json.getString("command"), json.optJSONObject("params")));
+				}
 				return "";
+			case WEBVIEW_DIALOG_ON_ERROR: {
+				// the page did not load: its request ends with the error, and the player is told
+				JSONObject error = json.getJSONObject("error");
+				JSONObject answer = platform().onDialogError(error);
+				if (answer != null) {
+					queue(answer);
+					JSONObject dialog = call(NativeToJavaFunctions.SHOW_CONFIRM_DIALOG);
+					dialog.put("title", "Error");
+					dialog.put("message", "The page could not be loaded (" + error.optInt("code") + " " + error.optString("description") + ").");
+					dialog.put("ok_text", "OK");
+					dialog.put("delegate", "error-" + answer.getString("request_id"));
+					JNIProxy.callJava(dialog.toString());
+				}
+				return "";
+			}
 			case WEBVIEW_DIALOG_ON_DISMISS:
 				queue(platform().onDialog(null, null));
+				return "";
+			case LAUNCH_PORTAL_APP_ON_DISMISS:
+			case OPEN_USER_PROFILE_ON_DISMISS:
+				queueAll(platform().onPortalClosed(json.getString("callback")));
+				return "";
+			case ON_PAUSE:
+			case ON_STOP:
+				// the game's tick stops with it; answers wait in the queue for the next tick
+				return "";
+			case ON_RESTART:
+				// the game comes back from the screen that covered it: a portal it opened is closed
+				queueAll(platform().onPortalClosed(null));
+				return "";
+			case ON_RESUME:
+				// the login controller checks the session again and takes what the relaunch intent carries
+				JNIProxy.callJava(call(NativeToJavaFunctions.ON_RESUME_LOGIN).toString());
 				return "";
 			case GET_WEB_HOST:
 				return url("webHost");
@@ -264,7 +323,21 @@ public class NativeCore {
 			JSONObject answer = new JSONObject();
 			answer.put("user_id", sUserId);
 			sendToListeners(NativeToJavaFunctions.ON_LOGIN_COMPLETE, answer);
+			// receipts kept from a purchase that the order server did not take are sent again in the session
+			JNIProxy.callJava(call(NativeToJavaFunctions.CHECK_ORPHANED_RECEIPT).toString());
 		}
+	}
+
+	/** A session command (ngcore:///login_session with its parameters) for the login controller. */
+	private static void ssoResponse(JSONObject params) throws JSONException {
+		StringBuilder url = new StringBuilder(NgCommands.NGCOMMAND_LOGIN_SESSION);
+		for (Iterator<?> keys = params.keys(); keys.hasNext();) {
+			String key = (String) keys.next();
+			url.append(url.indexOf("?") < 0 ? '?' : '&').append(Uri.encode(key)).append('=').append(Uri.encode(params.getString(key)));
+		}
+		JSONObject answer = call(NativeToJavaFunctions.HANDLE_SSO_RESPONSE);
+		answer.put("url", url.toString());
+		JNIProxy.callJava(answer.toString());
 	}
 
 	private static void deleteSession() {
@@ -308,6 +381,12 @@ public class NativeCore {
 			queue(platform().handle(new JSONObject(message), sUserId));
 		} catch (JSONException e) {
 			throw new IllegalArgumentException("malformed request: " + message, e);
+		}
+	}
+
+	private static void queueAll(List<JSONObject> answers) {
+		for (JSONObject answer : answers) {
+			queue(answer);
 		}
 	}
 

@@ -27,6 +27,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.ralnevan.android.JNIProxy;
+import com.ralnevan.android.JNIProxy.NativeToJavaFunctions;
 import com.ralnevan.android.JNIProxy.SocialAPIs;
 import com.ralnevan.android.cn.NgCommands;
 
@@ -36,11 +37,13 @@ import com.ralnevan.android.cn.NgCommands;
  * items, transactions and the balance. It starts from stubs/standin/platform.json and from the
  * login, keeps what the requests store, and answers each request with the keys its handler in
  * JNIProxy reads; an unknown id or key, or a request that lacks a key, is an error with a code and
- * a description. The friend picker, bank, portal, document and payment-confirm dialogs are web
- * pages: it shows them on the main thread through JNIProxy's web-dialog entry points and answers
- * when the page reports a command (users_picked or invite_sent with user_ids="a,b" for the picker,
- * authorize for the payment confirm, which charges the balance) or the dialog its dismiss (a
- * transaction left unconfirmed stays new, to be continued or canceled).
+ * a description. The friend picker, bank, document and payment-confirm dialogs are web pages: it
+ * shows them on the main thread through JNIProxy's web-dialog entry points and answers when the
+ * page reports a command (users_picked or invite_sent with user_ids="a,b" for the picker,
+ * authorize for the payment confirm, which charges the balance), a load error, or the dialog its
+ * dismiss (a transaction left unconfirmed stays new, to be continued or canceled). The portal and
+ * a user's profile are the SDK's own screens: it asks Java for them (LAUNCH_PORTAL_APP,
+ * OPEN_USER_PROFILE) and answers when their dismiss comes back or the game returns from them.
  */
 public class SocialPlatform {
 	private static final String DATA_FILE = "stubs/standin/platform.json";
@@ -62,6 +65,8 @@ public class SocialPlatform {
 	private int mNextId = 1;
 	/** The request that the open web dialog answers, and its method. */
 	private JSONObject mDialogRequest;
+	/** The portal and profile requests that the SDK's own screens serve, by the callback given to them. */
+	private final Map<String, JSONObject> mPortalRequests = new LinkedHashMap<String, JSONObject>();
 
 	public SocialPlatform() {
 		try {
@@ -165,6 +170,24 @@ public class SocialPlatform {
 		answer.put("request_id", request.getString("request_id"));
 		answer.put("method", request.getInt("method"));
 		try {
+			int method = request.getInt("method");
+			if (method == SocialAPIs.COMMON_SERVICE_LAUNCH_PORTAL_APP.ordinal() || method == SocialAPIs.COMMON_SERVICE_OPEN_USER_PROFILE.ordinal()) {
+				// the SDK's own portal screens serve it: Java is asked with a callback, and their dismiss answers
+				final JSONObject launch = new JSONObject();
+				boolean profile = method == SocialAPIs.COMMON_SERVICE_OPEN_USER_PROFILE.ordinal();
+				launch.put("method", (profile ? NativeToJavaFunctions.OPEN_USER_PROFILE : NativeToJavaFunctions.LAUNCH_PORTAL_APP).ordinal());
+				launch.put("callback", answer.getString("request_id"));
+				if (profile) {
+					launch.put("user_id", request.getString("user_id"));
+				}
+				mPortalRequests.put(answer.getString("request_id"), answer);
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						JNIProxy.callJava(launch.toString());
+					}
+				});
+				return null;
+			}
 			if (userId == null) {
 				throw new Failure(401, "not logged in");
 			}
@@ -373,9 +396,6 @@ public class SocialPlatform {
 			return false;
 		case COMMON_SERVICE_SHOW_BANK_UI:
 			showDialog("/_bank");
-			return false;
-		case COMMON_SERVICE_LAUNCH_PORTAL_APP:
-			showDialog("/_portal");
 			return false;
 		case JP_SERVICE_OPEN_DOCUMENT:
 		case CN_SERVICE_OPEN_DOCUMENT:
@@ -588,6 +608,33 @@ public class SocialPlatform {
 		}
 		mDialogRequest = null;
 		return out;
+	}
+
+	/** The open web dialog's page did not load: its request ends with the error, and the dialog closes. */
+	public synchronized JSONObject onDialogError(JSONObject error) throws JSONException {
+		JSONObject out = mDialogRequest;
+		if (out == null) {
+			return null;
+		}
+		mDialogRequest = null;
+		out.put("result", false);
+		out.put("case", "dismiss");
+		copy(error, out);
+		dismissDialog();
+		return out;
+	}
+
+	/** The portal or profile screen of the callback (null: every one) was closed: the answers of its requests. */
+	public synchronized List<JSONObject> onPortalClosed(String callback) throws JSONException {
+		List<JSONObject> answers = new ArrayList<JSONObject>();
+		for (Iterator<String> it = mPortalRequests.keySet().iterator(); it.hasNext();) {
+			String id = it.next();
+			if (callback == null || callback.equals(id)) {
+				answers.add(mPortalRequests.get(id).put("result", true));
+				it.remove();
+			}
+		}
+		return answers;
 	}
 
 	private static void showDialog(final String path) {

@@ -52,6 +52,8 @@ public class ExampleGameActivity extends Activity implements MenuBarController {
 
 		public void onSplashComplete() {
 			event("onSplashComplete");
+			// the game takes its window back from the SDK's splash
+			Ralnevan.hideSplashScreen();
 		}
 	};
 
@@ -66,13 +68,14 @@ public class ExampleGameActivity extends Activity implements MenuBarController {
 		Ralnevan.Region region = Ralnevan.Region.valueOf(getIntent().getStringExtra(EXTRA_REGION));
 		try {
 			Ralnevan.registerRalnevanResource(this, "1.0");
+			// the game's content (with the SDK's menu bar) is set before initialize lays the splash over it
+			setContentView(getResources().getIdentifier("example_game", "layout", getPackageName()));
 			int initXml = getResources().getIdentifier("ralnevan_init", "xml", getPackageName());
 			Ralnevan.ServerMode mode = Ralnevan.getPlatformEnvironment(this, initXml);
 			Ralnevan.initialize(region, mode, CONSUMER_KEY, CONSUMER_SECRET, APP_ID, this);
 		} catch (Exception e) {
 			throw new IllegalStateException("SDK initialization failed", e);
 		}
-		setContentView(getResources().getIdentifier("example_game", "layout", getPackageName()));
 		Ralnevan.addPlatformListener(mListener);
 		Ralnevan.onCreate();
 		Ralnevan.checkLoginStatus();

@@ -6,6 +6,9 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -24,16 +27,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import com.ralnevan.android.JNIProxy;
 import com.ralnevan.android.unity3d.UnityProxy;
 
 import standin.AccountServer;
+import standin.DownloadServer;
 import standin.NativeCore;
+import standin.PayServer;
 import standin.PollServer;
 import standin.SocialWebServer;
 import standin.OrderServer;
 import standin.PlayStore;
+import standin.TrackingCodeServer;
+import standin.UploadServer;
 
 /**
  * Starts the example game under Robolectric (the device), with the stand-in servers on this
@@ -48,6 +56,8 @@ import standin.PlayStore;
 public class ExampleStart {
 	/** The device this example runs on: its id is the telephony device id the SDK reads. */
 	public static final String DEVICE_ID = "356938035643809";
+	/** The game's activity of the last start, which the player's part sends to the background and back. */
+	static ActivityController<ExampleGameActivity> game;
 
 	/** Brings up the stand-in servers and the game's activity for the region. */
 	public static ActivityController<ExampleGameActivity> start(String region) {
@@ -60,7 +70,23 @@ public class ExampleStart {
 		AccountServer.registerApp(ExampleGameActivity.CONSUMER_KEY, ExampleGameActivity.CONSUMER_SECRET);
 		OrderServer.install();
 		OrderServer.setConsumerSecret(ExampleGameActivity.CONSUMER_SECRET);
-		// the device's Play Store: its billing services (v2, v3) answer the SDK's binds
+		DownloadServer.install();
+		TrackingCodeServer.install();
+		PayServer.install();
+		UploadServer.install();
+		// the device's Play Store app, which opens market: links, and its billing services (v2, v3) that answer the SDK's binds
+		PackageInfo store = new PackageInfo();
+		store.packageName = PlayStore.PACKAGE;
+		store.versionName = "4.0.27";
+		store.applicationInfo = new ApplicationInfo();
+		store.applicationInfo.packageName = PlayStore.PACKAGE;
+		shadowOf(app.getPackageManager()).installPackage(store);
+		ComponentName market = new ComponentName(PlayStore.PACKAGE, "Market");
+		IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+		links.addCategory(Intent.CATEGORY_DEFAULT);
+		links.addDataScheme("market");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(market);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(market, links);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(PlayStore.V2_BIND).setPackage(PlayStore.PACKAGE),
 				new ComponentName(PlayStore.PACKAGE, "MarketBillingService"), PlayStore.marketBillingService(app));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(PlayStore.V3_BIND).setPackage(PlayStore.PACKAGE),
@@ -69,6 +95,7 @@ public class ExampleStart {
 		if (user.length() > 0 && AccountServer.userOfDevice(DEVICE_ID) == null) {
 			AccountServer.registerUser(user, "player" + user, "secret" + user, DEVICE_ID);
 		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		try {
 			// The developer's debug switch on the device: the SDK then logs at debug level.
 			new File(Environment.getExternalStorageDirectory(), ".ralnevan.debug").createNewFile();
@@ -77,7 +104,7 @@ public class ExampleStart {
 		}
 		NativeCore.reset();
 		Intent intent = new Intent(app, ExampleGameActivity.class).putExtra(ExampleGameActivity.EXTRA_REGION, region);
-		ActivityController<ExampleGameActivity> game = Robolectric.buildActivity(ExampleGameActivity.class, intent).setup();
+		game = Robolectric.buildActivity(ExampleGameActivity.class, intent).setup();
 		settle();
 		return game;
 	}
@@ -143,7 +170,7 @@ public class ExampleStart {
 
 	@Test
 	public void run() throws Exception {
-		ActivityController<ExampleGameActivity> game = start(System.getProperty("example.region", "CN"));
+		start(System.getProperty("example.region", "CN"));
 		for (String line : script(System.getProperty("example.script"))) {
 			unity(line);
 		}

@@ -2,24 +2,28 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The player's, the web page's and the device's part in the example run, for the script lines
- * `Player.page URL`, `Player.close`, `Player.tap yes|no` and `Player.locate LAT,LON`: web pages do
- * not load under Robolectric, so the page's command URL is handed to the open dialog's own WebView
- * client, as the page would send it.
+ * `Player.page URL`, `Player.close`, `Player.back`, `Player.tap yes|no` and `Player.locate LAT,LON`:
+ * web pages do not load under Robolectric, so the page's command URL is handed to the open dialog's
+ * own WebView client, as the page would send it.
  */
 public class Player {
 	/** The open web dialog's page sends the URL (e.g. an ngcore: command). */
@@ -34,6 +38,25 @@ public class Player {
 		if (dialog.isShowing()) {
 			dialog.dismiss();
 		}
+	}
+
+	/**
+	 * The player goes back from the screen that the SDK started last over the game (the portal):
+	 * the device shows it, the game going to the background, then closes it and the game comes back.
+	 */
+	public static void back() throws Exception {
+		Intent intent = null;
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+			intent = next;
+		}
+		ExampleStart.game.pause();
+		ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		ExampleStart.game.stop();
+		ExampleStart.settle();
+		screen.get().finish();
+		screen.pause().stop().destroy();
+		ExampleStart.game.restart().start().resume();
 	}
 
 	/** The player taps the yes (positive) or no (negative) button of the open confirm dialog. */

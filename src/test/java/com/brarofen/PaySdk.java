@@ -33,7 +33,6 @@ public class PaySdk {
 
 	/** Starts the stand-in servers (the player has 1 yuan) and the game; returns the game's activity. */
 	public static Activity startGame() {
-		PayServer.install();
 		PayServer.addApp(APP_ID, SECRET);
 		uid = PayServer.addUser(EMAIL, "player", PASSWORD, 100);
 		Activity game = ExampleStart.start("CN").get();

@@ -127,7 +127,6 @@ public class RalnevanActivityTest {
 	 * back a file with the given bytes; returns the page's answer.
 	 */
 	private static String upload(RalnevanActivity portal, String path, byte[] picture) throws Exception {
-		UploadServer.install();
 		WebView webView = webView(portal);
 		String command = NgCommands.NGCOMMAND_DATA_UPLOADER + "?type=1&upload_url="
 				+ URLEncoder.encode(StandInServer.url(StandInServer.HOST) + path, "UTF-8");

@@ -1,6 +1,7 @@
 package com.ralnevan.android.unity3d;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -13,8 +14,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import com.ralnevan.android.cn.RalnevanResource;
 import com.ralnevan.android.utils.MLog;
 
 import example.ExampleStart;
@@ -106,5 +109,18 @@ public class UnityProxyTest {
 				+ " OnDialogComplete openDocument.onDismiss(),"
 				+ " OnFriendPickerCompletePicked [\"10002\"], OnFriendPickerCompleteDismiss,"
 				+ " LogoutComp]", sent.toString());
+	}
+
+	@Test
+	public void launchPortalAppAsksFirstAndAnswersWhenThePortalCloses() throws Exception {
+		System.setProperty("example.user", "10001");
+		ExampleStart.start("CN");
+		ExampleStart.unity("LaunchPortalApp");
+		assertEquals(RalnevanResource.getInstance().getString("mbga_CNPlatform_launchPortalApp"),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ExampleStart.unity("Player.tap yes");
+		assertEquals("[]", sent().toString());
+		ExampleStart.unity("Player.back");
+		assertEquals("[OnDialogComplete LaunchPortalApp:]", sent().toString());
 	}
 }

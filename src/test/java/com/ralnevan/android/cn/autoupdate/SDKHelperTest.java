@@ -48,7 +48,6 @@ public class SDKHelperTest {
 	public void start() {
 		System.setProperty("example.user", "10001");
 		app = RuntimeEnvironment.getApplication();
-		DownloadServer.install();
 		DownloadServer.setLatestVersion("1.0.1");
 		Activity game = ExampleStart.start("CN").get();
 		// SDKHelper binds DownloadService; Robolectric hands out the binder the service returns

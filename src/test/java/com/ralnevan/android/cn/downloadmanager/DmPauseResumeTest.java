@@ -38,7 +38,6 @@ public class DmPauseResumeTest {
 	public void pausingARunningTaskStopsItAndResumingCompletesIt() throws Exception {
 		System.setProperty("example.user", "10001");
 		Application app = RuntimeEnvironment.getApplication();
-		DownloadServer.install();
 		ExampleStart.start("CN");
 		final String url = StandInServer.url("ralnevan.test") + "/dl/com.example.other-2.0.apk";
 		final byte[] apk = DownloadServer.apk("com.example.other", "2.0");
@@ -49,10 +48,11 @@ public class DmPauseResumeTest {
 		final DmDataOperator store = DmDataOperator.getInstance(app);
 		DmTests.until(() -> store.getDownloadInfo(url).getCompleteSize() == apk.length / 2);
 
-		// the downloading notification opens the list; the row's button pauses, then resumes
+		// the downloading notification opens the list, not drawn (its own thread changes the rows
+		// under a layout pass); the row's button pauses, then resumes
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		DmActivity dm = Robolectric.buildActivity(DmActivity.class,
-				shadowOf(shadowOf(nm).getNotification(10009001).contentIntent).getSavedIntent()).setup().get();
+				shadowOf(shadowOf(nm).getNotification(10009001).contentIntent).getSavedIntent()).create().start().resume().get();
 		ListView downloading = (ListView) dm.findViewById(RalnevanResource.getInstance().getId("downloadingListView"));
 		DmTests.clickInRow(downloading, 0, "btStatus");
 		service.withIntent(DmTests.lastDmCommand()).startCommand(0, 2);

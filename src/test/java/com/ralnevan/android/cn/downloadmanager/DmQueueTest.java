@@ -37,7 +37,6 @@ public class DmQueueTest {
 	public void aSecondTaskWaitsAndRunsWhenTheRunningOneIsDeleted() throws Exception {
 		System.setProperty("example.user", "10001");
 		Application app = RuntimeEnvironment.getApplication();
-		DownloadServer.install();
 		ExampleStart.start("CN");
 		final String first = StandInServer.url("ralnevan.test") + "/dl/com.example.first-1.0.apk";
 		final String second = StandInServer.url("ralnevan.test") + "/dl/com.example.second-1.0.apk";
@@ -51,8 +50,9 @@ public class DmQueueTest {
 		// one download at a time
 		assertEquals(DmService.WAITING, store.getDownloadItemStatus(second));
 
-		// the trash icon of the running task in the download list
-		DmActivity dm = Robolectric.buildActivity(DmActivity.class, new Intent(app, DmActivity.class)).setup().get();
+		// the trash icon of the running task in the download list, not drawn (its own thread changes
+		// the rows under a layout pass)
+		DmActivity dm = Robolectric.buildActivity(DmActivity.class, new Intent(app, DmActivity.class)).create().start().resume().get();
 		ListView downloading = (ListView) dm.findViewById(RalnevanResource.getInstance().getId("downloadingListView"));
 		String part = store.getDownloadInfo(first).getFilePath();
 		DmTests.clickInRow(downloading, 0, "ivTrashcan");

@@ -42,7 +42,6 @@ public class DmServiceTest {
 	public void portalDownloadRunsToTheEndShowsFinishedAndInstalls() throws Exception {
 		System.setProperty("example.user", "10001");
 		Application app = RuntimeEnvironment.getApplication();
-		DownloadServer.install();
 		ExampleStart.start("CN");
 		final String url = StandInServer.url("ralnevan.test") + "/dl/com.example.game-1.2.3.apk";
 		// the portal page asks for the download; on the mobile network the player confirms it

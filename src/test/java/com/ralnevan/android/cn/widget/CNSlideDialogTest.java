@@ -48,7 +48,6 @@ public class CNSlideDialogTest {
 	@Test
 	public void aCrossPromotionOutCommandDownloadsItsFile() throws Exception {
 		PollServer.reset();
-		DownloadServer.install();
 		System.setProperty("example.user", "10001");
 		ExampleGameActivity game = ExampleStart.start("CN").get();
 
