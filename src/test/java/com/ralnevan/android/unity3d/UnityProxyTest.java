@@ -3,6 +3,7 @@ package com.ralnevan.android.unity3d;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import com.ralnevan.android.cn.RalnevanResource;
@@ -121,5 +123,18 @@ public class UnityProxyTest {
 		ExampleStart.unity("setMenubarVisibility false");
 		assertFalse(icon.isShown());
 		assertEquals("[OnSetMenuToolBarVisibilityCompleteSuccess]", sent().toString());
+	}
+
+	@Test
+	public void launchPortalAppAsksFirstAndAnswersWhenThePortalCloses() throws Exception {
+		System.setProperty("example.user", "10001");
+		ExampleStart.start("CN");
+		ExampleStart.unity("LaunchPortalApp");
+		assertEquals(RalnevanResource.getInstance().getString("mbga_CNPlatform_launchPortalApp"),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ExampleStart.unity("Player.tap yes");
+		assertEquals("[]", sent().toString());
+		ExampleStart.unity("Player.back");
+		assertEquals("[OnDialogComplete LaunchPortalApp:]", sent().toString());
 	}
 }

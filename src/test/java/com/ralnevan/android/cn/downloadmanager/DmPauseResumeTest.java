@@ -38,7 +38,6 @@ public class DmPauseResumeTest {
 	public void pausingARunningTaskStopsItAndResumingCompletesIt() throws Exception {
 		System.setProperty("example.user", "10001");
 		Application app = RuntimeEnvironment.getApplication();
-		DownloadServer.install();
 		ExampleStart.start("CN");
 		final String url = StandInServer.url("ralnevan.test") + "/dl/com.example.other-2.0.apk";
 		final byte[] apk = DownloadServer.apk("com.example.other", "2.0");

@@ -37,7 +37,6 @@ public class DmQueueTest {
 	public void aSecondTaskWaitsAndRunsWhenTheRunningOneIsDeleted() throws Exception {
 		System.setProperty("example.user", "10001");
 		Application app = RuntimeEnvironment.getApplication();
-		DownloadServer.install();
 		ExampleStart.start("CN");
 		final String first = StandInServer.url("ralnevan.test") + "/dl/com.example.first-1.0.apk";
 		final String second = StandInServer.url("ralnevan.test") + "/dl/com.example.second-1.0.apk";
