@@ -60,6 +60,10 @@ import standin.UploadServer;
 public class ExampleStart {
 	/** The device this example runs on: its id is the telephony device id the SDK reads. */
 	public static final String DEVICE_ID = "356938035643809";
+	/** The game's key on the pay server: the one res/xml/ralnevan_alliance.xml gives the wdj bridge. */
+	public static final String PAY_APP_KEY = "c0d5a2f6e1b84a7d9e3f5b6a7c8d9e0f";
+	/** The channel account (example.channel) that the player logs in with on the channel's login screen. */
+	public static final String CHANNEL_ACCOUNT = "player@example.com,secret1";
 	/** The game's activity of the last start, which the player's part sends to the background and back. */
 	static ActivityController<ExampleGameActivity> game;
 
@@ -84,6 +88,7 @@ public class ExampleStart {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
 				Robolectric.setupService(DownloadService.class).onBind(null));
 		PayServer.install();
+		PayServer.addApp(Long.parseLong(ExampleGameActivity.APP_ID), PAY_APP_KEY);
 		UploadServer.install();
 		// the device's Play Store app, which opens market: links, and its billing services (v2, v3) that answer the SDK's binds
 		PackageInfo store = new PackageInfo();
@@ -108,6 +113,8 @@ public class ExampleStart {
 		}
 		if (System.getProperty("example.channel", "").length() > 0) {
 			AccountServer.registerChannel(DEVICE_ID, System.getProperty("example.channel"));
+			String[] account = CHANNEL_ACCOUNT.split(",");
+			PayServer.addUser(account[0], "player", account[1], 100);
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		try {
@@ -193,6 +200,9 @@ public class ExampleStart {
 		game.resume();
 		game.pause().stop();
 		game.restart().start().resume();
+		settle();
+		// the login controller's re-check on resume: its hidden page loads
+		Player.load();
 		settle();
 	}
 }

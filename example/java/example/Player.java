@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -26,18 +27,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.brarofen.login.LoginActivity;
+import com.brarofen.util.RR;
 import com.ralnevan.android.LoginController;
+import com.sydelix.androidpn.client.NotificationService;
+
+import standin.PushServer;
 
 /**
  * The player's, the web page's and the device's part in the example run, for the script lines
- * `Player.page URL`, `Player.load`, `Player.close`, `Player.back`, `Player.tap yes|no` and `Player.locate LAT,LON`:
+ * `Player.page URL`, `Player.load`, `Player.close`, `Player.open`, `Player.back`, `Player.pick N`,
+ * `Player.push BODY`, `Player.login EMAIL,PASSWORD`, `Player.tap yes|no` and `Player.locate LAT,LON`:
  * web pages do not load under Robolectric, so the page's command URL is handed to the open dialog's
  * own WebView client, as the page would send it.
  */
 public class Player {
-	/** The open web dialog's page sends the URL (e.g. an ngcore: command). */
+	/** The page of the open SDK screen or web dialog sends the URL (e.g. an ngcore: command). */
 	public static void page(String url) {
-		WebView webView = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		WebView webView = webView((sScreen != null ? sScreen.get().getWindow() : ShadowDialog.getLatestDialog().getWindow()).getDecorView());
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
 	}
 
@@ -91,23 +98,71 @@ public class Player {
 		}
 	}
 
-	/**
-	 * The player goes back from the screen that the SDK started last over the game (the portal):
-	 * the device shows it, the game going to the background, then closes it and the game comes back.
-	 */
-	public static void back() throws Exception {
+	/** The SDK's screen that the device shows over the game (the portal), while one is open. */
+	private static ActivityController<? extends Activity> sScreen;
+
+	/** The device shows the screen that the SDK started last over the game (the portal); the game goes to the background. */
+	public static void open() throws Exception {
 		Intent intent = null;
 		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
-			intent = next;
+			// another app's screen (the store's buy page) is not the SDK's
+			intent = next.getComponent() != null ? next : intent;
 		}
 		ExampleStart.game.pause();
-		ActivityController<? extends Activity> screen = Robolectric.buildActivity(
-				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		sScreen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
 		ExampleStart.game.stop();
-		ExampleStart.settle();
-		screen.get().finish();
-		screen.pause().stop().destroy();
+	}
+
+	/** The player goes back from the SDK's screen (opened first if it is not yet): it closes, and the game comes back. */
+	public static void back() throws Exception {
+		if (sScreen == null) {
+			open();
+			ExampleStart.settle();
+		}
+		sScreen.get().finish();
+		sScreen.pause().stop().destroy();
+		sScreen = null;
 		ExampleStart.game.restart().start().resume();
+	}
+
+	/** The player picks the item at the index of the open list dialog (e.g. a share channel). */
+	public static void pick(String index) {
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(Integer.parseInt(index));
+	}
+
+	/**
+	 * The push server sends the message body (e.g. {"message":"hi","pn_id":"7"}) to the device, whose
+	 * push service, started by the SDK after login, runs and has its session first.
+	 */
+	public static void push(String body) throws Exception {
+		if (PushServer.users().isEmpty()) {
+			Intent started = null;
+			for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+				if (intent.getComponent() != null && NotificationService.class.getName().equals(intent.getComponent().getClassName())) {
+					started = intent;
+				}
+			}
+			Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
+			for (int i = 0; i < 500 && PushServer.users().isEmpty(); i++) {
+				Thread.sleep(10);
+			}
+		}
+		System.out.println("Push> " + PushServer.push(null, body) + " session(s): " + body);
+	}
+
+	/** The player logs in on the channel's login screen that the SDK started: "email,password". */
+	public static void login(String account) {
+		Intent intent = null;
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+			intent = LoginActivity.class.getName().equals(next.getComponent().getClassName()) ? next : intent;
+		}
+		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+		((TextView) screen.findViewById(RR.getItemId("email"))).setText(account.split(",")[0]);
+		((TextView) screen.findViewById(RR.getItemId("password"))).setText(account.split(",")[1]);
+		screen.findViewById(RR.getItemId("login")).performClick();
+		for (int i = 0; i < 10 && !screen.isFinishing(); i++) {
+			ExampleStart.settle();
+		}
 	}
 
 	/** The player taps the yes (positive) or no (negative) button of the open confirm dialog. */
