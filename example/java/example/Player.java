@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Service;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,7 +37,7 @@ import standin.PushServer;
 
 /**
  * The player's, the web page's and the device's part in the example run, for the script lines
- * `Player.page URL`, `Player.load`, `Player.close`, `Player.open`, `Player.back`, `Player.pick N`,
+ * `Player.page URL`, `Player.load`, `Player.close`, `Player.open`, `Player.back`, `Player.service`, `Player.pick N`,
  * `Player.push BODY`, `Player.login EMAIL,PASSWORD`, `Player.tap yes|no` and `Player.locate LAT,LON`:
  * web pages do not load under Robolectric, so the page's command URL is handed to the open dialog's
  * own WebView client, as the page would send it.
@@ -123,6 +124,15 @@ public class Player {
 		sScreen.pause().stop().destroy();
 		sScreen = null;
 		ExampleStart.game.restart().start().resume();
+	}
+
+	/** The device runs the service that the SDK started last (e.g. the update's download). */
+	public static void service() throws Exception {
+		Intent intent = null;
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			intent = next;
+		}
+		Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create().startCommand(0, 1);
 	}
 
 	/** The player picks the item at the index of the open list dialog (e.g. a share channel). */
