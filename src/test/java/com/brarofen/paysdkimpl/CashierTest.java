@@ -75,6 +75,18 @@ public class CashierTest {
 		assertFalse(result.status(4L));
 	}
 
+	/** The cashier of an order opened before, whose balance the cashier cached then. */
+	private PayActivity cashier(Activity game, long orderNo, String cachedBalance) {
+		WandouOrder order = new WandouOrder("Gem", "100 gems", 600L);
+		order.order_no = orderNo;
+		order.out_trade_no = "g" + orderNo;
+		AppConf conf = new AppConf("wdjLogin");
+		conf.saveOrder(game, order.toJSONString());
+		conf.put(game, orderNo + "account_balance", cachedBalance);
+		new WandouPayImpl().pay(game, order, callback);
+		return open(PayActivity.class);
+	}
+
 	/**
 	 * An order that was opened before shows the balance the cashier cached then; a balance payment
 	 * is refused by the signature check; leaving drops the cached balance.
@@ -82,35 +94,20 @@ public class CashierTest {
 	@Test
 	public void cachedBalanceIsShownAndDroppedWhenThePlayerLeaves() throws Exception {
 		Activity game = loggedIn();
-		WandouOrder order = new WandouOrder("Gem", "100 gems", 600L);
-		order.order_no = 77L;
-		order.out_trade_no = "g77";
-		AppConf conf = new AppConf("wdjLogin");
-		conf.saveOrder(game, order.toJSONString());
-		conf.put(game, "77account_balance", "1000");
-		new WandouPayImpl().pay(game, order, callback);
-		PayActivity pay = open(PayActivity.class);
+		PayActivity pay = cashier(game, 77L, "1000");
 		waitFor(() -> pay.findViewById(RR.id("account_balance_view")) != null);
 		assertEquals("账户余额：10 元", text(pay, "account_balance_view"));
 		type(pay, "balance_payment_password_input", PASSWORD);
 		pay.findViewById(RR.id("balance_payment_button")).performClick();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("ILLEGAL_SIGNTYPE_FORMAT"));
 		pay.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertNull(conf.get(game, "77account_balance"));
+		assertNull(new AppConf("wdjLogin").get(game, "77account_balance"));
 	}
 
 	/** A game card goes to the pay server with its password encrypted; the server's reply is refused. */
 	@Test
 	public void gameCardPaymentReachesThePayServerAndEndsUnpaid() throws Exception {
-		Activity game = loggedIn();
-		WandouOrder order = new WandouOrder("Gem", "100 gems", 600L);
-		order.order_no = 78L;
-		order.out_trade_no = "g78";
-		AppConf conf = new AppConf("wdjLogin");
-		conf.saveOrder(game, order.toJSONString());
-		conf.put(game, "78account_balance", "100");
-		new WandouPayImpl().pay(game, order, callback);
-		PayActivity pay = open(PayActivity.class);
+		PayActivity pay = cashier(loggedIn(), 78L, "100");
 		waitFor(() -> pay.findViewById(RR.id("game_card_in_wandoujia_payment")) != null);
 		pay.findViewById(RR.id("game_card_in_wandoujia_payment")).performClick();
 		waitFor(() -> pay.findViewById(RR.id("game_card_purchase_at_once_button")) != null);

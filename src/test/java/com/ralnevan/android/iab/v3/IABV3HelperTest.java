@@ -7,11 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.webkit.WebView;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -40,20 +35,7 @@ public class IABV3HelperTest {
 	public void portalPurchaseIsForwardedAndConsumed() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		KeyPair keys = PlayStoreHost.prepare("coin");
-		// the Play Store app, new enough for billing v3
-		PackageInfo vending = new PackageInfo();
-		vending.packageName = PlayStore.PACKAGE;
-		vending.versionName = "4.0.27";
-		vending.applicationInfo = new ApplicationInfo();
-		vending.applicationInfo.packageName = PlayStore.PACKAGE;
-		shadowOf(app.getPackageManager()).installPackage(vending);
-		ResolveInfo market = new ResolveInfo();
-		market.activityInfo = new ActivityInfo();
-		market.activityInfo.packageName = PlayStore.PACKAGE;
-		market.activityInfo.name = "Search";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=foo")), market);
-
+		// the device's Play Store app (ExampleStart) is new enough for billing v3
 		RalnevanActivity portal = RalnevanActivityTest.openPortal("http://ralnevan.test/_game_top?frm=game");
 		WebView web = RalnevanActivityTest.webView(portal);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
