@@ -90,38 +90,32 @@ public class AccountServer {
 	}
 
 	public static void install() {
-		StandInServer.handle(CHK_AND_AUTH, new HttpHandler() {
+		HttpHandler check = new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				checkAndAuth(exchange);
 			}
-		});
+		};
+		StandInServer.handle(CHK_AND_AUTH, check);
+		StandInServer.handle(WDJ_LOGIN, check);
 		StandInServer.handle(SDK_AUTH, new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				sdkAuth(exchange);
 			}
 		});
-		StandInServer.handle(JP_CHK_AND_AUTH, new HttpHandler() {
+		HttpHandler sessionCheck = new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				sessionCheck(exchange);
 			}
-		});
-		StandInServer.handle(SDK_CHK2, new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				sessionCheck(exchange);
-			}
-		});
-		StandInServer.handle(WDJ_LOGIN, new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				checkAndAuth(exchange);
-			}
-		});
+		};
+		StandInServer.handle(JP_CHK_AND_AUTH, sessionCheck);
+		StandInServer.handle(SDK_CHK2, sessionCheck);
 		StandInServer.handle(LOGIN, new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				Map<String, String> params = StandInServer.params(exchange);
-				Account account = account(params.get("login_id"));
+				Account account = withPassword(params.get("login_id"), params.get("password"));
 				if (!"POST".equals(exchange.getRequestMethod())) {
 					loginForm(exchange, LOGIN, null, "");
-				} else if (account == null || account.password == null || !account.password.equals(params.get("password"))) {
+				} else if (account == null) {
 					loginForm(exchange, LOGIN, null, "<p>Wrong login id or password.</p>");
 				} else {
 					exchange.getResponseHeaders().add("Set-Cookie", "SP_LOGIN=" + account.token + "; Path=/");
@@ -187,8 +181,8 @@ public class AccountServer {
 					loginForm(exchange, WEAK_LOGIN, ticket, "");
 					return;
 				}
-				Account account = account(params.get("login_id"));
-				if (account == null || account.password == null || !account.password.equals(params.get("password"))) {
+				Account account = withPassword(params.get("login_id"), params.get("password"));
+				if (account == null) {
 					loginForm(exchange, WEAK_LOGIN, ticket, "<p>Wrong login id or password.</p>");
 				} else {
 					loginSuccessed(exchange, account, ticket);
@@ -247,12 +241,18 @@ public class AccountServer {
 
 	/** A login with user id and password: a new OAuth token of the account and its secret, or null when they do not match. */
 	public static synchronized String[] login(String userId, String password) {
-		Account account = account(userId);
-		return account == null || account.password == null || !account.password.equals(password) ? null : newOAuthToken(account);
+		Account account = withPassword(userId, password);
+		return account == null ? null : newOAuthToken(account);
 	}
 
 	private static synchronized Account account(String userId) {
 		return userId == null ? null : sAccounts.get(userId);
+	}
+
+	/** The account of the user id if it logs in with the password, or null. */
+	private static synchronized Account withPassword(String userId, String password) {
+		Account account = account(userId);
+		return account == null || account.password == null || !account.password.equals(password) ? null : account;
 	}
 
 	private static synchronized Account newAccount(String userId, String nickname, String password) {

@@ -45,7 +45,7 @@ public class DownloadServer {
 	public static final List<String> statistics = Collections.synchronizedList(new ArrayList<String>());
 
 	private static final Map<String, byte[]> sApks = new HashMap<String, byte[]>();
-	private static String sLatestVersion = null;
+	private static String sLatestVersion;
 	private static boolean sHold = false;
 
 	public static synchronized void install() {

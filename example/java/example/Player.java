@@ -26,6 +26,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.brarofen.login.LoginActivity;
@@ -104,11 +105,8 @@ public class Player {
 
 	/** The device shows the screen that the SDK started last over the game (the portal); the game goes to the background. */
 	public static void open() throws Exception {
-		Intent intent = null;
-		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
-			// another app's screen (the store's buy page) is not the SDK's
-			intent = next.getComponent() != null ? next : intent;
-		}
+		// another app's screen (the store's buy page) is not the SDK's
+		Intent intent = lastStarted(false, null);
 		ExampleStart.game.pause();
 		sScreen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
 		ExampleStart.game.stop();
@@ -128,10 +126,7 @@ public class Player {
 
 	/** The device runs the service that the SDK started last (e.g. the update's download). */
 	public static void service() throws Exception {
-		Intent intent = null;
-		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
-			intent = next;
-		}
+		Intent intent = lastStarted(true, null);
 		Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create().startCommand(0, 1);
 	}
 
@@ -146,13 +141,7 @@ public class Player {
 	 */
 	public static void push(String body) throws Exception {
 		if (PushServer.users().isEmpty()) {
-			Intent started = null;
-			for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
-				if (intent.getComponent() != null && NotificationService.class.getName().equals(intent.getComponent().getClassName())) {
-					started = intent;
-				}
-			}
-			Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
+			Robolectric.buildService(NotificationService.class, lastStarted(true, NotificationService.class.getName())).create().startCommand(0, 1);
 			for (int i = 0; i < 500 && PushServer.users().isEmpty(); i++) {
 				Thread.sleep(10);
 			}
@@ -162,17 +151,28 @@ public class Player {
 
 	/** The player logs in on the channel's login screen that the SDK started: "email,password". */
 	public static void login(String account) {
-		Intent intent = null;
-		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
-			intent = LoginActivity.class.getName().equals(next.getComponent().getClassName()) ? next : intent;
-		}
-		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, lastStarted(false, LoginActivity.class.getName())).setup().get();
 		((TextView) screen.findViewById(RR.getItemId("email"))).setText(account.split(",")[0]);
 		((TextView) screen.findViewById(RR.getItemId("password"))).setText(account.split(",")[1]);
 		screen.findViewById(RR.getItemId("login")).performClick();
 		for (int i = 0; i < 10 && !screen.isFinishing(); i++) {
 			ExampleStart.settle();
 		}
+	}
+
+	/**
+	 * The last service (or screen) of the app's that was started, of the class name if one is given;
+	 * the others started before it are passed over.
+	 */
+	private static Intent lastStarted(boolean service, String className) {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Intent last = null;
+		for (Intent next; (next = service ? app.getNextStartedService() : app.getNextStartedActivity()) != null;) {
+			if (next.getComponent() != null && (className == null || className.equals(next.getComponent().getClassName()))) {
+				last = next;
+			}
+		}
+		return last;
 	}
 
 	/** The player taps the yes (positive) or no (negative) button of the open confirm dialog. */

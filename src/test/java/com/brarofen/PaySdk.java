@@ -25,7 +25,7 @@ import standin.PayServer;
 public class PaySdk {
 	public static final long APP_ID = 12000118L;
 	/** The secret key of the app: the one xml/ralnevan_alliance gives the wdj bridge. */
-	public static final String SECRET = "c0d5a2f6e1b84a7d9e3f5b6a7c8d9e0f";
+	public static final String SECRET = ExampleStart.PAY_APP_KEY;
 	public static final String EMAIL = "player@example.com";
 	public static final String PASSWORD = "secret1";
 	/** The player's uid on the account server. */
@@ -33,7 +33,6 @@ public class PaySdk {
 
 	/** Starts the stand-in servers (the player has 1 yuan) and the game; returns the game's activity. */
 	public static Activity startGame() {
-		PayServer.addApp(APP_ID, SECRET);
 		uid = PayServer.addUser(EMAIL, "player", PASSWORD, 100);
 		Activity game = ExampleStart.start("CN").get();
 		drainStarted();

@@ -174,8 +174,6 @@ public class RalnevanActivity extends Activity {
 			return GlobalVAR.API_SERVER + "/_u?u=" + bundle.getString(LaunchDashBoardItem.USER_ID);
 		case LaunchDashBoardItem.SHOW_HOME_PAGE:
 			return GlobalVAR.API_SERVER + "/_u?u=" + userId;
-		case LaunchDashBoardItem.SHOW_GAME_PAGE:
-			return GlobalVAR.API_SERVER + "/_game?game_id=" + Uri.encode(bundle.getString(LaunchDashBoardItem.GAME_ID)) + "&" + player;
 		case LaunchDashBoardItem.SHOW_GAME_TOP_PAGE:
 		case LaunchDashBoardItem.SHOW_GAME_TOP_PAGE_TOOLBAR:
 			return GlobalVAR.API_SERVER + DynamicMenuBarController.DEFAULT_MORE_GAME_URL + player;
@@ -185,8 +183,6 @@ public class RalnevanActivity extends Activity {
 		case LaunchDashBoardItem.SHOW_MSG_PAGE:
 		case LaunchDashBoardItem.SHOW_MSG_PAGE_TOOLBAR:
 			return GlobalVAR.API_SERVER + DynamicMenuBarController.DEFAULT_MESSAGE_URL + player;
-		case LaunchDashBoardItem.SHOW_PAGE:
-			return GlobalVAR.API_SERVER + "/_page?page=" + Uri.encode(bundle.getString(LaunchDashBoardItem.PAGE)) + "&" + player;
 		case LaunchDashBoardItem.SHOW_SAVE_FINISH_DATA_PAGE:
 			return GlobalVAR.API_SERVER + "/_finish_data?score=" + Uri.encode(bundle.getString(LaunchDashBoardItem.SCORE))
 					+ "&score_str=" + Uri.encode(bundle.getString(LaunchDashBoardItem.SCORE_STR)) + "&" + player;

@@ -1,6 +1,5 @@
 package com.ralnevan.android.cn;
 
-import static com.brarofen.PaySdk.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,8 +23,8 @@ import com.sydelix.account.weakaccount.WeakAccountActivity;
 
 import example.ExampleGameActivity;
 import example.ExampleStart;
+import example.Player;
 import standin.AccountServer;
-import standin.PayServer;
 
 /** The start-up login check of region CN on a device the account server does not know, or knows as a channel's. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,14 +65,11 @@ public class SdkChkAndAuthTaskTest {
 	 */
 	@Test
 	public void channelDeviceLogsInThroughTheChannelLoginScreen() throws Exception {
-		PayServer.install();
-		PayServer.addApp(APP_ID, SECRET);
-		uid = PayServer.addUser(EMAIL, "player", PASSWORD, 100);
 		System.setProperty("example.user", "");
 		System.setProperty("example.channel", "wdj");
 		try {
 			ExampleStart.start("CN");
-			logIn();
+			Player.login(ExampleStart.CHANNEL_ACCOUNT);
 			ExampleStart.settle();
 		} finally {
 			System.clearProperty("example.channel");

@@ -47,12 +47,8 @@ public class DmTests {
 		}
 	}
 
-	/**
-	 * Clicks the view with the given id name in a row of the list, bound as the screen binds it,
-	 * once the screen's own thread has loaded the rows.
-	 */
-	static void clickInRow(final ListView list, final int position, String idName) throws InterruptedException {
-		until(() -> list.getAdapter().getCount() > position);
+	/** Clicks the view with the given id name in a row of the list, bound as the screen binds it. */
+	static void clickInRow(ListView list, int position, String idName) {
 		View row = list.getAdapter().getView(position, null, list);
 		row.findViewById(RalnevanResource.getInstance().getId(idName)).performClick();
 	}
