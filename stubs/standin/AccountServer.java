@@ -97,16 +97,12 @@ public class AccountServer {
 		};
 		StandInServer.handle(CHK_AND_AUTH, check);
 		StandInServer.handle(WDJ_LOGIN, check);
-		StandInServer.handle(SDK_AUTH, new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				sdkAuth(exchange);
-			}
-		});
 		HttpHandler sessionCheck = new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				sessionCheck(exchange);
 			}
 		};
+		StandInServer.handle(SDK_AUTH, sessionCheck);
 		StandInServer.handle(JP_CHK_AND_AUTH, sessionCheck);
 		StandInServer.handle(SDK_CHK2, sessionCheck);
 		StandInServer.handle(LOGIN, new HttpHandler() {
@@ -339,9 +335,9 @@ public class AccountServer {
 	}
 
 	/**
-	 * A session check of the login pages (JP check, token check): a page that ends in the
-	 * session_callback command with the user and the credentials of a new OAuth token, or with
-	 * please_login when the request has no session.
+	 * A session check of the login pages (token page, JP check, token check): a page that ends in
+	 * the token page's oauth_callback, or else the session_callback command, with the user and a new
+	 * OAuth token, or in session_callback with please_login when the request has no session.
 	 */
 	private static void sessionCheck(HttpExchange exchange) throws IOException {
 		Map<String, String> params = StandInServer.params(exchange);
@@ -356,6 +352,12 @@ public class AccountServer {
 			return;
 		}
 		try {
+			if (exchange.getRequestURI().getPath().equals(SDK_AUTH)) {
+				String[] oauth = newOAuthToken(account);
+				StandInServer.redirect(exchange, params.get("oauth_callback") + "?user_id=" + encode(account.id) + "&oauth_token=" + encode(oauth[0])
+						+ "&oauth_token_secret=" + encode(oauth[1]) + "&oauth_expires_in=" + EXPIRES_IN + "&app_info=" + encode(appInfo(params.get("game_id"))));
+				return;
+			}
 			StandInServer.redirect(exchange, NgCommands.NGCOMMAND_SESSION_CALLBACK + "?user_id=" + encode(account.id)
 					+ "&credentialsInfo=" + encode(credentials(newOAuthToken(account))) + "&appInfo=" + encode(appInfo(params.get("game_id"))));
 		} catch (JSONException e) {
@@ -390,24 +392,6 @@ public class AccountServer {
 		String[] oauth = { "oat-" + account.id + "-" + Long.toHexString(RANDOM.nextLong()), Long.toHexString(RANDOM.nextLong()) };
 		sOAuthSecrets.put(oauth[0], oauth[1]);
 		return oauth;
-	}
-
-	private static void sdkAuth(HttpExchange exchange) throws IOException {
-		Map<String, String> params = StandInServer.params(exchange);
-		String refused = refusal(exchange, params);
-		if (refused != null) {
-			StandInServer.send(exchange, 401, "text/plain", refused.getBytes("UTF-8"));
-			return;
-		}
-		Account account = session(exchange);
-		if (account == null) {
-			StandInServer.redirect(exchange, NgCommands.NGCOMMAND_SESSION_CALLBACK + "?please_login=1");
-			return;
-		}
-		String[] oauth = newOAuthToken(account);
-		StandInServer.redirect(exchange, params.get("oauth_callback") + "?user_id=" + encode(account.id) + "&oauth_token=" + encode(oauth[0])
-				+ "&oauth_token_secret=" + encode(oauth[1]) + "&oauth_expires_in=" + EXPIRES_IN
-				+ "&app_info=" + encode("{\"app_id\":\"" + params.get("game_id") + "\"}"));
 	}
 
 	/** Why the OAuth signature is refused, or null when it checks out. */
