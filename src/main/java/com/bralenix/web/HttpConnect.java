@@ -41,6 +41,8 @@ public class HttpConnect {
 				adata = EntityUtils.toString(httpresponse.getEntity());
 				bflag = true;
 				sendHander(mHandler, adata, reMsgWhat);
+			} else {
+				sendHander(this.mHandler, "", reMsgWhat == 0 ? 1002 : 1003);
 			}
 		} catch (ConnectTimeoutException e) {
 			Tools.MLogV("GCSDK", e.getMessage());
