@@ -214,7 +214,7 @@ public class GameCardPaymentFragment extends Fragment implements
 					setToast("充值出现异常，请点击右上角提交反馈，填写联系信息");
 				}
 			} else if (msg.what == 2) {
-				String res = (String) msg.obj;
+				String res = String.valueOf(msg.obj);
 
 				if (res.indexOf("PROCESSING") > -1) {
 					timer_processing = true;
@@ -244,7 +244,7 @@ public class GameCardPaymentFragment extends Fragment implements
 						}catch(Exception ex){
 							SLog.e(TAG,ex);
 						}
-					}
+					}else{
 					try {
 						JSONObject resjson = new JSONObject(res);
 						JSONObject no = new JSONObject(resjson.getString("result"));
@@ -253,6 +253,7 @@ public class GameCardPaymentFragment extends Fragment implements
 						SLog.i("gamecard", ex.toString());
 						rePara= "充值失败:" + MSG.trans(res);
 						msgstr=rePara;
+					}
 					}
 
 					WandouPayImpl.showMessage(GameCardPaymentFragment.this.getActivity(),msgstr);
