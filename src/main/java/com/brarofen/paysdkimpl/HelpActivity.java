@@ -66,9 +66,9 @@ public class HelpActivity extends Activity {
                 activity.finish();
                 break;
             case MSG_ERROR:
-            	// msg.obj is the exception message and may be null, in which case toString throws
-            	// here.
-            	showToast("提交失败："+MSG.trans(msg.obj.toString()));
+            	// msg.obj is the exception message and may be null, so it is converted with
+            	// String.valueOf here.
+            	showToast("提交失败："+MSG.trans(String.valueOf(msg.obj)));
                 break;
             }
         }
