@@ -606,6 +606,9 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
                 SLog.e(TAG, e);
 
               }
+              msg.what = MSG_QUERY_FAILED;
+              msg.obj = response;
+              msg.sendToTarget();
             }
 
             @Override
@@ -634,7 +637,7 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
     String semail = email;
     if (semail.contains("@")) {
       String[] parts = semail.split("@");
-      semail = parts[0].substring(0, 3) + "***@" + parts[1];
+      semail = parts[0].substring(0, Math.min(3, parts[0].length())) + "***@" + parts[1];
     } else if (semail.length() > 5) {
       semail = email.substring(0, 2) + "***" + email.substring(email.length() - 4);
     }
@@ -661,6 +664,8 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
                 String res = jb.getString("result");
                 if (!TextUtils.isEmpty(res)) {
                   conf.put(appContext, cur_order.order_no + "account_balance", res);
+                  if (payHandler == null)
+                    return;
                   Message msg = payHandler.obtainMessage();
                   msg.what = MSG_QUERY_SUCCESS;
                   msg.obj = res;
@@ -675,6 +680,8 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
             @Override
             public void onError(Exception e) {
               SLog.e(TAG, e);
+              if (payHandler != null)
+                payHandler.obtainMessage(MSG_QUERY_FAILED, e.getMessage()).sendToTarget();
             }
           });
     } catch (Exception e) {

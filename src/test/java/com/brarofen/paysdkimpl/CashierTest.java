@@ -104,6 +104,13 @@ public class CashierTest {
 		assertNull(new AppConf("wdjLogin").get(game, "77account_balance"));
 	}
 
+	/** The payment list shows the Alipay account with its name hidden after three letters, or fewer. */
+	@Test
+	public void theAlipayAccountIsShownHidden() {
+		assertEquals("pla***@example.com", PayActivity.hideAlipayAccount("player@example.com"));
+		assertEquals("ab***@example.com", PayActivity.hideAlipayAccount("ab@example.com"));
+	}
+
 	/** A game card goes to the pay server with its password encrypted; the server's reply is refused. */
 	@Test
 	public void gameCardPaymentReachesThePayServerAndEndsUnpaid() throws Exception {
