@@ -133,7 +133,7 @@ public class ShenzhouActivity extends FragmentActivity {
 	                setToast("充值出现异常，请点击右上角提交反馈，填写联系信息");
 		        }		        
 		    } else if (msg.what == 2) {
-				String res = (String) msg.obj;
+				String res = msg.obj == null ? "" : (String) msg.obj;
 				// A PROCESSING result keeps the dialog open and only refreshes the
 				// remaining-attempts countdown. For example, after 12 polls the dialog shows 60 -
 				// 12 = 48.
