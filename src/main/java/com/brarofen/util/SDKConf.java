@@ -25,8 +25,8 @@ public class SDKConf {
             SLog.w(TAG,config.toString());
             
         }catch(Exception ex){
-            // With a null config, isOpen still returns true and isDebug false, but payMethod
-            // throws.
+            // With a null config, isOpen still returns true, isDebug false and payMethod an
+            // empty string.
             config = null;
             SLog.e(TAG, ex);
         }
@@ -49,7 +49,7 @@ public class SDKConf {
     }
     
     public String payMethod(){
-         return config.optString("payMethod");
+         return config == null ? "" : config.optString("payMethod");
      }
     
     public boolean isDebug(){
