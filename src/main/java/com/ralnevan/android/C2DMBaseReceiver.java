@@ -239,6 +239,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver
           .getIdentifier("notification_time", "id", context.getPackageName());
 
       String dateTimeString = null;
+      RemoteViews imageViews = null;
       int customizedNotificationLayout;      
       if (STYLE_LARGEICON.equals(payload.getStyle())) {
         customizedNotificationLayout =
@@ -267,13 +268,8 @@ public class C2DMBaseReceiver extends BroadcastReceiver
             customizedNotificationLayout);
 
         if (payload.getIconUrl() != null && payload.getIconUrl().length() != 0) {
-          Bitmap bm = _fetchImage(payload.getIconUrl());
-          if (bm != null) {
-            contentView.setImageViewBitmap(NOTIFICATION_IMAGE, bm);
-          } else {
-            MLog.e(TAG, "Invalid icon URL: " + payload.getIconUrl());
-            contentView.setImageViewResource(NOTIFICATION_IMAGE, iconId);        	  
-          }
+          // the icon is fetched off the main thread before the notification is posted
+          imageViews = contentView;
         } else {
           contentView.setImageViewResource(NOTIFICATION_IMAGE, iconId);        	  
         }
@@ -288,7 +284,28 @@ public class C2DMBaseReceiver extends BroadcastReceiver
         //if api9 isn't supported or anything above was not found, use the standard notification display
         n.setLatestEventInfo(context, contentTitle, contentText, pendingIntent);
       }
-      notificationManager.notify(payload.getCollapseKey(), C2DM_BASE_RECEIVER_NOTIFICATION_ID, n);
+      if (imageViews != null) {
+        final RemoteViews views = imageViews;
+        final NotificationManager manager = notificationManager;
+        final Notification notification = n;
+        final String iconUrl = payload.getIconUrl();
+        final String collapseKey = payload.getCollapseKey();
+        final int defaultIconId = iconId;
+        new Thread() {
+          public void run() {
+            Bitmap bm = _fetchImage(iconUrl);
+            if (bm != null) {
+              views.setImageViewBitmap(NOTIFICATION_IMAGE, bm);
+            } else {
+              MLog.e(TAG, "Invalid icon URL: " + iconUrl);
+              views.setImageViewResource(NOTIFICATION_IMAGE, defaultIconId);
+            }
+            manager.notify(collapseKey, C2DM_BASE_RECEIVER_NOTIFICATION_ID, notification);
+          }
+        }.start();
+      } else {
+        notificationManager.notify(payload.getCollapseKey(), C2DM_BASE_RECEIVER_NOTIFICATION_ID, n);
+      }
       
       PreferencesUtils pUtils = new PreferencesUtils(context);
       Region region = Region.fromString(pUtils.getCommonString("XMPP_REGION"));
@@ -421,6 +438,13 @@ public class C2DMBaseReceiver extends BroadcastReceiver
         
       } catch (JSONException e) {
         e.printStackTrace();
+        payload = new RemoteNotificationPayload(notifstring);
+        payload.setStyle(STYLE_NORMAL);
+        payload.setMessage(notifstring);
+        payload.setCollapseKey("");
+        payload.setIconUrl("");
+        payload.setId("");
+        payload.setExtras(new HashMap<String, String>());
       }
     }
     return payload;
