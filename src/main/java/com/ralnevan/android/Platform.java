@@ -399,7 +399,9 @@ public class Platform {
 		} catch (Exception e) {
 			MLog.e(TAG, "json serialize error:", e);
 		}
-		mRegional.stop();
+		if (mRegional != null) {
+			mRegional.stop();
+		}
 	}
 	
 	public void restart() {
@@ -410,7 +412,9 @@ public class Platform {
 		} catch (Exception e) {
 			MLog.e(TAG, "json serialize error:", e);
 		}
-		mRegional.restart();
+		if (mRegional != null) {
+			mRegional.restart();
+		}
 	}
 
 	boolean mRequestedRegisterTick = false;
