@@ -388,6 +388,9 @@ public class PurchaseController {
             //==================== Send receipt data to IAB API
             String body = createPostBody();
             MLog.d(TAG, "Http request body is " + body);
+            if (body == null) {
+                return null;
+            }
             HttpResponse httpResponse = null;
             try {
                 httpResponse = doSendRequest(body);
