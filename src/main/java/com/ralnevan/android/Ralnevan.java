@@ -542,6 +542,17 @@ public class Ralnevan {
         }
     }
 
+    private static boolean isDebugBuild() {
+        try {
+            JSONObject parameter = new JSONObject();
+            parameter.put("method", JNIProxy.NativeFunctions.IS_DEBUG_BUILD.ordinal());
+            return Boolean.valueOf(JNIProxy.callNative(parameter.toString()));
+        } catch (Exception ex) {
+            MLog.e(TAG, "json serialize error:", ex);
+            return false;
+        }
+    }
+
     public static ServerMode getPlatformEnvironment(Activity aActivity, int ralnevanSdkIniXmlId) throws XmlPullParserException, IOException {
         Context context = aActivity.getApplicationContext();
         Resources resources = context.getResources();
@@ -560,7 +571,7 @@ public class Ralnevan {
         xmlParser.close();
 
         JSONObject devCfg = loadDevelopmentConfig();
-        if (devCfg != null) {
+        if (devCfg != null && isDebugBuild()) {
             xmpEnvironment = devCfg.optString(PLATFORM_ENV, xmpEnvironment);
         }
         SharedPreferences prefs = aActivity.getSharedPreferences("client_preferences", Context.MODE_PRIVATE);
