@@ -71,7 +71,11 @@ public class CNCommunityWebViewClient extends CNWebViewClient {
 			MLog.d(TAG, "Download URL ==> " + url);
 			Uri content_uri_browsers = Uri.parse(url_download);
 			intent.setData(content_uri_browsers);
-			mActivity.startActivity(intent);
+			try {
+				mActivity.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				MLog.w(TAG, "No activity found for " + url_download);
+			}
 			ret = true;
 		} else {
 			ret = super.shouldOverrideUrlLoading(view, url);
