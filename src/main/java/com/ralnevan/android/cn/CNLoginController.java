@@ -812,6 +812,7 @@ public class CNLoginController extends LoginController {
 			try {
 				if (extras.getString("uri") != null) {
 					URI uri = new URI(extras.getString("uri"));
+					intent.removeExtra("uri");
 					String query = uri.getQuery();
 					Map<String, String> qmap = getQueryMap(query);
 					loginBySsoToken(qmap.get("token"));
