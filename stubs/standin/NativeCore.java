@@ -224,11 +224,8 @@ public class NativeCore {
 				return "";
 			case ON_PAUSE:
 			case ON_STOP:
-				// the game's tick stops with it; answers wait in the queue for the next tick
-				return "";
 			case ON_RESTART:
-				// the game comes back from the screen that covered it: a portal it opened is closed
-				queueAll(platform().onPortalClosed(null));
+				// the game's tick stops and starts with it; answers wait in the queue for the next tick
 				return "";
 			case ON_RESUME:
 				// the login controller checks the session again and takes what the relaunch intent carries

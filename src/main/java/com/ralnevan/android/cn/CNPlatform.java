@@ -215,6 +215,7 @@ public class CNPlatform implements Platform.Regional {
                     @Override
                     public void onClickYes() {
                         MLog.i(TAG, "start: launching portal app...");
+                        onComplete.onDismiss();
                         // The activity is looked up at click time, because the dialog may outlive
                         // the activity that was current when it was shown.
                         LaunchDashBoardItem.launchDashboardURL(ActivityStorage.getInstance()
@@ -225,8 +226,8 @@ public class CNPlatform implements Platform.Regional {
                     @Override
                     public void onClickNo() {
                         MLog.i(TAG, "canceled: downloading portal app.");
-                        // Only the cancel path calls onDismiss. After Yes, the caller is not
-                        // notified from here.
+                        // Both the Yes and the cancel path call onDismiss, so the caller is
+                        // always notified.
                         onComplete.onDismiss();
                     }
                 });

@@ -126,14 +126,14 @@ public class UnityProxyTest {
 	}
 
 	@Test
-	public void launchPortalAppAsksFirstAndAnswersWhenThePortalCloses() throws Exception {
+	public void launchPortalAppAsksFirstAndAnswersOnceWhenThePortalOpens() throws Exception {
 		System.setProperty("example.user", "10001");
 		ExampleStart.start("CN");
 		ExampleStart.unity("LaunchPortalApp");
 		assertEquals(RalnevanResource.getInstance().getString("mbga_CNPlatform_launchPortalApp"),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		ExampleStart.unity("Player.tap yes");
-		assertEquals("[]", sent().toString());
+		assertEquals("[OnDialogComplete LaunchPortalApp:]", sent().toString());
 		ExampleStart.unity("Player.back");
 		assertEquals("[OnDialogComplete LaunchPortalApp:]", sent().toString());
 	}
