@@ -269,8 +269,8 @@ public class CNWebDialog extends Dialog {
 
     /**
      * The web view is paused, destroyed and dropped, the client is released, and the window is
-     * closed, which tells native code through the OnDismissListener. A second call throws on
-     * mWebViewClient.
+     * closed, which tells native code through the OnDismissListener. A second call finds nothing
+     * left to release.
      */
     @Override
     public void dismiss() {
@@ -280,7 +280,9 @@ public class CNWebDialog extends Dialog {
         }
 
         mWebView = null;
-        mWebViewClient.onDestroy();
+        if (mWebViewClient != null) {
+            mWebViewClient.onDestroy();
+        }
         mWebViewClient = null;
         super.dismiss();
     }
