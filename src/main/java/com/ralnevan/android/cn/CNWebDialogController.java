@@ -56,6 +56,8 @@ public class CNWebDialogController extends WebDialogController {
 			if (mWebDialog.isShowing()) {
 				mWebDialog.dismiss();
 			}
+		} else {
+			createWebDialog();
 		}
 		LoginController logCon = LoginController.getInstance();
 		logCon.setSDKCookies();
