@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.ralnevan.android.utils.MLog;
 
@@ -48,7 +49,11 @@ public class DownloadServiceReceiver extends BroadcastReceiver {
 
 	public void setIDownload(Activity activity, IDownload iDownload) {
 		mIDownload = iDownload;
-		activity.registerReceiver(this, new IntentFilter(ACTION));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			activity.registerReceiver(this, new IntentFilter(ACTION), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			activity.registerReceiver(this, new IntentFilter(ACTION));
+		}
 	}
 
 	@Override
