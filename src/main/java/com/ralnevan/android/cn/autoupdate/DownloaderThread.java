@@ -153,8 +153,8 @@ public class DownloaderThread extends Thread {
 					saveFile.write(buffer, 0, readCnt);
 					downloadedSize += readCnt;
 					int nowDownload = downloadedSize / 1024;
-					sizeCnt += readCnt / 1024;
-					if (sizeCnt > (fileSizeK / 100.0)
+					sizeCnt += readCnt;
+					if (sizeCnt > (fileSize / 100.0)
 							|| nowDownload == fileSizeK) {
 						sizeCnt = 0;
 						m = Message
