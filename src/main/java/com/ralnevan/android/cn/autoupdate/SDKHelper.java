@@ -241,7 +241,7 @@ public class SDKHelper {
 					} catch (ActivityNotFoundException e) {
 						mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(GOOGLE_PLAY_WEB_SCHEMA + mActivity.getPackageName())));
 					}
-				} else if (isFileExist(info2, newFileSize)) {
+				} else if (checkFileExist(info2)) {
 					ForceUpgradeModel.setStatus(ForceUpgradeModel.DownloadStatus.COMPLETED);
 					String filePath = Environment
 							.getExternalStorageDirectory()
@@ -531,7 +531,7 @@ public class SDKHelper {
 														} catch (ActivityNotFoundException e) {
 															mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(GOOGLE_PLAY_WEB_SCHEMA + mActivity.getPackageName())));
 														}
-													} else if(isFileExist(info2, newFileSize)){
+													} else if(checkFileExist(info2)){
 														String filePath = Environment
 																.getExternalStorageDirectory()
 																+ "/"
