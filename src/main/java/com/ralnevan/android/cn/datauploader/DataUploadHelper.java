@@ -11,6 +11,7 @@ import com.ralnevan.android.cn.dynamicmenubar.DynamicMenuBarController;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
@@ -121,7 +122,7 @@ public class DataUploadHelper{
 	        		File cropFile = new File(parameters.getString(key));
 	        		reqEntity.addPart("pic_file", new FileBody(cropFile));
 	        	} else {
-		        	reqEntity.addPart(key, new StringBody(parameters.getString(key)));
+		        	reqEntity.addPart(key, new StringBody(parameters.getString(key), Charset.forName("UTF-8")));
 	        	}
 	        }
 	        
