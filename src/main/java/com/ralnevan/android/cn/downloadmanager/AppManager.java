@@ -89,10 +89,12 @@ public class AppManager {
 		int ninstallV = -1;
 		int napkV = -1;
 		ninstallV = getAppVersionCode(packagename);
-		// napkV only gets a value when version is 0 or negative, and then it is read from the same
-		// installed package, so ninstallV < napkV is never true and APP_UPDATE is not reached.
+		// napkV is the passed version, or the downloaded package's version when version is 0 or
+		// negative.
 		if (version <= 0) {
-			napkV = getAppVersionCode(packagename);
+			napkV = getApkVersionCode(filename);
+		} else {
+			napkV = version;
 		}
 
 		// an installed package overrides the download state

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -77,6 +78,13 @@ public class DmServiceTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(Uri.fromFile(new File(di.getFilePath())), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+
+		// an older build of the package is installed: the download is its update
+		PackageInfo older = new PackageInfo();
+		older.packageName = "com.example.game";
+		older.versionCode = di.getVersionCode() - 1;
+		shadowOf(app.getPackageManager()).installPackage(older);
+		assertEquals(AppManager.APP_UPDATE, AppManager.getInstance(app).getApplicationState(url, "com.example.game", di.getVersionCode()));
 		service.destroy();
 	}
 }
