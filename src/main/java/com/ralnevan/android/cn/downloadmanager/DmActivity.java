@@ -681,13 +681,13 @@ public class DmActivity extends Activity {
         if (TabEnum.TAB_DOWNLOAD.ordinal() == mTab) {
             if (mDownloadingList.size() == 0) {
                 MLog.i(TAG, "reset download list!");
-                mDownloadingList = DmDataOperator.getInstance(mContext).getDownloadList();
+                mDownloadingList.addAll(DmDataOperator.getInstance(mContext).getDownloadList());
             }
             mDownloadingAdapter.notifyDataSetChanged();
         } else if (TabEnum.TAB_FINISHED.ordinal() == mTab) {
             if (mFinishedList.size() == 0) {
                 MLog.i(TAG, "reset finish list!");
-                mFinishedList = DmDataOperator.getInstance(mContext).getFinishedList();
+                mFinishedList.addAll(DmDataOperator.getInstance(mContext).getFinishedList());
             }
             mFinishedAdapter.notifyDataSetChanged();
         }
