@@ -618,9 +618,10 @@ public class DmService extends Service {
 		ConnectivityManager cm = (ConnectivityManager) cxt
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		NetworkInfo.State mobileState = cm.getNetworkInfo(
-				ConnectivityManager.TYPE_MOBILE).getState();
-		if (NetworkInfo.State.CONNECTED == mobileState) {
+		NetworkInfo mobileInfo = cm.getNetworkInfo(
+				ConnectivityManager.TYPE_MOBILE);
+		if (mobileInfo != null
+				&& NetworkInfo.State.CONNECTED == mobileInfo.getState()) {
 			MLog.i(TAG, "mobile connected.");
 			return true;
 		}
