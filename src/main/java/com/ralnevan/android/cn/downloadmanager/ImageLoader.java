@@ -200,8 +200,7 @@ public class ImageLoader implements ImageLoaderInterface {
 					options.inSampleSize = be;
 				}
 				options.inJustDecodeBounds = false;
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(file),
-						null, options);
+				bitmap = BitmapFactory.decodeFile(filePath, options);
 			} catch (Exception e) {
 				// A failing file is deleted here, but its cache record is left for getLocalPath to
 				// clear.
@@ -319,11 +318,14 @@ public class ImageLoader implements ImageLoaderInterface {
 					}
 
 					String filePath = savaBitmap2Local(url, response);
-					// A save failure informs neither the caller nor parked waiters, and url stays
-					// in requestList, so later requests for it will queue forever.
+					// A save failure is reported to the caller and parked waiters, and url is
+					// removed from requestList.
 					if (filePath != null) {
 						callback.onSuccess(filePath);
 						onSuccess(url, filePath);
+					} else {
+						callback.onFailed(httpCode, "保存图片失败");
+						onFailed(httpCode, response, url, "保存图片失败");
 					}
 				} else {
 					callback.onFailed(httpCode, "图片请求失败");
