@@ -289,10 +289,9 @@ public class NetableSimpleAdapter<T extends Map<String, ?>> extends BaseAdapter 
             this.position = itemPosition;
             this.data = data;
 
-            // Long-click and touch listeners are attached only when a click listener is also set,
-            // because all three blocks sit inside this check. findViewById must find every listed
-            // id in the layout.
-            if (ocl != null) {
+            // Each listener type is attached when that listener and its id list are set.
+            // findViewById must find every listed id in the layout.
+            if (ocl != null || olcl != null || otl != null) {
                 // set OnClickListener
                 if (ocl != null && oclList != null && oclList.length > 0) {
                     for (int pos : oclList) {
@@ -596,7 +595,7 @@ public class NetableSimpleAdapter<T extends Map<String, ?>> extends BaseAdapter 
                         if (from[i].equals("icon_url")) {
                             if (data instanceof Integer) {
                                 setViewImage((ImageView)v, (Integer)data);
-                            } else if (scrollingBitmap && loadingImage != 0) {
+                            } else if (scrollingBitmap && loadingImage != 0 && scrollState > OnScrollListener.SCROLL_STATE_IDLE) {
                                 // Setting default loading images, when scrolling.
                                 setViewImage((ImageView)v, loadingImage);
                             } else {
