@@ -58,6 +58,7 @@ public class ResourceStorage {
         } catch (Exception e) {
             // Remove if exception occurs.
             file.delete();
+            throw e;
         } finally {
             if (out != null) {
                 try {
