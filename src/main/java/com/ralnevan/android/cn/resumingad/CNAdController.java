@@ -226,6 +226,10 @@ public class CNAdController {
 		if(mAdDialog != null && mAdDialog.isShowing()){
 			mAdDialog.dismiss();
 		}
+		mAdDialog = new CNAdDialog(
+				ActivityStorage.getInstance().getCurrent());
+		mAdDialog.setDialogNoTitle();
+		mAdDialog.setCanceledOnTouchOutside(true);
 		pref = ActivityStorage.getInstance().getCurrent().getSharedPreferences(RALNEVAN_PREFS, 0);
 		timestampmillis = pref.getLong(RESUME_AD_MILLIS, 0);
 
@@ -316,15 +320,16 @@ public class CNAdController {
 	private boolean cacheImageExternalStorage(Bitmap bitmap, String filename) {
 		boolean success = false;
 		try {
-			FileOutputStream out = new FileOutputStream(ad_storage_dir
-					+ File.separator + filename);
 			int index = filename.lastIndexOf(".");
+			String ext = index != -1 ? filename.substring(index + 1) : "";
 
-			if (index != -1 && bitmap != null) {
-				if (filename.substring(index + 1).equals("png")
-						|| filename.substring(index + 1).equals("jpg")) {
+			if (bitmap != null && (ext.equals("png") || ext.equals("jpg")
+					|| ext.equals("jpeg"))) {
+				FileOutputStream out = new FileOutputStream(ad_storage_dir
+						+ File.separator + filename);
+				if (ext.equals("png") || ext.equals("jpg")) {
 					bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-				} else if (filename.substring(index + 1).equals("jpeg")) {
+				} else {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				}
 				MLog.d(TAG,

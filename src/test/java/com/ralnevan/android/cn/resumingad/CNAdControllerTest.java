@@ -53,7 +53,7 @@ public class CNAdControllerTest {
 		SharedPreferences prefs = game.get().getSharedPreferences("RalnevanPrefs", 0);
 		prefs.edit().putLong("ResumeAdMillis", prefs.getLong("ResumeAdMillis", 0) - 31 * 60 * 1000L).commit();
 		away(game);
-		assertTrue(ad.isShowing());
+		assertTrue(ShadowDialog.getLatestDialog() != ad && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(2, PollServer.requests("/_api_get_advertise").size());
 	}
 }
