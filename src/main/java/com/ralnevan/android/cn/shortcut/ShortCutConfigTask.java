@@ -78,15 +78,21 @@ public class ShortCutConfigTask implements Runnable {
 			String result = EntityUtils.toString(response.getEntity());
 			nameValuePairs.clear();
 			
-			// Any status code reaches onSuccess. Exceptions are only printed, so on failure the
-			// listener hears nothing. The callback runs on the thread executing run().
+			// Any status code reaches onSuccess. Exceptions are printed and passed to onFail.
+			// The callback runs on the thread executing run().
 			responseListener.onSuccess(result);
 			
 
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
+			if (responseListener != null) {
+				responseListener.onFail(e1.toString());
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (responseListener != null) {
+				responseListener.onFail(e.toString());
+			}
 		} finally {
 			// Releases connections on both paths; each run builds its own client.
 			httpClient.getConnectionManager().shutdown();
