@@ -55,7 +55,7 @@ public class UserFreezeActivity extends Activity
                                                             }
                                                         })
 
-                                     .setCancelable(true).create().show();
+                                     .setCancelable(false).create().show();
     }
 
     @Override
