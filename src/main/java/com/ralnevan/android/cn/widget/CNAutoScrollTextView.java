@@ -214,7 +214,7 @@ public class CNAutoScrollTextView extends TextView {
                 {
                     /*スクロール終了を通知する*/
                     isScrollFinished = true;
-                    scrollFinishedListener.scrollFinished();
+                    if (scrollFinishedListener != null) scrollFinishedListener.scrollFinished();
                 }
                 invalidate();
 
