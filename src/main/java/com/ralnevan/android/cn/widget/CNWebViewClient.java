@@ -223,8 +223,7 @@ public abstract class CNWebViewClient extends WebViewClient {
 
 	public void toggleProgressDialog(boolean showProgress) {
 		MLog.v(TAG, "showProgressDialog()");
-		// Also guards dismissal, so turning it off while the dialog is visible leaves it on
-		// screen.
+		// Only guards showing; a dialog already visible is still dismissed when the load ends.
 		m_showProgress = showProgress;
 	}
 
@@ -268,7 +267,7 @@ public abstract class CNWebViewClient extends WebViewClient {
 		// Caution!! RuntimeException : BadTokenException should be considered.
 		//
 		try {
-			if (m_showProgress && m_pd != null && m_pd.isShowing()) {
+			if (m_pd != null && m_pd.isShowing()) {
 				m_pd.dismiss();
 			}
 		} catch (WindowManager.BadTokenException e) {
@@ -364,14 +363,18 @@ public abstract class CNWebViewClient extends WebViewClient {
 		// The check reads mTimeout, not the argument, so a timeout is armed only while setTimeout
 		// has set a positive value; the argument only sets the delay.
 		if (mTimeout > 0) {
-			mTimeoutTimerHandler = new Handler();
+			final Handler timerHandler = new Handler();
+			mTimeoutTimerHandler = timerHandler;
 			// The timer fires on a background thread, so the check is posted through a Handler
 			// made here on the calling thread to reach the WebView on that thread.
 			mTimeoutTimer = new Timer(false);
 			mTimeoutTimer.schedule(new TimerTask() {
 				public void run() {
-					mTimeoutTimerHandler.post(new Runnable() {
+					timerHandler.post(new Runnable() {
 						public void run() {
+							if (mTimeoutTimerHandler != timerHandler) {
+								return;
+							}
 							MLog.d(TAG, "Checking webview timeout.");
 							// A page still below 100% progress when the timer fires counts as
 							// timed out; a finished page just clears the timer state.
