@@ -193,7 +193,7 @@ public class JPLoginDialog extends Dialog {
 			}
 			Uri uri = Uri.parse(url);
 			String path = uri.getPath();
-			if (path.equals("/_lg") || path.equals("/_logout") || path.equals("/_sdk_auth") || path.equals("/_sdk_chk2") || path.equals("/_sdk_chk_and_auth")) {
+			if ("/_lg".equals(path) || "/_logout".equals(path) || "/_sdk_auth".equals(path) || "/_sdk_chk2".equals(path) || "/_sdk_chk_and_auth".equals(path)) {
 				return false;
 			}
 
