@@ -39,6 +39,9 @@ public class JPWebDialogController extends WebDialogController {
     public void loadUrl(String url, LoadUrlOption option) throws SDKException {
         // The dialog is rebuilt on every load, so a dialog already showing is replaced and the
         // close button id set by registerResources is applied again to the new instance.
+        if (mWebDialog != null && mWebDialog.isShowing()) {
+            mWebDialog.dismiss();
+        }
         createWebDialog();
         // A null option falls back to a default LoadUrlOption rather than reaching the dialog.
         LoadUrlOption loadUrlOption = (option==null? new LoadUrlOption():option);
@@ -57,8 +60,10 @@ public class JPWebDialogController extends WebDialogController {
         }
         LoginController.getInstance().setSDKCookies();
         // mWebDialog is null here if dismiss() ran without a later loadUrl, or if createWebDialog
-        // failed to build it.
-        mWebDialog.showDialog();
+        // failed to build it; nothing is shown then.
+        if (mWebDialog != null) {
+            mWebDialog.showDialog();
+        }
     }
 
     @Override
@@ -76,7 +81,9 @@ public class JPWebDialogController extends WebDialogController {
         mCloseButtonResourceId = closeButtonResourceId;
         // The id is kept in mCloseButtonResourceId so dialogs rebuilt by createWebDialog get the
         // same button.
-        mWebDialog.setCloseButton(mCloseButtonResourceId);
+        if (mWebDialog != null) {
+            mWebDialog.setCloseButton(mCloseButtonResourceId);
+        }
     }
 
     /**
