@@ -355,7 +355,7 @@ public class JPBalanceButton extends BalanceButton {
             });
         mainBackground.setCornerRadius(cornerRadiusScaled); /* corner radius */
         mainBackground.setStroke(outlineWidthScaled, 0xff000A15); /* border */
-        mainBackground.setBounds(mRect);
+        mainBackground.setBounds(0, 0, mRect.width(), mRect.height());
         mainBackground.setAlpha(0xe5); /* 90% opaque */
         mainBackground.draw(canvas);
     }
