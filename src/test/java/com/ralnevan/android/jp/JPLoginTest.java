@@ -127,6 +127,17 @@ public class JPLoginTest {
 		assertFalse(events().contains("onLoginRequired"));
 	}
 
+	/** A mail link on the login page has no host: it leaves through the server's out page. */
+	@Test
+	public void aMailLinkOnTheLoginPageLeavesThroughTheOutPage() throws Exception {
+		ExampleStart.start("JP");
+		Ralnevan.showLoginDialog();
+		ExampleStart.settle();
+		answer(loginWebView(), "mailto:help@example.com");
+		assertEquals("http://sp." + ServerConfig.getInstance().getWebHost() + "/_sdk_out?url=mailto%3Ahelp%40example.com",
+				shadowOf(loginWebView()).getLastLoadedUrl());
+	}
+
 	@Test
 	public void loginPageErrorEndsInOnLoginError() throws Exception {
 		ExampleStart.start("JP");

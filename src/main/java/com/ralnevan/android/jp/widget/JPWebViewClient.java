@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -66,8 +68,11 @@ public abstract class JPWebViewClient extends WebViewClient {
     // decide whether progress dialog will be shown or not when new page 
     // loaded
     mProgressVisible = true;
-    // Page script can call jsi.log(text) to write to the verbose log.
-    mWebView.addJavascriptInterface(new JSInterface(), "jsi");
+    // On platforms that honour the interface annotation, page script can call jsi.log(text) to
+    // write to the verbose log.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+      mWebView.addJavascriptInterface(new JSInterface(), "jsi");
+    }
     
     // Zero keeps the timeout timer off until setTimeout gives a positive value.
     mTimeout = 0;
@@ -153,10 +158,10 @@ public abstract class JPWebViewClient extends WebViewClient {
       String base_domain = getBaseHost();
       // Allowed hosts are the base host and its "ssl.", "sp." and "ssl.sp." forms; any other host
       // goes through the redirect.
-      if (!host.equals("" + base_domain) &&
-          !host.equals("ssl." + base_domain) && 
-          !host.equals("sp." + base_domain) &&
-          !host.equals("ssl.sp." + base_domain)) {
+      if (!("" + base_domain).equals(host) &&
+          !("ssl." + base_domain).equals(host) && 
+          !("sp." + base_domain).equals(host) &&
+          !("ssl.sp." + base_domain).equals(host)) {
         try {
           // The whole original url, query included, is percent-encoded into one url parameter, so
           // its own '&' and '=' cannot split the outer query.
@@ -353,6 +358,10 @@ public abstract class JPWebViewClient extends WebViewClient {
       mTimeoutTimer.schedule(new TimerTask() {
         @Override
         public void run() {
+          synchronized (JPWebViewClient.this) {
+          if (mTimeoutTimerHandler == null) {
+            return;
+          }
           mTimeoutTimerHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -365,6 +374,7 @@ public abstract class JPWebViewClient extends WebViewClient {
               setTimeout(0);
               setWaitingForNgCommand(false);
             }});
+          }
         }}, timeout);
     }
   }
@@ -484,6 +494,7 @@ public abstract class JPWebViewClient extends WebViewClient {
   }
   
   public class JSInterface {
+    @JavascriptInterface
     public void log(String text) {
       MLog.v(TAG, "JSLog " + text);
     }
