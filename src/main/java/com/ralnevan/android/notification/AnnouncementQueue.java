@@ -53,6 +53,8 @@ public class AnnouncementQueue implements CNAutoScrollTextView.ScrollFinishedLis
 
     private static double rate = 50;
 
+    private double scrollRate;
+
     private static boolean switchStatus = true;
 
     private CNAutoScrollTextView textView;
@@ -84,6 +86,8 @@ public class AnnouncementQueue implements CNAutoScrollTextView.ScrollFinishedLis
                     if (mPopupWindow == null) {
                         if (!ActivityStorage.getInstance().getCurrent().isFinishing()) {
                             initPopupWindow();
+                        } else {
+                            break;
                         }
                     }
                     showAnnouncement();
@@ -109,8 +113,8 @@ public class AnnouncementQueue implements CNAutoScrollTextView.ScrollFinishedLis
     private AnnouncementQueue() {
         notifacationStr = new LinkedList<Announcement>();
 
-        rate = (float) (rate * 0.024);
-        rate = dip2px(Ralnevan.getCurrentActivity(), rate);
+        scrollRate = (float) (rate * 0.024);
+        scrollRate = dip2px(Ralnevan.getCurrentActivity(), scrollRate);
     }
 
     public static void clear() {
@@ -295,7 +299,7 @@ public class AnnouncementQueue implements CNAutoScrollTextView.ScrollFinishedLis
             }
 
             textView.setText(announcement.getContent());
-            textView.init(textViewWidth, rate);
+            textView.init(textViewWidth, scrollRate);
             textView.startScroll();
         }
     }
