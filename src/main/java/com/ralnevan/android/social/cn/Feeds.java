@@ -35,11 +35,11 @@ public class Feeds {
 		try {
 			// URLEncoder turns spaces into '+'. Replacing '+' with %20 keeps them as spaces for
 			// decoders that do not treat '+' as a space, so "a b" becomes "a+b" and then "a%20b".
-			// Image URL and link text are appended without encoding.
 			String url = ServerConfig.getInstance().getWebUrl() + "/_new_feed?app_id=" + app_id + "&title="
 					+ URLEncoder.encode(feed.getTitle(), "UTF-8").replaceAll("\\+", "%20") + "&content=" 
 					+ URLEncoder.encode(feed.getContent(), "UTF-8").replaceAll("\\+", "%20") + "&image_url=" 
-					+ feed.getImageUrl() + "&link_text=" + feed.getLinkText();
+					+ URLEncoder.encode(String.valueOf(feed.getImageUrl()), "UTF-8").replaceAll("\\+", "%20") + "&link_text="
+					+ URLEncoder.encode(String.valueOf(feed.getLinkText()), "UTF-8").replaceAll("\\+", "%20");
 			MLog.d(TAG, "feed ===> url = " + url);
 			Log.e(TAG, "feed ===> url = " + url);
 			LaunchDashBoardItem.launchDashboardURL(url, false);
@@ -61,7 +61,8 @@ public class Feeds {
 			url = ServerConfig.getInstance().getWebUrl() + "/_new_feed?app_id=" + app_id + "&title="
 					+ URLEncoder.encode(feed.getTitle(), "UTF-8").replaceAll("\\+", "%20") + "&content=" 
 					+ URLEncoder.encode(feed.getContent(), "UTF-8").replaceAll("\\+", "%20") + "&image_url=" 
-					+ feed.getImageUrl() + "&link_text=" + feed.getLinkText() + "&no_ui_flag=1";
+					+ URLEncoder.encode(String.valueOf(feed.getImageUrl()), "UTF-8").replaceAll("\\+", "%20") + "&link_text="
+					+ URLEncoder.encode(String.valueOf(feed.getLinkText()), "UTF-8").replaceAll("\\+", "%20") + "&no_ui_flag=1";
 
 			MLog.d(TAG, "feed ===> url = " + url);
 			Log.e(TAG, url);
