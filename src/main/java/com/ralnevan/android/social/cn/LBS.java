@@ -263,8 +263,7 @@ public class LBS {
         	 MLog.d(TAG, "Provider " + provider + " Disabled");
         	 LocationManager mLocationManager = (LocationManager)ActivityStorage.getInstance().getCurrent().getSystemService(Context.LOCATION_SERVICE);
         	 // If GPS is still registered, only the network listener is dropped and GPS is left to
-        	 // deliver the fix. Otherwise error -3 goes to the update callback onComplete, not to
-        	 // the location callback.
+        	 // deliver the fix. Otherwise error -3 goes to the location callback onComplete_.
         	 if (gpsLBSListened) {
         		 mLocationManager.removeUpdates(networkListener);
         		 networkLBSListened = false;
@@ -273,7 +272,7 @@ public class LBS {
 	        		 com.ralnevan.android.Error error = new com.ralnevan.android.Error();
 	        		 error.setCode(-3);
 	        		 error.setDescription("Location Provider GPS disabled and NETWORK just not disabled");
-	        		 onComplete.onError(error);
+	        		 onComplete_.onError(error);
         		 }
         		 mLocationManager.removeUpdates(networkListener);
         		 networkLBSListened = false;
@@ -314,7 +313,7 @@ public class LBS {
 	    	 MLog.d(TAG, "Provider " + provider + " Disabled");
 	    	 LocationManager mLocationManager = (LocationManager)ActivityStorage.getInstance().getCurrent().getSystemService(Context.LOCATION_SERVICE);
 	    	 // Mirror of the network case. If the network listener is still registered, only GPS
-	    	 // is dropped. Otherwise error -4 goes to onComplete.
+	    	 // is dropped. Otherwise error -4 goes to onComplete_.
 	    	 if (networkLBSListened) {
 	    		 mLocationManager.removeUpdates(gpsListener);
 	    		 gpsLBSListened = false;
@@ -323,7 +322,7 @@ public class LBS {
 	    			 com.ralnevan.android.Error error = new com.ralnevan.android.Error();
 	    			 error.setCode(-4);
 	    			 error.setDescription("Location Provider NETWORK disabled and GPS not available");
-	    			 onComplete.onError(error);
+	    			 onComplete_.onError(error);
 	    		 }
 	    		 mLocationManager.removeUpdates(gpsListener);
 	    		 gpsLBSListened = false;
