@@ -73,6 +73,9 @@ public class RemoteNotificationPayload {
 			if (_iconUrl.length() > 0) {
 				object.put("iconUrl", _iconUrl);
 			}
+			if (_sound.length() > 0) {
+				object.put("sound", _sound);
+			}
 			if (_style.length() > 0) {
 				object.put("style", _style);
 			}
