@@ -205,9 +205,9 @@ public class SdkChkAndAuthRequest {
         if(GlobalVAR.affcode.startsWith("234") || GlobalVAR.affcode.startsWith("252") || GlobalVAR.affcode.startsWith("273")){
             // This cast requires the context passed in to be an Activity.
             YunUtility yunUtility = new YunUtility((Activity) context);
-            requestStr  = requestStr+"&ali_oauth_token="+yunUtility.getToken()+"&oauth_token_secret="+yunUtility.getSecret()+"&kp="+
-                    yunUtility.getKp()+"&nickname="+yunUtility.getNickName()+"&appkey="+yunUtility.getAppKey()+
-                    "&aliyunid="+yunUtility.getAliyunId();
+            requestStr  = requestStr+"&ali_oauth_token="+encodeParam(yunUtility.getToken())+"&oauth_token_secret="+encodeParam(yunUtility.getSecret())+"&kp="+
+                    encodeParam(yunUtility.getKp())+"&nickname="+encodeParam(yunUtility.getNickName())+"&appkey="+encodeParam(yunUtility.getAppKey())+
+                    "&aliyunid="+encodeParam(yunUtility.getAliyunId());
             MLog.d("jzf", "requestStr length=="+requestStr.length());
         }
         
@@ -287,9 +287,9 @@ public class SdkChkAndAuthRequest {
         this.requestStr = oauth.getQueryStrings();
          if(GlobalVAR.affcode.startsWith("234") || GlobalVAR.affcode.startsWith("252") || GlobalVAR.affcode.startsWith("273")){
             YunUtility yunUtility = new YunUtility((Activity) context);
-            requestStr  = requestStr+"&ali_oauth_token="+yunUtility.getToken()+"&oauth_token_secret="+yunUtility.getSecret()+"&kp="+
-                    yunUtility.getKp()+"&nickname="+yunUtility.getNickName()+"&appkey="+yunUtility.getAppKey()+
-                    "&aliyunid="+yunUtility.getAliyunId();
+            requestStr  = requestStr+"&ali_oauth_token="+encodeParam(yunUtility.getToken())+"&oauth_token_secret="+encodeParam(yunUtility.getSecret())+"&kp="+
+                    encodeParam(yunUtility.getKp())+"&nickname="+encodeParam(yunUtility.getNickName())+"&appkey="+encodeParam(yunUtility.getAppKey())+
+                    "&aliyunid="+encodeParam(yunUtility.getAliyunId());
             MLog.d(TAG, "requestStr length=="+requestStr.length());
         }
            
@@ -376,5 +376,13 @@ public class SdkChkAndAuthRequest {
         xoauthParams.put("on_game_init", state == State.ON_INIT ? "1" : "");
         return xoauthParams;
 
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return value == null ? null : URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 }
