@@ -1,6 +1,7 @@
 package com.sydelix.account.weakaccount;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -107,7 +108,11 @@ public class WeakAccountWebViewClient extends WebViewClient{
 				MLog.d(TAG,"Download URL ==> "+url);
 				Uri content_uri_browsers = Uri.parse(url_download);  
 				intent.setData(content_uri_browsers); 
-				mActivity.startActivity(intent); 
+				try {
+					mActivity.startActivity(intent); 
+				} catch (ActivityNotFoundException e) {
+					MLog.w(TAG, "No activity found for " + url_download);
+				}
 				
 				retval = true;
 			}
