@@ -90,11 +90,12 @@ public class NotifacationQueue {
 	}
 	
 	/**
-	 * Adds to the queue without taking the queue lock, while the timer thread reads the queue
-	 * under that lock.
+	 * Adds to the queue under the same lock the timer thread uses to read the queue.
 	 */
 	public void offer(final RemoteNotificationPayload payload){
-		 notifacationStr.offer(payload);
+		synchronized(notifacationStr){
+			notifacationStr.offer(payload);
+		}
 	}
 	
 	/**
