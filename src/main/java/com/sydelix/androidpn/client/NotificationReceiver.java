@@ -40,10 +40,12 @@ public class NotificationReceiver{
 
 			String intentExtrasOfReceivedMessage = intent2
 					.getExtras().getString("NOTIFICATION_MESSAGE");
+			if (intentExtrasOfReceivedMessage == null) {
+				return;
+			}
 			JSONObject json;
 			try {
-				// A missing NOTIFICATION_MESSAGE gives null here, and JSONObject rejects null with
-				// a JSONException, which is caught below.
+				// A missing NOTIFICATION_MESSAGE returns above, so no receipt is reported for it.
 				json = new JSONObject(intentExtrasOfReceivedMessage);
 				final String id = json.optString("pn_id", "");
 				// Only ids made entirely of digits are reported; an empty or missing pn_id is
