@@ -30,7 +30,7 @@ public class PushUtility{
 			String cookieStr = cookieManager
 					.getCookie(GlobalVAR.COOKIE_DOMAIN);
 			if (cookieStr == null) {
-				return "";
+				cookieStr = "";
 			}
 			// Pairs in a cookie header are separated by ";", and each one may carry a leading
 			// space, which the trim removes.
