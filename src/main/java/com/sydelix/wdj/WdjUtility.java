@@ -148,6 +148,7 @@ public class WdjUtility {
 			@Override
 			public void onError(int errCode, String error) {
 				MLog.e(TAG, error);
+				mListener.onLoginComplete(false, null);
 			}
 		});
 		}
