@@ -41,8 +41,8 @@ public class RalnevanActivity extends Activity {
     	if (null != intent.getExtras()) {
     		Set<String> keys = intent.getExtras().keySet();
     		for (String key : keys) {
-    			// An extra with a null value throws here.
-    			MLog.v(TAG, key + ":" + intent.getExtras().get(key).toString());
+    			// An extra with a null value is logged as "null".
+    			MLog.v(TAG, key + ":" + intent.getExtras().get(key));
     		}
     	}
     	if (null != root) {
