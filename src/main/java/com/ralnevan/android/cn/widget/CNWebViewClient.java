@@ -7,12 +7,14 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -83,8 +85,11 @@ public abstract class CNWebViewClient extends WebViewClient {
 		// The dialog is built but stays hidden until toggleProgressDialog(true) is called.
 		m_showProgress = false;
 
-		// Pages reach JSInterface as the JavaScript object "jsi".
-		webView.addJavascriptInterface(new JSInterface(), "jsi");
+		// On platforms that honour the interface annotation, pages reach JSInterface as the
+		// JavaScript object "jsi".
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(new JSInterface(), "jsi");
+		}
 
 		mTimeout = 0;
 		
@@ -525,6 +530,7 @@ public abstract class CNWebViewClient extends WebViewClient {
 	// JavaScript Interface Class
 	//
 	public class JSInterface {
+		@JavascriptInterface
 		public void log(String str) {
 			MLog.v(TAG, "JSLog " + str);
 		}
