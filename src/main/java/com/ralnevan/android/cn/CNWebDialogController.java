@@ -41,6 +41,9 @@ public class CNWebDialogController extends WebDialogController {
 
 	public void loadUrl(String url, LoadUrlOption loadUrlOption)
 			throws SDKException {
+		if (mWebDialog != null && mWebDialog.isShowing()) {
+			mWebDialog.dismiss();
+		}
 		createWebDialog();
 		if (loadUrlOption == null) {
 			loadUrlOption = new LoadUrlOption();
@@ -73,7 +76,9 @@ public class CNWebDialogController extends WebDialogController {
 
 	public void registerResources(int attrCloseButton) {
 		mCloseButtonResourceId = attrCloseButton;
-		mWebDialog.setCloseButton(mCloseButtonResourceId);
+		if (mWebDialog != null) {
+			mWebDialog.setCloseButton(mCloseButtonResourceId);
+		}
 	}
 
 	@SuppressWarnings("deprecation")
