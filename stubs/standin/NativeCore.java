@@ -220,7 +220,7 @@ public class NativeCore {
 				return "";
 			case LAUNCH_PORTAL_APP_ON_DISMISS:
 			case OPEN_USER_PROFILE_ON_DISMISS:
-				queueAll(platform().onPortalClosed(json.getString("callback")));
+				queueAll(platform().onPortalDialogDismissed(json.getString("callback")));
 				return "";
 			case ON_PAUSE:
 			case ON_STOP:

@@ -624,15 +624,12 @@ public class SocialPlatform {
 		return out;
 	}
 
-	/** The portal or profile screen of the callback (null: every one) was closed: the answers of its requests. */
-	public synchronized List<JSONObject> onPortalClosed(String callback) throws JSONException {
+	/** The portal or profile dialog of the callback was dismissed: the answer of its request, if still open. */
+	public synchronized List<JSONObject> onPortalDialogDismissed(String callback) throws JSONException {
 		List<JSONObject> answers = new ArrayList<JSONObject>();
-		for (Iterator<String> it = mPortalRequests.keySet().iterator(); it.hasNext();) {
-			String id = it.next();
-			if (callback == null || callback.equals(id)) {
-				answers.add(mPortalRequests.get(id).put("result", true));
-				it.remove();
-			}
+		JSONObject request = mPortalRequests.remove(callback);
+		if (request != null) {
+			answers.add(request.put("result", true));
 		}
 		return answers;
 	}
