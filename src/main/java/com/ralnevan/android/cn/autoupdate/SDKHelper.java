@@ -241,7 +241,7 @@ public class SDKHelper {
 					} catch (ActivityNotFoundException e) {
 						mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(GOOGLE_PLAY_WEB_SCHEMA + mActivity.getPackageName())));
 					}
-				} else if (checkFileExist(info2)) {
+				} else if (isFileExist(info2, newFileSize)) {
 					ForceUpgradeModel.setStatus(ForceUpgradeModel.DownloadStatus.COMPLETED);
 					String filePath = Environment
 							.getExternalStorageDirectory()
@@ -531,7 +531,7 @@ public class SDKHelper {
 														} catch (ActivityNotFoundException e) {
 															mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(GOOGLE_PLAY_WEB_SCHEMA + mActivity.getPackageName())));
 														}
-													} else if(checkFileExist(info2)){
+													} else if(isFileExist(info2, newFileSize)){
 														String filePath = Environment
 																.getExternalStorageDirectory()
 																+ "/"
