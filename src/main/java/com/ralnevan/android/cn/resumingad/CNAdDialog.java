@@ -63,6 +63,15 @@ public class CNAdDialog extends Dialog {
         setContentView(R.getLayoutForView("ralnevan_resume_ad_layout"));
         
         ImageView resumeAd = (ImageView) this.findViewById(R.getId("mbga_resume_ad"));
+        if(bitmap != null) {
+            // The image is 4/5 of the shorter screen side and keeps its aspect ratio. For example,
+            // 720 px and a 400x200 bitmap give 576x288. A zero-width bitmap would divide by zero.
+            int width = screenWidth*4/5;
+            int height = width*bitmap.getHeight()/bitmap.getWidth();
+            
+            resumeAd.setImageBitmap(CNSlideDialog.zoomAndRotateImageBySize(bitmap, width, height, 0));
+            MLog.d(TAG, "retrieve and set remote ad image succesfully");
+        }
         resumeAd.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -85,21 +94,6 @@ public class CNAdDialog extends Dialog {
             }
         });
 
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        ImageView resumeAd = (ImageView) this.findViewById(RalnevanResource.getInstance().getId("mbga_resume_ad"));
-        if(bitmap != null) {
-            // The image is 4/5 of the shorter screen side and keeps its aspect ratio. For example,
-            // 720 px and a 400x200 bitmap give 576x288. A zero-width bitmap would divide by zero.
-            int width = screenWidth*4/5;
-            int height = width*bitmap.getHeight()/bitmap.getWidth();
-            
-            resumeAd.setImageBitmap(CNSlideDialog.zoomAndRotateImageBySize(bitmap, width, height, 0));
-            MLog.d(TAG, "retrieve and set remote ad image succesfully");
-        }
     }
 
     public void setBitmap(Bitmap bitmap) {
