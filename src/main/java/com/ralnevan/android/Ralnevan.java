@@ -516,17 +516,7 @@ public class Ralnevan {
     }
 
     private static void setupLogLevel(JSONObject aDevCfg) {
-        boolean isDebugBuild = false;
-        try {
-            JSONObject parameter = new JSONObject();
-            parameter.put("method", JNIProxy.NativeFunctions.IS_DEBUG_BUILD.ordinal());
-            String message = parameter.toString();
-            String result = JNIProxy.callNative(message);
-            isDebugBuild = Boolean.valueOf(result);
-        } catch (Exception ex) {
-            MLog.e(TAG, "json serialize error:", ex);
-        }
-        if (isDebugBuild) {
+        if (isDebugBuild()) {
             if (aDevCfg == null) {
                 if (checkExistDebugFile()) {
                     MLog.setDebugLogEnabled(true);

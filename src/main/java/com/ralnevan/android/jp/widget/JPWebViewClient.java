@@ -358,11 +358,12 @@ public abstract class JPWebViewClient extends WebViewClient {
       mTimeoutTimer.schedule(new TimerTask() {
         @Override
         public void run() {
-          synchronized (JPWebViewClient.this) {
-          if (mTimeoutTimerHandler == null) {
+          // stopTimeoutTimer may clear the field on the main thread while this runs
+          Handler handler = mTimeoutTimerHandler;
+          if (handler == null) {
             return;
           }
-          mTimeoutTimerHandler.post(new Runnable() {
+          handler.post(new Runnable() {
             @Override
             public void run() {
               MLog.d(TAG, "Checking webview timeout.");
@@ -374,7 +375,6 @@ public abstract class JPWebViewClient extends WebViewClient {
               setTimeout(0);
               setWaitingForNgCommand(false);
             }});
-          }
         }}, timeout);
     }
   }
