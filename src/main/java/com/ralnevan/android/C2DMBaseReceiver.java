@@ -286,21 +286,17 @@ public class C2DMBaseReceiver extends BroadcastReceiver
       }
       if (imageViews != null) {
         final RemoteViews views = imageViews;
-        final NotificationManager manager = notificationManager;
-        final Notification notification = n;
-        final String iconUrl = payload.getIconUrl();
-        final String collapseKey = payload.getCollapseKey();
         final int defaultIconId = iconId;
         new Thread() {
           public void run() {
-            Bitmap bm = _fetchImage(iconUrl);
+            Bitmap bm = _fetchImage(payload.getIconUrl());
             if (bm != null) {
               views.setImageViewBitmap(NOTIFICATION_IMAGE, bm);
             } else {
-              MLog.e(TAG, "Invalid icon URL: " + iconUrl);
+              MLog.e(TAG, "Invalid icon URL: " + payload.getIconUrl());
               views.setImageViewResource(NOTIFICATION_IMAGE, defaultIconId);
             }
-            manager.notify(collapseKey, C2DM_BASE_RECEIVER_NOTIFICATION_ID, notification);
+            notificationManager.notify(payload.getCollapseKey(), C2DM_BASE_RECEIVER_NOTIFICATION_ID, n);
           }
         }.start();
       } else {
