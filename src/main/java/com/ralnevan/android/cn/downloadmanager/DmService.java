@@ -30,6 +30,8 @@ public class DmService extends Service {
 
 	public static final String TAG = "DmService";
 	public static final String SERVICE_NAME = "com.ralnevan.android.cn.downloadmanager.DmService";
+	/** The signature permission that a sender of service commands must hold (see the manifest). */
+	public static final String COMMAND_PERMISSION = "com.ralnevan.android.cn.downloadmanager.permission.COMMAND";
 	public static final String DM_UPDATELIST_RECEIVER = "mbga_DmActivity_updateReceiverFilter";
 
 	public static final String NOTIFICATION_TYPE = "notification_type";
@@ -166,7 +168,7 @@ public class DmService extends Service {
 				handleCommand(intent);
 			}
 		};
-		registerReceiver(mCommandReceiver, filter);
+		registerReceiver(mCommandReceiver, filter, COMMAND_PERMISSION, null);
 	}
 
 	private void initNetworkSettings() {
