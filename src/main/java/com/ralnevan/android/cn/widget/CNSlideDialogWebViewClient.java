@@ -40,7 +40,9 @@ public class CNSlideDialogWebViewClient extends CNWebViewClient {
 		if (url != null && url.startsWith(NgCommands.NGCOMMAND_PREFIX)) {
 
 			try {
-				handleNgcoreCommand(url);
+				if (isOwnPage(view)) {
+					handleNgcoreCommand(url);
+				}
 			} catch (SDKException e) {
 				e.printStackTrace();
 			}

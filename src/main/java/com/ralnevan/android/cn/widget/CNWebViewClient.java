@@ -138,10 +138,12 @@ public abstract class CNWebViewClient extends WebViewClient {
 
 		if (url != null && url.startsWith(URL_COMMAND)) {
 			//
-			// Execute ngcore://command.
+			// Execute ngcore://command, for the SDK's own pages only.
 			//
 			try {
-				handleNgcoreCommand(url);
+				if (isOwnPage(view)) {
+					handleNgcoreCommand(url);
+				}
 			} catch (SDKException e) {
 				e.printStackTrace();
 			}
@@ -221,6 +223,16 @@ public abstract class CNWebViewClient extends WebViewClient {
 		MLog.d(TAG, "onReceivedSslError");
 		// Every SSL error cancels the load; no certificate problem is passed.
 		handler.cancel();
+	}
+
+	/**
+	 * Whether the page shown in the view is one of the SDK's own, on the web host or a host under it;
+	 * command URLs from any other page are not run.
+	 */
+	protected boolean isOwnPage(WebView view) {
+		String page = view.getUrl() == null ? null : Uri.parse(view.getUrl()).getHost();
+		String base = Uri.parse("http://" + mBaseHost).getHost();
+		return page != null && (page.equals(base) || page.endsWith("." + base));
 	}
 
 	// /////////////////////////////////////////////
