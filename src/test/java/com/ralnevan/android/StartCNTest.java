@@ -25,6 +25,7 @@ import com.ralnevan.android.cn.CNLoginController;
 import com.ralnevan.android.cn.CNServerConfig;
 import com.ralnevan.android.cn.CNWebDialogController;
 import com.ralnevan.android.cn.GlobalVAR;
+import com.ralnevan.android.utils.MLog;
 import com.sydelix.androidpn.client.NotificationService;
 
 import example.ExampleGameActivity;
@@ -92,6 +93,19 @@ public class StartCNTest {
 		ExampleStart.settle();
 		assertEquals("[cancel, success]", answers.toString());
 		assertEquals(null, NativeCore.userId());
+	}
+
+	@Test
+	public void anSsoTokenHandedToTheGameIsSentEncoded() {
+		ActivityController<ExampleGameActivity> game = start();
+		MLog.setDebugLogEnabled(true);
+		game.get().getIntent().putExtra("uri", "ralnevan://sso?token=ab%2Bc");
+		game.pause().resume();
+		String loaded = null;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CNLoginController")) {
+			loaded = item.msg.startsWith("loading url:") ? item.msg : loaded;
+		}
+		assertTrue(loaded, loaded.endsWith("/_lg?sso=end&token=ab%2Bc"));
 	}
 
 	@Test

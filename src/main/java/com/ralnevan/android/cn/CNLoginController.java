@@ -846,7 +846,7 @@ public class CNLoginController extends LoginController {
 	private void loginBySsoToken(String ssoToken) {
 		String url;
 		try {
-			url = ServerConfig.getInstance().getSslWebUrl() + "/_lg?sso=end&token=" + ssoToken;
+			url = ServerConfig.getInstance().getSslWebUrl() + "/_lg?sso=end&token=" + Uri.encode(ssoToken);
 		} catch (SDKException e) {
 			e.printStackTrace();
 			return;
