@@ -370,7 +370,10 @@ public class SDKHelper {
 			CookieManager cookieManager = CookieManager.getInstance();
 			String cookieString = cookieManager
 					.getCookie(GlobalVAR.COOKIE_DOMAIN);
-			conn.setRequestProperty("Cookie", cookieString);
+			// the session cookie goes over https only
+			if ("https".equals(url.getProtocol())) {
+				conn.setRequestProperty("Cookie", cookieString);
+			}
 
 			InputStream inputStream = conn.getInputStream();
 			conn.connect();
