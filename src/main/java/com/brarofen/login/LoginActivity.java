@@ -503,7 +503,7 @@ public class LoginActivity extends Activity {
                 msg.sendToTarget();
                 return false;
             }
-            return true;
+            return url.contains("sdk/close");
         }
 
         @Override

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.brarofen.paydef.LoginCallBack;
@@ -99,6 +100,15 @@ public class AccountHelperTest {
 		login.findViewById(RR.id("login")).performClick();
 		waitFor(() -> user != null);
 		assertEquals(Long.valueOf(uid), user.getUid());
+	}
+
+	@Test
+	public void theForgotPasswordPageFollowsItsLinks() throws Exception {
+		new AccountHelper().doLogin(game, callback);
+		LoginActivity login = open(LoginActivity.class);
+		login.findViewById(RR.id("forgot_password")).performClick();
+		WebView page = (WebView) login.findViewById(RR.id("webview"));
+		assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://account.example/web/forgetpassword/mail"));
 	}
 
 	@Test
