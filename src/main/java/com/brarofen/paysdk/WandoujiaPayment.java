@@ -6,6 +6,8 @@ import com.brarofen.util.AppConf;
 import com.brarofen.util.RR;
 import com.brarofen.util.SLog;
 
+import java.util.Arrays;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -135,7 +137,7 @@ public enum WandoujiaPayment {
 	  if(sEnablePaymentList==null){
 		  getEnablePaymentList();  
 	  }
-	  return TextUtils.isEmpty(sEnablePaymentList)?true: sEnablePaymentList.contains(this.payMethodName());
+	  return TextUtils.isEmpty(sEnablePaymentList)?true: Arrays.asList(sEnablePaymentList.split(",")).contains(this.payMethodName());
   }
   
   public static void getEnablePaymentList(){

@@ -1,5 +1,7 @@
 package com.brarofen.util;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 
 /**
@@ -36,10 +38,10 @@ public class SDKConf {
     // a method counts as open unless the config lists methods without it
     public boolean isOpen(payMethod method){
         try {
-           // This is a substring test, so Alipay matches whenever AlipayCredit or AlipayDebit is
-           // listed.
+           // The list is comma-separated and each name must match whole, so Alipay does not match
+           // AlipayCredit or AlipayDebit.
            String paylist = config.getString("payMethod");
-           if(!paylist.contains(method.name())){
+           if(!Arrays.asList(paylist.split(",")).contains(method.name())){
                return false;
            }
         } catch (Exception e) {
