@@ -33,7 +33,7 @@ public class LoadingView extends View {
 		activity.addContentView(this, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		MLog.e(TAG,"addContentView()");
 		
-		mSpinner = this.getContext().getResources().getDrawable(0);
+		mSpinner = this.getContext().getResources().getDrawable(android.R.drawable.ic_popup_sync);
 	}
 	 
 	/**
@@ -62,6 +62,8 @@ public class LoadingView extends View {
 		mSpinner.draw(canvas);
 		
 		MLog.e(TAG,"onDraw");
+		// the next frame; an invisible view is not drawn, which ends the turning
+		postInvalidateDelayed(250);
 	}
 	
 	/**

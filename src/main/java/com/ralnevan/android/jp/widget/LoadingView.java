@@ -55,6 +55,8 @@ public class LoadingView extends View {
             + unit * 3, screen_height / 2 + unit * 3);
     mSpinner.draw(canvas);
     MLog.e(TAG, "onDraw");
+    // the next frame; an invisible view is not drawn, which ends the turning
+    postInvalidateDelayed(250);
     
    
   }
