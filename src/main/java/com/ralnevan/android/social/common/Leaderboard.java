@@ -303,10 +303,8 @@ public class Leaderboard
             jsonObj.put("method", JNIProxy.SocialAPIs.COMMON_LEADERBOARD_GET_TOP_SCORES_LIST.ordinal());
             jsonObj.put("leaderboardId", leaderboardId);
             jsonObj.put("fields", Leaderboard.fieldsToJsonArray(fields));
-            // options must not be null. toJsonObject() on null throws inside the try, the error is
-            // only logged, and no request is sent. People.getFriends substitutes a default
-            // instead.
-            jsonObj.put("options", options.toJsonObject());
+            // A null options is replaced by a default PagingOption, as People.getFriends does.
+            jsonObj.put("options", (options == null ? new PagingOption() : options).toJsonObject());
 
             String message = jsonObj.toString();
             MLog.v(TAG, "sending social api request:" + message);
@@ -343,8 +341,8 @@ public class Leaderboard
             jsonObj.put("method", JNIProxy.SocialAPIs.COMMON_LEADERBOARD_GET_FRIENDS_SCORES_LIST.ordinal());
             jsonObj.put("leaderboardId", leaderboardId);
             jsonObj.put("fields", Leaderboard.fieldsToJsonArray(fields));
-            // As in getTopScoresList, a null options means the request is never sent.
-            jsonObj.put("options", options.toJsonObject());
+            // As in getTopScoresList, a null options is replaced by a default PagingOption.
+            jsonObj.put("options", (options == null ? new PagingOption() : options).toJsonObject());
 
             String message = jsonObj.toString();
             MLog.v(TAG, "sending social api request:" + message);

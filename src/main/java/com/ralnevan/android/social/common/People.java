@@ -178,8 +178,8 @@ public class People {
         }
         int requestId = CallbackRegistry.getInstance().push(onComplete);
 
-        // A null options is replaced by a default PagingOption, so a null is accepted here.
-        // Leaderboard's score-list calls do not accept it.
+        // A null options is replaced by a default PagingOption, so a null is accepted here, as in
+        // Leaderboard's score-list calls.
         if (options == null) {
             options = new PagingOption();
         }
