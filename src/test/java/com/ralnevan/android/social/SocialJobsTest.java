@@ -112,6 +112,11 @@ public class SocialJobsTest {
 		assertEquals("onSuccess [10004#1=900, 10001#2=700]", mAnswers.next());
 		Leaderboard.getFriendsScoresList("1", null, page(1, 10), listener(Leaderboard.OnGetFriendsScoresListComplete.class));
 		assertEquals("onSuccess [10001#2=700, 10002#3=500, 10003#4=300]", mAnswers.next());
+		// no paging options: the whole list
+		Leaderboard.getTopScoresList("1", null, null, listener(Leaderboard.OnGetTopScoresListComplete.class));
+		assertEquals("onSuccess [10004#1=900, 10001#2=700, 10002#3=500, 10003#4=300]", mAnswers.next());
+		Leaderboard.getFriendsScoresList("1", null, null, listener(Leaderboard.OnGetFriendsScoresListComplete.class));
+		assertEquals("onSuccess [10001#2=700, 10002#3=500, 10003#4=300]", mAnswers.next());
 		Leaderboard.getScore("1", "10002", null, listener(Leaderboard.OnGetScoreComplete.class));
 		assertEquals("onSuccess 10002#3=500", mAnswers.next());
 		Leaderboard.deleteCurrentUserScore("1", listener(Leaderboard.OnDeleteCurrentUserScoreComplete.class));
@@ -247,5 +252,8 @@ public class SocialJobsTest {
 		finish.put("score", "lots");
 		new RankingApi().saveFinishData(mGame, mGame, finish, listener(RankingApi.SaveFinishDataListner.class));
 		assertEquals("ralnevanDidSaveFinishData {score=lots, score_str=1,200 points} false", mAnswers.next());
+
+		Service.openUserProfile("10002", listener(Service.OnDialogComplete.class));
+		assertEquals("onDismiss", mAnswers.next());
 	}
 }
