@@ -925,7 +925,7 @@ public class NetableSimpleAdapter<T extends Map<String, ?>> extends BaseAdapter 
             } else {
                 // A row matches when any word of any mapped column starts with the prefix,
                 // ignoring case. For example, "dl" matches "Fast DLoader". Every column value must
-                // be a non-null String, or the cast or split throws.
+                // be a String, or the cast throws; a missing value matches nothing.
                 String prefixString = prefix.toString().toLowerCase();
 
                 ArrayList<Map<String, ?>> unfilteredValues = mUnfilteredData;
@@ -939,10 +939,13 @@ public class NetableSimpleAdapter<T extends Map<String, ?>> extends BaseAdapter 
 
                         int len = mTo.length;
 
-                        // The break only leaves the word loop, so a row that matches in two
-                        // columns is added twice.
+                        // The first matching word adds the row once and ends its columns.
+                        columns:
                         for (int j = 0; j < len; j++) {
                             String str = (String)h.get(mFrom[j]);
+                            if (str == null) {
+                                continue;
+                            }
 
                             String[] words = str.split(" ");
                             int wordCount = words.length;
@@ -952,7 +955,7 @@ public class NetableSimpleAdapter<T extends Map<String, ?>> extends BaseAdapter 
 
                                 if (word.toLowerCase().startsWith(prefixString)) {
                                     newValues.add(h);
-                                    break;
+                                    break columns;
                                 }
                             }
                         }
