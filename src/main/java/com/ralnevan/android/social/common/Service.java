@@ -35,7 +35,7 @@ public final class Service {
 
 	public static void openUserProfile(String userId, OnDialogComplete onComplete) {
 		LaunchDashBoardItem.launchDashboardWithUserPage(Ralnevan.getCurrentActivity(), Ralnevan.getCurrentActivity(), userId);
-		// the profile opens without a dialog of its own, so the request is done once it is launched
+		// The profile opens without a dialog of its own, so the request is done once it is launched.
 		onComplete.onDismiss();
 	}
 
